@@ -17,7 +17,6 @@ import com.android.volley.VolleyError;
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.ashokvarma.bottomnavigation.BottomNavigationItem;
 import com.quabevik.libmarsview.MarsSdk;
-import com.mabeijianxi.smallvideorecord2.StringUtils;
 
 import finance.yimi.com.finance.adapter.FragmentListPagerAdapter;
 import finance.yimi.com.finance.base.HomeFragment;
@@ -29,6 +28,7 @@ import finance.yimi.com.finance.response.BaseJsonResponseHandler;
 import finance.yimi.com.finance.service.LocationHelper;
 import finance.yimi.com.finance.crypto.SignUtils;
 import finance.yimi.com.finance.upload.UpdateActivity;
+import finance.yimi.com.finance.utils.CommonUtils;
 import finance.yimi.com.finance.utils.DialogUtils;
 import finance.yimi.com.finance.utils.DownloadTracker;
 import finance.yimi.com.finance.utils.FileDownloader;
@@ -93,7 +93,7 @@ public class MainActivity extends BasicActivity implements ViewPager.OnPageChang
   private void checkSession() {
     if (UserManager.getInstance().getSession(this) != null) {
       postRequest(ApiUrls.LOGIN_STATUS_SECONDARY_URL
-        , VolleyHelper.createListener(new BaseJsonResponseHandler() {
+        , VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
           @Override
           public Context getContext() {
             return MainActivity.this;
@@ -133,7 +133,7 @@ public class MainActivity extends BasicActivity implements ViewPager.OnPageChang
       versionName  = packageManager.getPackageInfo(getPackageName(), 0).versionName;
     } catch (Exception e) {}
     postRequest(ApiUrls.FORCE_UPDATE_URL,
-      VolleyHelper.createListener(new BaseJsonResponseHandler() {
+      VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
         @Override
         public Context getContext() {
           return MainActivity.this;
@@ -145,7 +145,7 @@ public class MainActivity extends BasicActivity implements ViewPager.OnPageChang
           final String updateUrl = jsonObject.optString("update_url", "");
           final String forceVersion = jsonObject.optString("force_version", "");
           final String forceUpdate = jsonObject.optString("force_update", "");
-          if (!StringUtils.isBlank(updateUrl)) {
+          if (!CommonUtils.isBlank(updateUrl)) {
             SettingsStore.getInstance(getApplicationContext()).putBoolean("last_version", true);
             if (forceUpdate.equals("1")) {
               Bundle bundle = new Bundle();
@@ -263,17 +263,17 @@ public class MainActivity extends BasicActivity implements ViewPager.OnPageChang
       public void onTabReselected(int position) {
       }
     });
-    bottomNavigationBar.b();
-    bottomNavigationBar.a(1);
-    bottomNavigationBar.b(1);
-    bottomNavigationBar.e(R.color.app_white);
+    bottomNavigationBar.clearAll();
+    bottomNavigationBar.setMode(BottomNavigationBar.MODE_FIXED);
+    bottomNavigationBar.setBackgroundStyle(BottomNavigationBar.BACKGROUND_STYLE_STATIC);
+    bottomNavigationBar.setBarBackgroundColor(R.color.app_white);
     BottomNavigationItem homeItem = new BottomNavigationItem(R.mipmap.ic_home_sel, "首页");
-    homeItem.a(frontRes);
+    homeItem.setInactiveIconResource(frontRes);
     BottomNavigationItem mineItem = new BottomNavigationItem(R.mipmap.ic_mine_sel, "我");
-    mineItem.a(tjRes);
-    bottomNavigationBar.d(R.color.bottom_inactive);
-    bottomNavigationBar.c(R.color.bottom_active);
-    bottomNavigationBar.addItem(homeItem).addItem(mineItem).f(0).a();
+    mineItem.setInactiveIconResource(tjRes);
+    bottomNavigationBar.setInActiveColor(R.color.bottom_inactive);
+    bottomNavigationBar.setActiveColor(R.color.bottom_active);
+    bottomNavigationBar.addItem(homeItem).addItem(mineItem).setFirstSelectedPosition(0).initialise();
   }
   @Override
   protected void onDestroy() {

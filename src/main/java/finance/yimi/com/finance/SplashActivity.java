@@ -137,7 +137,7 @@ public class SplashActivity extends BasicActivity {
         areaPage++;
         //服务器标识
         String mark = SettingsStore.getInstance(this).getString("area_info_mark", "d4262ede5f320ac99a82dfc36f877a97");
-        postRequest(ApiUrls.getAreaInfoUrl(), VolleyHelper.createListener(new BaseJsonResponseHandler() {
+        postRequest(ApiUrls.getAreaInfoUrl(), VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
             @Override
             public Context getContext() {
                 return SplashActivity.this;
@@ -231,7 +231,7 @@ public class SplashActivity extends BasicActivity {
     public void loadConfig() {
         configPage++;
         String mark = SettingsStore.getInstance(this).getString("config_info_mark", "7043aeb87c1586738bc2d0533b7c9001");
-        postRequest(ApiUrls.getDocumentInfoUrl(), VolleyHelper.createListener(new BaseJsonResponseHandler() {
+        postRequest(ApiUrls.getDocumentInfoUrl(), VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
             @Override
             public Context getContext() {
                 return SplashActivity.this;

@@ -11,7 +11,7 @@ import finance.yimi.com.finance.BasicActivity;
 import finance.yimi.com.finance.R;
 import finance.yimi.com.finance.config.ApiUrls;
 import finance.yimi.com.finance.response.BaseJsonResponseHandler;
-import finance.yimi.com.finance.utils.ToastUtils;
+import finance.yimi.com.finance.utils.DialogUtils;
 import finance.yimi.com.finance.validation.FormValidator;
 import finance.yimi.com.finance.validation.TextValidator;
 import finance.yimi.com.finance.validation.Validator;
@@ -61,7 +61,7 @@ public class BindIdcardActivity extends BasicActivity implements View.OnClickLis
                 ValidatorUtils.addTextValidatorWithRule(vadtList, this.idCardInput, new TextValidator.TextRule() {
             @Override
             public boolean checkText(TextView view) {
-                String text = getText2(view);
+                String text = getTrimmedText(view);
                 if (text != null && text.length() == 18) {
                     return true;
                 } else {
@@ -106,7 +106,7 @@ public class BindIdcardActivity extends BasicActivity implements View.OnClickLis
         switch (v.getId()) {
         case R.id.submit_button :
             hideKeyboard();
-            final String idNumber = getText2(idCardInput);
+            final String idNumber = getTrimmedText(idCardInput);
             postRequest(ApiUrls.BIND_ID_CARD_URL, new BaseJsonResponseHandler(){
                 @Override
                 public Context getContext() {
@@ -117,10 +117,10 @@ public class BindIdcardActivity extends BasicActivity implements View.OnClickLis
                 public void onResult(JSONObject jsonObject, int resultCode, int code1) {
                     super.onResult(jsonObject, resultCode, code1);
                     if (200 == resultCode) {
-                        ToastUtils.showToast(getContext(), "绑定成功！");
+                        DialogUtils.showToast(getContext(), "绑定成功！");
                         getHandler().sendEmptyMessageDelayed(MSG_FINISH, 1000L);
                     } else if (jsonObject.optString("error") != null && !jsonObject.optString("error").equals("")) {
-                        ToastUtils.showToast(getContext(), jsonObject.optString("error"));
+                        DialogUtils.showToast(getContext(), jsonObject.optString("error"));
                     }
                 }
             }, "id_number", idNumber);

@@ -18,8 +18,7 @@ import finance.yimi.com.finance.config.ApiUrls;
 import finance.yimi.com.finance.response.BaseJsonResponseHandler;
 import finance.yimi.com.finance.utils.CommonUtils;
 import finance.yimi.com.finance.utils.DialogUtils;
-import finance.yimi.com.finance.utils.SignUtils;
-import finance.yimi.com.finance.utils.ToastUtils;
+import finance.yimi.com.finance.crypto.SignUtils;
 import finance.yimi.com.finance.utils.VolleyHelper;
 import finance.yimi.com.finance.validation.FormValidator;
 import finance.yimi.com.finance.validation.Validator;
@@ -136,7 +135,7 @@ public class FindPasswordActivity extends BasicActivity implements View.OnClickL
         switch (msg.what) {
         case MSG_FINISH:
             Intent intent = new Intent();
-            intent.putExtra("mobile", getText2(usernameInput));
+            intent.putExtra("mobile", getTrimmedText(usernameInput));
             setResult(BasicActivity.minDelay, intent);
             finish();
             break;
@@ -173,7 +172,7 @@ public class FindPasswordActivity extends BasicActivity implements View.OnClickL
                 return;
             }
 
-            postRequest(ApiUrls.MOBILE_VERIFY_URL, VolleyHelper.wrapListener(new BaseJsonResponseHandler() {
+            postRequest(ApiUrls.MOBILE_VERIFY_URL, VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
 
                 @Override
                 public Context getContext() {
@@ -209,9 +208,9 @@ public class FindPasswordActivity extends BasicActivity implements View.OnClickL
         case R.id.find_button:
             hideKeyboard();
             final Map<String, String> params = new HashMap<String, String>();
-            final String username = getText2(usernameInput);
-            String smsCode = getText2(codeInput);
-            final String password = getText2(passwordInput);
+            final String username = getTrimmedText(usernameInput);
+            String smsCode = getTrimmedText(codeInput);
+            final String password = getTrimmedText(passwordInput);
             boolean isMobileValid = false, isSmsValid = false;
             isMobileValid = CommonUtils.isPhoneNumber(username);
             isSmsValid = CommonUtils.isNotBlank(smsCode);
@@ -234,7 +233,7 @@ public class FindPasswordActivity extends BasicActivity implements View.OnClickL
             params.put("identifying", smsCode);
             params.put("new_password", password);
 
-            postRequest(ApiUrls.FIND_PASSWORD_URL, VolleyHelper.wrapListener(new BaseJsonResponseHandler() {
+            postRequest(ApiUrls.FIND_PASSWORD_URL, VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
                 @Override
                 public Context getContext() {
                     return FindPasswordActivity.this;
@@ -252,7 +251,7 @@ public class FindPasswordActivity extends BasicActivity implements View.OnClickL
                 @Override
                 public void onResult(JSONObject jsonObject, int resultCode, int code1) {
                     if (200 == resultCode) {
-                        ToastUtils.showToast(getContext(), "找回密码成功！");
+                        DialogUtils.showToast(getContext(), "找回密码成功！");
                         getHandler().sendEmptyMessageDelayed(MSG_FINISH, 1000L);
                     } else if (2003 == resultCode) {
                         String errMsg = jsonObject.optString("error");

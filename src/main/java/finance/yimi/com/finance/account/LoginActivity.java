@@ -19,13 +19,12 @@ import finance.yimi.com.finance.config.ApiUrls;
 import finance.yimi.com.finance.module.User;
 import finance.yimi.com.finance.response.BaseJsonResponseHandler;
 import finance.yimi.com.finance.service.LocationHelper;
-import finance.yimi.com.finance.sign.ParamSignUtils;
+import finance.yimi.com.finance.crypto.SignUtils;
 import finance.yimi.com.finance.utils.CommonUtils;
 import finance.yimi.com.finance.utils.DialogUtils;
 import finance.yimi.com.finance.utils.HeaderUtils;
 import finance.yimi.com.finance.utils.MarsInfoBuilder;
 import finance.yimi.com.finance.utils.SettingsStore;
-import finance.yimi.com.finance.utils.ToastUtils;
 import finance.yimi.com.finance.utils.UserManager;
 import finance.yimi.com.finance.utils.VolleyHelper;
 import finance.yimi.com.finance.validation.FormValidator;
@@ -161,8 +160,8 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
     }
 
     private void login() {
-        final String account = getText2(usernameInput);
-        final String password = getText2(passwordInput);
+        final String account = getTrimmedText(usernameInput);
+        final String password = getTrimmedText(passwordInput);
         boolean validPhone = false;
         validPhone = CommonUtils.isPhoneNumber(account);
         if (!validPhone) {
@@ -174,7 +173,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
         params.put("password", password);
         params.put("device_token", HeaderUtils.getDeviceToken(this));
         params.put("coordinate", LocationHelper.getInstance().getLocationString());
-        postRequest(ApiUrls.LOGIN_URL, VolleyHelper.wrapListener(new BaseJsonResponseHandler(){
+        postRequest(ApiUrls.LOGIN_URL, VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler(){
 
             @Override
             public Context getContext() {
@@ -194,7 +193,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
                     UserManager.getInstance().saveUser(LoginActivity.this, user);
                     SettingsStore.getInstance(this.getContext()).putLong("last_login_time", System.currentTimeMillis());
                     LoginActivity.this.setResult(minDelay);
-                    ToastUtils.showToast(getContext(), "登录成功");
+                    DialogUtils.showToast(getContext(), "登录成功");
 
                     String userName = user.getUserName();
                     String userId = user.getUserId();
@@ -203,7 +202,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
                     params.put("channel", MarsInfoBuilder.CHANNEL);
                     params.put("phoneNumber",userName);
                     params.put("userId",userId);
-                    MarsSdk.setUserInfo(userId,userName,ParamSignUtils.sign(params,MarsInfoBuilder.SIGN_KEY).toLowerCase());
+                    MarsSdk.setUserInfo(userId,userName,SignUtils.sign(params,MarsInfoBuilder.SIGN_KEY).toLowerCase());
 
                     finish();
                 }
@@ -232,7 +231,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
             break;
         case R.id.login_to_register:
             hideKeyboard();
-            postRequest(ApiUrls.MOBILE_VERIFY_KEY_URL, VolleyHelper.wrapListener(new BaseJsonResponseHandler(){
+            postRequest(ApiUrls.MOBILE_VERIFY_KEY_URL, VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler(){
                 @Override
                 public Context getContext() {
                     return LoginActivity.this;
@@ -251,7 +250,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
             break;
         case R.id.login_forget_password:
             hideKeyboard();
-            postRequest(ApiUrls.MOBILE_VERIFY_KEY_URL, VolleyHelper.wrapListener(new BaseJsonResponseHandler(){
+            postRequest(ApiUrls.MOBILE_VERIFY_KEY_URL, VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler(){
                 @Override
                 public Context getContext() {
                     return LoginActivity.this;

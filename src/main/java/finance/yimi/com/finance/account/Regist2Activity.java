@@ -16,7 +16,6 @@ import finance.yimi.com.finance.config.ApiUrls;
 import finance.yimi.com.finance.response.BaseJsonResponseHandler;
 import finance.yimi.com.finance.utils.CommonUtils;
 import finance.yimi.com.finance.utils.DialogUtils;
-import finance.yimi.com.finance.utils.ToastUtils;
 import finance.yimi.com.finance.utils.VolleyHelper;
 import finance.yimi.com.finance.validation.FormValidator;
 import finance.yimi.com.finance.validation.Validator;
@@ -154,7 +153,7 @@ public class Regist2Activity extends BasicActivity implements View.OnClickListen
             case R.id.regist_finish:
                 // 键盘收回
                 hideKeyboard();
-                String pwd = getText2(codeEditText);
+                String pwd = getTrimmedText(codeEditText);
                 if(CommonUtils.isNotBlank(pwd)){
                     // The 6–16 character limit runs only on non-blank input. After the dialog
                     // closes, the field is cleared and focused.
@@ -173,7 +172,7 @@ public class Regist2Activity extends BasicActivity implements View.OnClickListen
                 }
                 // Sends the mobile and SMS code from the previous page together with the password
                 // typed here.
-                postRequest(ApiUrls.REGISTER_URL,  VolleyHelper.listenerFor(new BaseJsonResponseHandler() {
+                postRequest(ApiUrls.REGISTER_URL,  VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
                     @Override
                     public Context getContext() {
                         return Regist2Activity.this;
@@ -195,7 +194,7 @@ public class Regist2Activity extends BasicActivity implements View.OnClickListen
                         // "error" text is shown in a dialog, the field is cleared, and the base
                         // handling is skipped. Other codes go straight to the base handler.
                         if(code == 200 ){
-                            ToastUtils.showToast(Regist2Activity.this, "注册成功！");
+                            DialogUtils.showToast(Regist2Activity.this, "注册成功！");
                             Regist2Activity.this.getHandler().sendEmptyMessageDelayed(REQUEST_REGIST_SUCCESS,1000);
                         }else if (code == 2003){
                             final String err = data.optString("error");
@@ -212,7 +211,7 @@ public class Regist2Activity extends BasicActivity implements View.OnClickListen
                         }
                        super.onResult(data,code,error);
                     }
-                    }), "mobile", mobile, "identifying", identifying, "password", getText2(codeEditText));
+                    }), "mobile", mobile, "identifying", identifying, "password", getTrimmedText(codeEditText));
                 break;
             default:
                 break;

@@ -18,8 +18,7 @@ import finance.yimi.com.finance.config.ApiUrls;
 import finance.yimi.com.finance.response.BaseJsonResponseHandler;
 import finance.yimi.com.finance.utils.CommonUtils;
 import finance.yimi.com.finance.utils.DialogUtils;
-import finance.yimi.com.finance.utils.SignUtils;
-import finance.yimi.com.finance.utils.ToastUtils;
+import finance.yimi.com.finance.crypto.SignUtils;
 import finance.yimi.com.finance.utils.VolleyHelper;
 import finance.yimi.com.finance.validation.FormValidator;
 import finance.yimi.com.finance.validation.Validator;
@@ -197,7 +196,7 @@ public class RegistActivity extends BasicActivity implements View.OnClickListene
                 if (codeButton.isEnabled() && countdownElapsed == 0) {
                     final String phone = phoneEditText.getText().toString();
                     if (CommonUtils.isPhoneNumber(phone)) {
-                        postRequest(ApiUrls.MOBILE_VERIFY_URL, VolleyHelper.listenerFor(new BaseJsonResponseHandler() {
+                        postRequest(ApiUrls.MOBILE_VERIFY_URL, VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
 
                             @Override
                             public Context getContext() {
@@ -229,19 +228,19 @@ public class RegistActivity extends BasicActivity implements View.OnClickListene
                 // The bundle is filled before the request, and the callback uses it to open the
                 // password page.
                 final Bundle bundle = new Bundle();
-                final String phone = getText2(phoneEditText);
-                final String identifying = getText2(codeEditText);
+                final String phone = getTrimmedText(phoneEditText);
+                final String identifying = getTrimmedText(codeEditText);
                 if (CommonUtils.isPhoneNumber(phone) && CommonUtils.isNotBlank(identifying)) {
                     // The agreement box is checked only after the phone and code are valid.
                     if (!agreeCheckBox.isChecked()) {
-                        ToastUtils.showToast(this, "请同意用户使用协议");
+                        DialogUtils.showToast(this, "请同意用户使用协议");
                         return;
                     }
                     bundle.putString("mobile", phone);
                     bundle.putString("identifying", identifying);
                     // This request carries only the mobile and SMS code. Both 200 and 2024
                     // continue to the password page, and checkErrorCode returns 0 for 2024.
-                    postRequest(ApiUrls.REGISTER_URL, VolleyHelper.listenerFor(new BaseJsonResponseHandler() {
+                    postRequest(ApiUrls.REGISTER_URL, VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
 
                         @Override
                         public Context getContext() {

@@ -70,7 +70,7 @@ public class PhotoAdapter extends ArrayAdapter<Photo> {
             // Remote URLs are fetched over the network; any other value is treated as a local file
             // path.
             if (thumbnail.startsWith("http")) {
-                VolleyHelper.requestJson(getContext(), thumbnail, VolleyHelper.createListener(new BaseBitmapResponseHandler() {
+                VolleyHelper.loadImage(getContext(), thumbnail, VolleyHelper.wrapBitmapListener(new BaseBitmapResponseHandler() {
 
                     @Override
                     public Context getContext() {

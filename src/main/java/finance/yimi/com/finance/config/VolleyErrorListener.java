@@ -10,7 +10,7 @@ import com.android.volley.VolleyError;
 
 import finance.yimi.com.finance.BasicActivity;
 import finance.yimi.com.finance.utils.ActivityStack;
-import finance.yimi.com.finance.utils.ToastUtils;
+import finance.yimi.com.finance.utils.DialogUtils;
 
 /**
  * Shows a toast only for network, timeout and server errors. It then fires 2 on the top
@@ -29,11 +29,11 @@ public class VolleyErrorListener implements Response.ErrorListener {
     @Override
     public void onErrorResponse(VolleyError volleyError) {
         if (volleyError instanceof NetworkError) {
-            ToastUtils.showToast(ActivityStack.getInstance().getTopActivity(), "网络不给力，请稍后再试");
+            DialogUtils.showToast(ActivityStack.getInstance().getTopActivity(), "网络不给力，请稍后再试");
         } else if (volleyError instanceof TimeoutError) {
-            ToastUtils.showToast(ActivityStack.getInstance().getTopActivity(), "网络不给力，请稍后再试");
+            DialogUtils.showToast(ActivityStack.getInstance().getTopActivity(), "网络不给力，请稍后再试");
         } else if (volleyError instanceof ServerError) {
-            ToastUtils.showToast(ActivityStack.getInstance().getTopActivity(), "服务器出错，请稍后再试");
+            DialogUtils.showToast(ActivityStack.getInstance().getTopActivity(), "服务器出错，请稍后再试");
         }
 
         Activity act = ActivityStack.getInstance().getTopActivity();

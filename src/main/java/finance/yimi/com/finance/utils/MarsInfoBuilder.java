@@ -3,7 +3,7 @@ package finance.yimi.com.finance.utils;
 import android.content.Context;
 import android.util.Base64;
 
-import finance.yimi.com.finance.security.SignUtils;
+import finance.yimi.com.finance.crypto.SignUtils;
 import finance.yimi.com.finance.module.User;
 
 import java.util.HashMap;

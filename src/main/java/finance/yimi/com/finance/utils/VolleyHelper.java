@@ -187,7 +187,7 @@ public abstract class VolleyHelper {
                     switch (errCode) {
                         case 1:
                             if (CommonUtils.isNotBlank(errorMsg))
-                                ToastUtils.showToast(jsonListener.getContext(), errorMsg);
+                                DialogUtils.showToast(jsonListener.getContext(), errorMsg);
                             jsonListener.onResult(response, errorCode, 2);
                             break;
                         case 2:

@@ -12,7 +12,7 @@ import finance.yimi.com.finance.R;
 import finance.yimi.com.finance.utils.CommonUtils;
 import finance.yimi.com.finance.utils.FileCacheHelper;
 import finance.yimi.com.finance.utils.PhotoUtils;
-import finance.yimi.com.finance.utils.ToastUtils;
+import finance.yimi.com.finance.utils.DialogUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -106,7 +106,7 @@ public class PicActivity extends BasicActivity {
                     String file = FileCacheHelper.getInstance().getCachedFilePath(PicActivity.this, src);
                     String dst = FileCacheHelper.getInstance().getImageDir(PicActivity.this, "/YIMI_FINA/img/") + FileCacheHelper.getInstance().generateFileName(".jpg");
                     FileCacheHelper.getInstance().copyFile(file, dst);
-                    ToastUtils.showToast(PicActivity.this, "图片保存到：" + dst);
+                    DialogUtils.showToast(PicActivity.this, "图片保存到：" + dst);
                     // Scanning the copied file makes it visible to gallery apps.
                     PhotoUtils.getInstance().scanMediaFile(PicActivity.this, dst);
                 }

@@ -105,14 +105,14 @@ public class PicPagerAdapter extends PagerAdapter implements
                     FileCacheHelper.getInstance().getCachedFilePath(view.getContext(), path);
                     // The placeholder stays until onResponse sets the downloaded bitmap.
                     t.setImageResource(R.mipmap.big_default_pic);
-                    VolleyHelper.requestJson(view.getContext(), path, VolleyHelper.getBitmapListener(new BaseBitmapResponseHandler() {
+                    VolleyHelper.loadImage(view.getContext(), path, VolleyHelper.wrapBitmapListener(new BaseBitmapResponseHandler() {
                         @Override
                         public Context getContext() {
                             return view.getContext();
                         }
 
                         @Override
-                        public String getCachePath() {
+                        public String getName() {
                             return CommonUtils.getDir(getContext(), "/YIMI_FINA/cache/img/") + CommonUtils.getCacheKey(path);
                         }
 
@@ -121,7 +121,7 @@ public class PicPagerAdapter extends PagerAdapter implements
                             if (saveCallback != null) {
                                 // Remote images are reported by their local cache file path, not
                                 // by the URL.
-                                saveCallback.show(getCachePath());
+                                saveCallback.show(getName());
 
                             }
                             t.setImageBitmap(response);

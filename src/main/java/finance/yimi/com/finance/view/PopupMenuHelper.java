@@ -15,6 +15,7 @@ import android.widget.TextView;
 import finance.yimi.com.finance.R;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Full-screen popup menu built from MenuItem entries. Tapping the background, the cancel row or
@@ -35,7 +36,7 @@ public class PopupMenuHelper {
      * Each call inflates a fresh layout and replaces any popup still showing. An empty list shows
      * only the background and the cancel row.
      */
-    public void show(View parent, final ArrayList<? extends MenuItem> items) {
+    public void show(View parent, final List<? extends MenuItem> items) {
         LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(

@@ -74,7 +74,7 @@ public class FanxianActivity extends BasicActivity implements View.OnClickListen
         if (null != extras) {
             productId = extras.getString("pid");
         }
-        postRequest(ApiUrls.ADVANCE_CASHBACK_URL, VolleyHelper.createListener(new BaseJsonResponseHandler() {
+        postRequest(ApiUrls.ADVANCE_CASHBACK_URL, VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
             @Override
             public Context getContext() {
                 return FanxianActivity.this;
@@ -180,7 +180,7 @@ public class FanxianActivity extends BasicActivity implements View.OnClickListen
                             public void onClick(View view) {
                                 // Submits the same raw amount and fee strings whose sum the dialog
                                 // displayed.
-                                postRequest(ApiUrls.SUBMIT_ADVANCE_CASHBACK_URL, VolleyHelper.createListener(new BaseJsonResponseHandler() {
+                                postRequest(ApiUrls.SUBMIT_ADVANCE_CASHBACK_URL, VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
                                     @Override
                                     public Context getContext() {
                                         return FanxianActivity.this;

@@ -136,7 +136,7 @@ public class FanxianApplyActivity extends BasicActivity implements View.OnClickL
      * have no click listeners.
      */
     private void loadLoanInfo(){
-        postRequest(ApiUrls.getPersonInfoUrl(), VolleyHelper.toJsonListener(new BaseJsonResponseHandler() {
+        postRequest(ApiUrls.getPersonInfoUrl(), VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
             @Override
             public Context getContext() {
                 return FanxianApplyActivity.this;
@@ -210,7 +210,7 @@ public class FanxianApplyActivity extends BasicActivity implements View.OnClickL
                 }
             } else {                    //加载远程图片
                 final String path = cacheDir + FileCacheHelper.getInstance().getFileName(imgUrl);
-                VolleyHelper.loadBitmap(this, imgUrl, VolleyHelper.toBitmapListener(new BaseBitmapResponseHandler() {
+                VolleyHelper.loadImage(this, imgUrl, VolleyHelper.wrapBitmapListener(new BaseBitmapResponseHandler() {
                     @Override
                     public Context getContext() {
                         return FanxianApplyActivity.this;
@@ -246,7 +246,7 @@ public class FanxianApplyActivity extends BasicActivity implements View.OnClickL
                 }
             } else {                    //加载远程图片
                 final String path = cacheDir + FileCacheHelper.getInstance().getFileName(imgUrl);
-                VolleyHelper.loadBitmap(this, imgUrl, VolleyHelper.toBitmapListener(new BaseBitmapResponseHandler() {
+                VolleyHelper.loadImage(this, imgUrl, VolleyHelper.wrapBitmapListener(new BaseBitmapResponseHandler() {
                     @Override
                     public Context getContext() {
                         return FanxianApplyActivity.this;
@@ -280,7 +280,7 @@ public class FanxianApplyActivity extends BasicActivity implements View.OnClickL
                 }
             } else {                    //加载远程图片
                 final String path = cacheDir + FileCacheHelper.getInstance().getFileName(imgUrl);
-                VolleyHelper.loadBitmap(this, imgUrl, VolleyHelper.toBitmapListener(new BaseBitmapResponseHandler() {
+                VolleyHelper.loadImage(this, imgUrl, VolleyHelper.wrapBitmapListener(new BaseBitmapResponseHandler() {
                     @Override
                     public Context getContext() {
                         return FanxianApplyActivity.this;
@@ -369,7 +369,7 @@ public class FanxianApplyActivity extends BasicActivity implements View.OnClickL
      * any other value leaves the user here.
      */
     public void doCommit(Map<String, String> requestParams) {
-        Response.Listener<JSONObject> listener = VolleyHelper.toJsonListener(new BaseJsonResponseHandler() {
+        Response.Listener<JSONObject> listener = VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
             @Override
             public Context getContext() {
                 return FanxianApplyActivity.this;

@@ -250,7 +250,7 @@ public class FanxianApplyIIActivity extends BasicActivity implements  View.OnCli
     }
 
     private void loadApplyInfo() {
-        Response.Listener<JSONObject> listener = VolleyHelper.createListener(new BaseJsonResponseHandler() {
+        Response.Listener<JSONObject> listener = VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
             @Override
             public Context getContext() {
                 return FanxianApplyIIActivity.this;
@@ -393,7 +393,7 @@ public class FanxianApplyIIActivity extends BasicActivity implements  View.OnCli
 
         }
 
-        Response.Listener<JSONObject> listener = VolleyHelper.createListener(new BaseJsonResponseHandler() {
+        Response.Listener<JSONObject> listener = VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
             @Override
             public Context getContext() {
                 return FanxianApplyIIActivity.this;
@@ -420,7 +420,7 @@ public class FanxianApplyIIActivity extends BasicActivity implements  View.OnCli
         });
 
         MultipartRequest request = new MultipartRequest(ApiUrls.getSubmitWorkInfoUrl(), files, listener, VolleyErrorListener.getInstance());
-        request.setHeaders(HeaderUtils.buildHeaders(this));
+        request.setHeaders(HeaderUtils.getHeaders(this));
         request.setParams(formData);
         VolleyHelper.addRequest(this, request);
     }

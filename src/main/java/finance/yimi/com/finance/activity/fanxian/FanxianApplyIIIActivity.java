@@ -109,7 +109,7 @@ public class FanxianApplyIIIActivity extends BasicActivity implements  View.OnCl
         }
     }
     private void loadCardInfo() {
-        Response.Listener<JSONObject> listener = VolleyHelper.createListener(new BaseJsonResponseHandler() {
+        Response.Listener<JSONObject> listener = VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
             @Override
             public Context getContext() {
                 return FanxianApplyIIIActivity.this;
@@ -187,7 +187,7 @@ public class FanxianApplyIIIActivity extends BasicActivity implements  View.OnCl
         if(CommonUtils.isNotBlank(loanId)) {
             formData.put("loan_id",loanId);
         }
-        Response.Listener<JSONObject> listener = VolleyHelper.createListener(new BaseJsonResponseHandler() {
+        Response.Listener<JSONObject> listener = VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
             @Override
             public Context getContext() {
                 return FanxianApplyIIIActivity.this;

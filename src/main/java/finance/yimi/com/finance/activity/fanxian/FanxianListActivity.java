@@ -100,7 +100,7 @@ public class FanxianListActivity extends BasicActivity implements View.OnClickLi
 		// Stops requests after the last page, when page is -1.
 		if (page >= 0) {
 			Response.Listener<JSONObject> listener = VolleyHelper
-					.createListener(new BaseJsonResponseHandler() {
+					.wrapJsonListener(new BaseJsonResponseHandler() {
 
 						@Override
 						public Context getContext() {

@@ -255,7 +255,7 @@ public class FanxianProcessActivity extends BasicActivity implements View.OnClic
             pid = bundle.getString("pid");
         }
 
-        Response.Listener<JSONObject> listener = VolleyHelper.createListener(new BaseJsonResponseHandler() {
+        Response.Listener<JSONObject> listener = VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
 
             @Override
             public Context getContext() {
@@ -300,7 +300,7 @@ public class FanxianProcessActivity extends BasicActivity implements View.OnClic
                                     {
                                         Map<String,String> params=new HashMap<String,String>();
                                         params.put("loan_id",loanId);
-                                        Response.Listener<JSONObject> listener = VolleyHelper.createListener(new BaseJsonResponseHandler() {
+                                        Response.Listener<JSONObject> listener = VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
 
                                             @Override
                                             public Context getContext() {

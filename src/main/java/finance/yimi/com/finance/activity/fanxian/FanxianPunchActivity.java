@@ -16,7 +16,6 @@ import finance.yimi.com.finance.response.BaseJsonResponseHandler;
 import finance.yimi.com.finance.service.LocationHelper;
 import finance.yimi.com.finance.utils.CommonUtils;
 import finance.yimi.com.finance.utils.DialogUtils;
-import finance.yimi.com.finance.utils.ToastUtils;
 import finance.yimi.com.finance.utils.VolleyHelper;
 
 import java.util.HashMap;
@@ -75,7 +74,7 @@ public class FanxianPunchActivity extends BasicActivity implements  View.OnClick
             pid = bundle.getString("pid");
             loanId = bundle.getString("loan_id");
         }
-        Response.Listener<JSONObject> listener = VolleyHelper.createListener(new BaseJsonResponseHandler() {
+        Response.Listener<JSONObject> listener = VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
 
             @Override
             public Context getContext() {
@@ -174,7 +173,7 @@ public class FanxianPunchActivity extends BasicActivity implements  View.OnClick
         }
         params.put("type", "" +punchType );
         params.put("coordinate", LocationHelper.getInstance().getLocationString());
-        Response.Listener<JSONObject> listener = VolleyHelper.createListener(new BaseJsonResponseHandler() {
+        Response.Listener<JSONObject> listener = VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
 
             @Override
             public Context getContext() {
@@ -185,7 +184,7 @@ public class FanxianPunchActivity extends BasicActivity implements  View.OnClick
             public void onResult(JSONObject result, int status, int sub) {
                 super.onResult(result, status, sub);
                 if (200 == status) {
-                    ToastUtils.showToast(FanxianPunchActivity.this, "打卡成功");
+                    DialogUtils.showToast(FanxianPunchActivity.this, "打卡成功");
                     // Reloads so the have_on_time and have_off_time flags include this punch
                     // before the next tap.
                     loadPunchInfo();

@@ -81,7 +81,7 @@ public class FanxianPunchListActivity extends BasicActivity implements View.OnCl
     private void loadPunchRecords(){
         // Once page is -1, load-more sends nothing. Only a reset to 1 resumes loading.
         if(page>=0) {
-            postRequest(ApiUrls.CASHBACK_CHECK_LIST_URL, VolleyHelper.createListener(new BaseJsonResponseHandler() {
+            postRequest(ApiUrls.CASHBACK_CHECK_LIST_URL, VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
 
                 @Override
                 public Context getContext() {

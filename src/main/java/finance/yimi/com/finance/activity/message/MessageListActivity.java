@@ -116,7 +116,7 @@ public class MessageListActivity extends BasicActivity implements View.OnClickLi
     private void loadMessages(){
         // After the last page, load-more sends nothing until a refresh clears the cursor.
         if(!"-1".equals(lastCreateTime)){
-            postRequest(ApiUrls.MY_MESSAGE_URL, VolleyHelper.createListener(new BaseJsonResponseHandler() {
+            postRequest(ApiUrls.MY_MESSAGE_URL, VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
 
                 @Override
                 public Context getContext() {

@@ -127,7 +127,7 @@ public class SalaryListActivity extends BasicActivity implements
         if (this.pageIndex >= 0) {
             String url = ApiUrls.SALARY_LIST_URL;
             this.postRequest(url,
-                    VolleyHelper.wrapHandler(new BaseJsonResponseHandler() {
+                    VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
                         @Override
                         public Context getContext() {
                             return SalaryListActivity.this;

@@ -195,7 +195,7 @@ public class SalaryProcessActivity extends BasicActivity implements
 		}
 
 		String url = ApiUrls.SALARY_DETAIL_URL;
-		postRequest(url, VolleyHelper.wrapHandler(new BaseJsonResponseHandler() {
+		postRequest(url, VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
             @Override
             public Context getContext() {
                 return SalaryProcessActivity.this;

@@ -13,7 +13,7 @@ import finance.yimi.com.finance.BasicActivity;
 import finance.yimi.com.finance.R;
 import finance.yimi.com.finance.activity.service.adapter.ImageAdapter;
 import finance.yimi.com.finance.module.ImageItem;
-import finance.yimi.com.finance.utils.ToastUtils;
+import finance.yimi.com.finance.utils.DialogUtils;
 
 import java.util.ArrayList;
 
@@ -108,7 +108,7 @@ public class AlbumImageActivity extends BasicActivity implements View.OnClickLis
                     // selectedItems grows one at a time from empty, so an equality test is enough.
                     // With maxSelect 6, the seventh tap shows the toast.
                     if (selectedItems.size() == maxSelect) {
-                        ToastUtils.showToast(AlbumImageActivity.this, "最多只能选择 " + maxSelect + " 张图片");
+                        DialogUtils.showToast(AlbumImageActivity.this, "最多只能选择 " + maxSelect + " 张图片");
                         return;
                     }
                     item.setSelected(1);

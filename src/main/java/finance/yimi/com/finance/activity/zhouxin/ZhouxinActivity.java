@@ -99,7 +99,7 @@ public class ZhouxinActivity extends BasicActivity implements View.OnClickListen
     public void loadSalaryInfo() {
         if (canLoad){
             canLoad=false;
-            postRequest(ApiUrls.WEEK_SALARY_URL, VolleyHelper.createResponseListener(new BaseJsonResponseHandler() {
+            postRequest(ApiUrls.WEEK_SALARY_URL, VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
                 @Override
                 public Context getContext() {
                     return ZhouxinActivity.this;
@@ -208,7 +208,7 @@ public class ZhouxinActivity extends BasicActivity implements View.OnClickListen
                                     // Posts the amount and fee strings read when the dialog was
                                     // opened, not values from any later reload.
                                     postRequest(ApiUrls.SUBMIT_WEEK_SALARY_URL,
-                                            VolleyHelper.createResponseListener(new BaseJsonResponseHandler() {
+                                            VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
                                         @Override
                                         public Context getContext() {
                                             return ZhouxinActivity.this;

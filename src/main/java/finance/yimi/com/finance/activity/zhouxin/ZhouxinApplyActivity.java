@@ -140,7 +140,7 @@ public class ZhouxinApplyActivity extends BasicActivity implements View.OnClickL
         // Only a 200 reply builds the form. On any other code, no validators or photo click
         // listeners are set up.
         postRequest(ApiUrls.getPersonInfoUrl(),
-                VolleyHelper.createJsonListener(new BaseJsonResponseHandler() {
+                VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
 
                     @Override
                     public Context getContext() {
@@ -206,8 +206,8 @@ public class ZhouxinApplyActivity extends BasicActivity implements View.OnClickL
                 // The Photo set after download points here. The loader stores the bitmap under
                 // getName(), so both must name the same file for the upload to find it.
                 final String imgFrontThumbnail = imgPathDir + FileCacheHelper.getInstance().getCachePath(imgFrontPath);
-                VolleyHelper.loadBitmap(this, imgFrontPath,
-                        VolleyHelper.createBitmapListener(new BaseBitmapResponseHandler() {
+                VolleyHelper.loadImage(this, imgFrontPath,
+                        VolleyHelper.wrapBitmapListener(new BaseBitmapResponseHandler() {
                             @Override
                             public Context getContext() {
                                 return ZhouxinApplyActivity.this;
@@ -242,7 +242,7 @@ public class ZhouxinApplyActivity extends BasicActivity implements View.OnClickL
                 }
             } else {
                 final String imgBackThumbnail = imgPathDir + FileCacheHelper.getInstance().getCachePath(imgBackPath);
-                VolleyHelper.loadBitmap(this, imgBackPath, VolleyHelper.createBitmapListener(new BaseBitmapResponseHandler() {
+                VolleyHelper.loadImage(this, imgBackPath, VolleyHelper.wrapBitmapListener(new BaseBitmapResponseHandler() {
                     @Override
                     public Context getContext() {
                         return ZhouxinApplyActivity.this;
@@ -320,7 +320,7 @@ public class ZhouxinApplyActivity extends BasicActivity implements View.OnClickL
      * the thumbnails are uploaded.
      */
     public void doCommit(Map<String, String> params) {
-        Response.Listener<JSONObject> successListener = VolleyHelper.createJsonListener(new BaseJsonResponseHandler() {
+        Response.Listener<JSONObject> successListener = VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
             @Override
             public Context getContext() {
                 return ZhouxinApplyActivity.this;

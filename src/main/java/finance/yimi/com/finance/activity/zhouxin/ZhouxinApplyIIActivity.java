@@ -110,7 +110,7 @@ public class ZhouxinApplyIIActivity extends BasicActivity implements View.OnClic
     }
 
     private void loadCardInfo() {
-        postRequest(ApiUrls.getBankcardInfoUrl(), VolleyHelper.createJsonListener(new BaseJsonResponseHandler() {
+        postRequest(ApiUrls.getBankcardInfoUrl(), VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
             @Override
             public Context getContext() {
                 return ZhouxinApplyIIActivity.this;
@@ -178,7 +178,7 @@ public class ZhouxinApplyIIActivity extends BasicActivity implements View.OnClic
         if (CommonUtils.isNotBlank(loanId)) {
             params.put("loan_id", loanId);
         }
-        Response.Listener<JSONObject> listener = VolleyHelper.createJsonListener(new BaseJsonResponseHandler() {
+        Response.Listener<JSONObject> listener = VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
             @Override
             public Context getContext() {
                 return ZhouxinApplyIIActivity.this;

@@ -87,7 +87,7 @@ public class ZhouxinListActivity extends BasicActivity implements View.OnClickLi
 		if (page < 0) {
 			return;
 		}
-		postRequest(ApiUrls.WEEK_SALARY_LIST_URL, VolleyHelper.createListener(new BaseJsonResponseHandler() {
+		postRequest(ApiUrls.WEEK_SALARY_LIST_URL, VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
 			@Override
 			public Context getContext() {
 				return ZhouxinListActivity.this;

@@ -209,7 +209,7 @@ public class ZhouxinProcessActivity extends BasicActivity implements View.OnClic
 		if(bundle != null){
 			loanId = bundle.getString("loan_id");
 		}
-		postRequest(ApiUrls.FINANCE_DETAIL_URL, VolleyHelper.createListener(new BaseJsonResponseHandler() {
+		postRequest(ApiUrls.FINANCE_DETAIL_URL, VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
 			@Override
 			public Context getContext() {
 				return ZhouxinProcessActivity.this;

@@ -16,7 +16,6 @@ import finance.yimi.com.finance.config.ApiUrls;
 import finance.yimi.com.finance.response.BaseJsonResponseHandler;
 import finance.yimi.com.finance.utils.CommonUtils;
 import finance.yimi.com.finance.utils.DialogUtils;
-import finance.yimi.com.finance.utils.ToastUtils;
 import finance.yimi.com.finance.utils.VolleyHelper;
 import finance.yimi.com.finance.validation.FormValidator;
 import finance.yimi.com.finance.validation.Validator;
@@ -122,9 +121,9 @@ public class ModifyPwdActivity extends BasicActivity implements View.OnClickList
             case R.id.modify_pwd_btn:
                 hideKeyboard();
 
-                final String pwdOld = getText2(currentPwdInput);
-                final String pwdNew = getText2(newPwdInput);
-                String pwdNewConfirm = getText2(confirmPwdInput);
+                final String pwdOld = getTrimmedText(currentPwdInput);
+                final String pwdNew = getTrimmedText(newPwdInput);
+                String pwdNewConfirm = getTrimmedText(confirmPwdInput);
 
                 // Checks stop at the first failure: current length, new length, then match.
                 // Lengths must be 6 to 16 inclusive, so 5 or 17 characters fail. A blank field
@@ -162,7 +161,7 @@ public class ModifyPwdActivity extends BasicActivity implements View.OnClickList
                         }
                     });
                 } else {
-                    Response.Listener<JSONObject> listener = VolleyHelper.createListener(new BaseJsonResponseHandler() {
+                    Response.Listener<JSONObject> listener = VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
                         @Override
                         public Context getContext() {
                             return ModifyPwdActivity.this;
@@ -180,7 +179,7 @@ public class ModifyPwdActivity extends BasicActivity implements View.OnClickList
                             // 2003 shows the server's "error" text and clears both new fields. Any
                             // other code is not handled here.
                             if (errorNo == 200) {
-                                ToastUtils.showToast(ModifyPwdActivity.this, "修改密码成功！");
+                                DialogUtils.showToast(ModifyPwdActivity.this, "修改密码成功！");
                                 // The close is posted one second later through the handler, and
                                 // handlerMessage then sets the result and finishes.
                                 ModifyPwdActivity.this.getHandler().sendEmptyMessageDelayed(msgPwdSaved, 1000L);

@@ -20,8 +20,7 @@ import finance.yimi.com.finance.module.User;
 import finance.yimi.com.finance.response.BaseJsonResponseHandler;
 import finance.yimi.com.finance.utils.CommonUtils;
 import finance.yimi.com.finance.utils.DialogUtils;
-import finance.yimi.com.finance.utils.SignUtils;
-import finance.yimi.com.finance.utils.ToastUtils;
+import finance.yimi.com.finance.crypto.SignUtils;
 import finance.yimi.com.finance.utils.UserManager;
 import finance.yimi.com.finance.utils.VolleyHelper;
 import finance.yimi.com.finance.validation.FormValidator;
@@ -187,9 +186,9 @@ public class ModifyTeleActivity extends BasicActivity implements View.OnClickLis
                 // A running countdown is detected by elapsedSeconds being non-zero, even if typing
                 // has re-enabled the button.
                 if (sendCodeButton.isEnabled() && elapsedSeconds == 0) {
-                    final String phone = getText2(phoneInput);
+                    final String phone = getTrimmedText(phoneInput);
                     if (CommonUtils.isPhoneNumber(phone)) {
-                        Response.Listener<JSONObject> listener = VolleyHelper.createListener(new BaseJsonResponseHandler() {
+                        Response.Listener<JSONObject> listener = VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
                             @Override
                             public Context getContext() {
                                 return ModifyTeleActivity.this;
@@ -222,15 +221,15 @@ public class ModifyTeleActivity extends BasicActivity implements View.OnClickLis
             case R.id.modify_tele_btn:
                 hideKeyboard();
 
-                final String phoneNumber = getText2(phoneInput);
-                String code = getText2(codeInput);
+                final String phoneNumber = getTrimmedText(phoneInput);
+                String code = getTrimmedText(codeInput);
 
                 // Only the phone format is checked here. The code is sent as entered.
                 if (!CommonUtils.isPhoneNumber(phoneNumber)) {
                     DialogUtils.showMessage(this, "必须为正确的手机号码");
                 } else {
 
-                    Response.Listener<JSONObject> listener = VolleyHelper.createListener(new BaseJsonResponseHandler() {
+                    Response.Listener<JSONObject> listener = VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
                         @Override
                         public Context getContext() {
                             return ModifyTeleActivity.this;
@@ -239,7 +238,7 @@ public class ModifyTeleActivity extends BasicActivity implements View.OnClickLis
                         @Override
                         public void onResult(JSONObject jsonObject, int errorNo, int retCode) {
                             if (errorNo == 200) {
-                                ToastUtils.showToast(ModifyTeleActivity.this, "更改手机号成功！");
+                                DialogUtils.showToast(ModifyTeleActivity.this, "更改手机号成功！");
                                 // The stored user name is replaced with the new number, so
                                 // UserActivity's refresh shows it on return.
                                 User user = UserManager.getInstance().getUser(getContext());

@@ -28,10 +28,10 @@ import finance.yimi.com.finance.response.BaseBitmapResponseHandler;
 import finance.yimi.com.finance.response.BaseJsonResponseHandler;
 import finance.yimi.com.finance.utils.BitmapCache;
 import finance.yimi.com.finance.utils.CommonUtils;
-import finance.yimi.com.finance.utils.DeviceUtils;
+import finance.yimi.com.finance.utils.FileUtils;
 import finance.yimi.com.finance.utils.HeaderUtils;
 import finance.yimi.com.finance.utils.PhotoUtils;
-import finance.yimi.com.finance.utils.ToastUtils;
+import finance.yimi.com.finance.utils.DialogUtils;
 import finance.yimi.com.finance.utils.UserManager;
 import finance.yimi.com.finance.utils.VolleyHelper;
 import finance.yimi.com.finance.view.PopupMenuHelper;
@@ -104,7 +104,7 @@ public class UserActivity extends BasicActivity implements View.OnClickListener 
                 startActivityForResultWithExtras(ModifyPwdActivity.class, null, 9900);
                 break;
             case R.id.logout:
-                Response.Listener<JSONObject> listener = VolleyHelper.createListener(new BaseJsonResponseHandler() {
+                Response.Listener<JSONObject> listener = VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
                     @Override
                     public Context getContext() {
                         return UserActivity.this;
@@ -179,7 +179,7 @@ public class UserActivity extends BasicActivity implements View.OnClickListener 
 
                 // Without an SD card, the image arrives as the "data" bitmap in the extras and is
                 // saved through PhotoUtils first.
-                if (!DeviceUtils.hasSdCard()) {
+                if (!FileUtils.isExternalStorageMounted()) {
                     Bundle extras = data.getExtras();
                     if (extras != null) {
                         Bitmap photo = extras.getParcelable("data");
@@ -205,7 +205,7 @@ public class UserActivity extends BasicActivity implements View.OnClickListener 
                 if (data == null) return;
                 // Only the first returned image is cropped; the break ends the loop after one
                 // pass.
-                BitmapCache.getInstance().clearCache();
+                BitmapCache.getInstance().clear();
                 ArrayList<ImageItem> imageItemList = data.getParcelableArrayListExtra("RESULT_DATA");
                 if (imageItemList != null) {
                     for (ImageItem imageItem : imageItemList) {
@@ -222,7 +222,7 @@ public class UserActivity extends BasicActivity implements View.OnClickListener 
     }
 
     private void uploadAvatar(final Bitmap avatar, File avatarFile) {
-        Response.Listener<JSONObject> listener = VolleyHelper.createListener(new BaseJsonResponseHandler() {
+        Response.Listener<JSONObject> listener = VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
             @Override
             public Context getContext() {
                 return UserActivity.this;
@@ -237,7 +237,7 @@ public class UserActivity extends BasicActivity implements View.OnClickListener 
                     // The server's "txt_msg" value becomes the stored avatar address, and the
                     // local bitmap is shown without reloading it.
                     user.setAvatar(jsonObject.optString("txt_msg"));
-                    UserManager.getInstance().setUser(getContext(), user);
+                    UserManager.getInstance().saveUser(getContext(), user);
 
                     avatarView.setImageBitmap(avatar);
                 }
@@ -260,7 +260,7 @@ public class UserActivity extends BasicActivity implements View.OnClickListener 
         if (requestCode == permissionRequestCode) {
             // Only the first result is checked. An empty result array shows nothing.
             if (grantResults != null && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                ToastUtils.showToast(UserActivity.this, "没有访问图片目录或者摄像头的权限，请设置允许！");
+                DialogUtils.showToast(UserActivity.this, "没有访问图片目录或者摄像头的权限，请设置允许！");
             }
         }
     }
@@ -306,7 +306,7 @@ public class UserActivity extends BasicActivity implements View.OnClickListener 
             mobileView.setText(user.getUserName());
             final String avatar = user.getAvatar();
             if (CommonUtils.isNotBlank(avatar)) {
-                VolleyHelper.loadImage(UserActivity.this, avatar, VolleyHelper.createListener(new BaseBitmapResponseHandler() {
+                VolleyHelper.loadImage(UserActivity.this, avatar, VolleyHelper.wrapBitmapListener(new BaseBitmapResponseHandler() {
                     @Override
                     public Context getContext() {
                         return UserActivity.this;

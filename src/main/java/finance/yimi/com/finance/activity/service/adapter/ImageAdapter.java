@@ -85,9 +85,9 @@ public class ImageAdapter extends ArrayAdapter<ImageItem> {
                 imagePath = item.getImagePath();
             }
 
-            if (BitmapCache.getInstance().getBitmap(imagePath) != null) {
+            if (BitmapCache.getInstance().get(imagePath) != null) {
                 holder.image.setTag(REUSABLE_TAG);
-                holder.image.setImageBitmap(BitmapCache.getInstance().getBitmap(imagePath));
+                holder.image.setImageBitmap(BitmapCache.getInstance().get(imagePath));
 
                 // A cached image needs no deferred load for this position.
                 if (thumbnailViews.get(position) != null) {
