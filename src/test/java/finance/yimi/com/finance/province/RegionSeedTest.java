@@ -8,15 +8,12 @@ import android.database.sqlite.SQLiteDatabase;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The seed SplashActivity writes into a fresh database: the city picker lists a province's cities by
  * father = provinceID, and the 金坛区 check decides whether AreaData.addAreaList runs.
  */
 @RunWith(RobolectricTestRunner.class)
-// TODO(coordinator): drop once BaseApplication compiles
-@Config(application = android.app.Application.class)
 public class RegionSeedTest {
 
     private static long count(SQLiteDatabase db, String sql) {

@@ -15,11 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// TODO(coordinator): drop once BaseApplication compiles
-@Config(application = android.app.Application.class)
 public class MarsInfoBuilderTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
