@@ -17,7 +17,7 @@ public class ApiUrls {
      * initialization, so a later change to BASE_URL reaches only the get...Url() methods, which
      * read it on every call.
      */
-    public static String BASE_URL = "https://api.service.example:443/";
+    public static String BASE_URL = System.getProperty("finance.api.base_url", "https://api.service.example:443/");
 
     public static String MOBILE_VERIFY_KEY_URL = BASE_URL + "user/mobile_verify_key.json";
     public static String MOBILE_VERIFY_URL = BASE_URL + "user/mobile_verify.json";
