@@ -3,18 +3,13 @@ package finance.yimi.com.finance.utils;
 import android.app.Activity;
 import android.content.Context;
 
-import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
 
 import finance.yimi.com.finance.config.ApiUrls;
 import finance.yimi.com.finance.config.AppConstants;
-import finance.yimi.com.finance.config.RequestQueueHolder;
 import finance.yimi.com.finance.module.User;
 
-import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -112,7 +107,7 @@ public class UserManager {
         params.put("account", user.getUserName());
         params.put("password", user.getPassword());
         params.put("device_token", HeaderUtils.getDeviceToken(context));
-        post(context, ApiUrls.LOGIN_URL, params, new Response.Listener<JSONObject>() {
+        VolleyHelper.requestJson(context, ApiUrls.LOGIN_URL, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (response.optInt("error_code", 200) == 200) {
@@ -133,7 +128,7 @@ public class UserManager {
             public void onErrorResponse(VolleyError volleyError) {
                 callback.process(null);
             }
-        });
+        }, params);
     }
 
     /**
@@ -165,7 +160,7 @@ public class UserManager {
             callback.process(null);
             return;
         }
-        post(context, ApiUrls.LOGIN_STATUS_URL, new HashMap<String, String>(), new Response.Listener<JSONObject>() {
+        VolleyHelper.requestJson(context, ApiUrls.LOGIN_STATUS_URL, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 String status = response.optString("result");
@@ -179,45 +174,5 @@ public class UserManager {
                 callback.process(user);
             }
         });
-    }
-
-    /**
-     * POSTs params as multipart/form-data text parts, the form config/MultipartRequest writes, with
-     * the headers of HeaderUtils; the reply is read as a JSON object.
-     */
-    private static void post(final Context context, String url, Map<String, String> params,
-                             Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        final String boundary = "------------" + System.currentTimeMillis();
-        final StringBuilder body = new StringBuilder();
-        for (Map.Entry<String, String> entry : params.entrySet()) {
-            body.append("--").append(boundary).append("\r\n")
-                    .append("Content-Disposition: form-data;name=\"").append(entry.getKey()).append("\"\r\n")
-                    .append("Content-Type: text/plain;charset=UTF-8\r\n\r\n")
-                    .append(entry.getValue()).append("\r\n");
-        }
-        body.append("--").append(boundary).append("--\r\n");
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, null, listener, errorListener) {
-            @Override
-            public Map<String, String> getHeaders() {
-                return HeaderUtils.getHeaders(context);
-            }
-
-            @Override
-            public String getBodyContentType() {
-                return "multipart/form-data;boundary=" + boundary;
-            }
-
-            @Override
-            public byte[] getBody() {
-                try {
-                    return body.toString().getBytes("UTF-8");
-                } catch (UnsupportedEncodingException e) {
-                    return null;
-                }
-            }
-        };
-        request.setShouldCache(false);
-        request.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0F));
-        RequestQueueHolder.getRequestQueue(context).add(request);
     }
 }
