@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +19,7 @@ import com.android.volley.RequestQueue;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -25,8 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import apiserver.ApiServer;
+import finance.yimi.com.finance.config.RequestQueueHolder;
 import finance.yimi.com.finance.module.User;
 import finance.yimi.com.finance.utils.UserCallback;
 import finance.yimi.com.finance.utils.UserManager;
@@ -43,6 +48,7 @@ public abstract class AppTest {
     protected static final String PASSWORD = "abc12345";
 
     protected static ApiServer server;
+    private static AtomicInteger inFlight;
 
     @Before
     public void resetAppAndServer() throws Exception {
@@ -58,6 +64,17 @@ public abstract class AppTest {
                 "utils.BitmapCache", "utils.DBUtils", "utils.DownloadTracker", "utils.FileCacheHelper"}) {
             clearStatic("finance.yimi.com.finance." + name, "instance");
         }
+        // Robolectric's stock networks have no type name, which the app reads (DeviceInfo.getNetworkType)
+        NetworkInfo mobile = app().getSystemService(ConnectivityManager.class).getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+        AtomicInteger count = inFlight = new AtomicInteger();
+        RequestQueueHolder.getRequestQueue(app()).addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                count.incrementAndGet();
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                count.decrementAndGet();
+            }
+        });
     }
 
     private static Object clearStatic(String className, String field) throws Exception {
@@ -85,6 +102,11 @@ public abstract class AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until every request the app sent has been answered and handled. */
+    protected static void awaitReplies() {
+        waitFor("the server's replies", () -> inFlight.get() == 0);
     }
 
     /** Logs in through the app's own silent re-login (UserManager.refreshUser), as a returning user. */
