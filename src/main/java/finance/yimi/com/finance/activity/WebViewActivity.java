@@ -75,7 +75,7 @@ public class WebViewActivity extends BasicActivity implements View.OnClickListen
             checked = false;
         }
         if (!checked) {
-            DialogUtils.showMessage(getApplicationContext(), "没有传入必须参数，请重试！");
+            DialogUtils.showMessage(this, "没有传入必须参数，请重试！");
         }
         return checked;
     }
@@ -439,6 +439,11 @@ public class WebViewActivity extends BasicActivity implements View.OnClickListen
         }
         url = url.indexOf("?") != -1 ? url + "&t=" + System.currentTimeMillis() : url + "?t=" + System.currentTimeMillis();
         item.setUrl(url);
+        Intent send = new Intent(Intent.ACTION_SEND);
+        send.setType("text/plain");
+        send.putExtra(Intent.EXTRA_SUBJECT, item.getTitle());
+        send.putExtra(Intent.EXTRA_TEXT, item.getContent() + " " + item.getUrl());
+        startActivity(Intent.createChooser(send, item.getTitle()));
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -466,11 +471,11 @@ public class WebViewActivity extends BasicActivity implements View.OnClickListen
                 }
             }
         } else if (requestCode == CustomizationJs.REQUEST_WEB_TO_LOGIN) {
-            if (resultCode == RESULT_OK_CODE) {
+            if (resultCode == minDelay) {
                 jsBridge.callback(pendingJsCallback, "login");
             }
         } else if (requestCode == CustomizationJs.REQUEST_WEB_TO_BINDMOBILE) {
-            if (resultCode == RESULT_OK_CODE) {
+            if (resultCode == minDelay) {
                 jsBridge.callback(pendingJsCallback, "bindMobile");
             }
         }
