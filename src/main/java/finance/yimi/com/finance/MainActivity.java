@@ -170,7 +170,7 @@ public class MainActivity extends BasicActivity implements ViewPager.OnPageChang
                   public void onClick(View view) {
                     DownloadTracker.getInstance(MainActivity.this).start();
                     MainActivity.this.updateUrl = updateUrl;
-                    MainActivity.this.downloadDir = "/data/data/" + getPackageName() +"/files";
+                    MainActivity.this.downloadDir = getFilesDir().getAbsolutePath();
                     MainActivity.this.downloader = new FileDownloader(MainActivity.this);
                     //下载指定url，指定目录，指定文件名的资源
                     new Thread(new Runnable() {
