@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 
+import finance.yimi.com.finance.account.LoginActivity;
 import finance.yimi.com.finance.activity.fanxian.FanxianActivity;
 import finance.yimi.com.finance.activity.fanxian.FanxianApplyActivity;
 import finance.yimi.com.finance.activity.fanxian.FanxianApplyIIActivity;
@@ -27,6 +28,7 @@ import finance.yimi.com.finance.activity.zhouxin.ZhouxinProcessActivity;
 import finance.yimi.com.finance.config.VolleyErrorListener;
 import finance.yimi.com.finance.utils.ActivityStack;
 import finance.yimi.com.finance.utils.CommonUtils;
+import finance.yimi.com.finance.utils.UserManager;
 import finance.yimi.com.finance.utils.VolleyHelper;
 
 import java.util.HashMap;
@@ -109,6 +111,9 @@ public abstract class BasicActivity extends AppCompatActivity implements CodeRes
         getWindow().setBackgroundDrawable(null);
         // 压入栈
         ActivityStack.getInstance().pushActivity(this);
+        if (needsLogin() && UserManager.getInstance().getUser(this) == null) {
+            startActivityForResult(LoginActivity.class, REQUEST_CODE_LOGIN);
+        }
     }
 
     protected boolean needsLogin() {
@@ -482,6 +487,15 @@ public abstract class BasicActivity extends AppCompatActivity implements CodeRes
             // Runs for every result on this request code, whatever resultCode says.
             case REQUEST_REFRESH: // 刷新
                 onRefresh();
+                break;
+            case REQUEST_CODE_LOGIN: // 需登录的页面: 登录成功则重新打开, 否则关闭
+                if (needsLogin()) {
+                    if (resultCode == minDelay) {
+                        recreate();
+                    } else {
+                        finish();
+                    }
+                }
                 break;
         }
     }
