@@ -69,6 +69,8 @@ public class FinaBroadcastReceiver extends BroadcastReceiver {
         }else if(action.equals("finance.yimi.com.finance.BROADCAST.LOGIN_DISABLE")){
 
             final Activity currentActivity = ActivityStack.getInstance().getTopActivity();
+            // As for LOGIN_OTHER, the dialog needs an Activity: without one the broadcast is dropped.
+            if (currentActivity == null) return;
             final Context receiverContext = context;
             // The broadcast's "error_msg" extra is used as the dialog text.
             String intro = intent.getStringExtra("error_msg");
