@@ -64,6 +64,10 @@ public class MessageListAdapter extends ArrayAdapter<JSONObject> {
         } else if (type == 4) {
             messageViewHolder.iconView.setImageResource(R.mipmap.cha);
         }
+        // A recycled row still holds the texts of the message it showed before: blank fields clear them.
+        messageViewHolder.stateView.setText("");
+        messageViewHolder.contentView.setText("");
+        messageViewHolder.labelView.setText("");
         if (CommonUtils.isNotBlank(messageObject.optString("subintro"))) {
             messageViewHolder.stateView.setText(messageObject.optString("subintro"));
         }

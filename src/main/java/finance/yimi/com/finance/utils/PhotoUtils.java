@@ -783,11 +783,9 @@ public class PhotoUtils {
 
         Uri uri = null;
         if (Build.VERSION.SDK_INT > 23) {
-            ContentValues contentValues = new ContentValues(1);
-            contentValues.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-
-            uri = act.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
-
+            // MediaStore refuses a _data path from apps that target API 30+, so the file goes to
+            // the camera through the app's FileProvider.
+            uri = FileProvider.getUriForFile(act, FILE_PROVIDER_AUTHORITY, file);
         } else {
             uri = Uri.fromFile(file);
         }

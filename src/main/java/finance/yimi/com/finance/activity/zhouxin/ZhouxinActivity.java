@@ -50,8 +50,8 @@ public class ZhouxinActivity extends BasicActivity implements View.OnClickListen
     private CheckBox agreementCheck;
     private JSONObject salaryInfo;
     /**
-     * Gates loadSalaryInfo so a call while it is false posts nothing. In this class it is set back
-     * to true only after a successful submit.
+     * Gates loadSalaryInfo so a call while it is false posts nothing. It is set back to true after a
+     * successful submit and when a screen started for a result returns.
      */
     public  boolean canLoad=true;
 
@@ -164,8 +164,8 @@ public class ZhouxinActivity extends BasicActivity implements View.OnClickListen
         amountText.setText(amount);
         FeeText.setText("申请费用："+fee+"元");
         // Status 1 shows the first panel. Status 2 shows the second with the description as a link
-        // to ZhouxinProcessActivity. Status 3 shows it grey and not clickable, with fixed text
-        // when the description is blank.
+        // to ZhouxinProcessActivity (ZhouxinApplyActivity while need_info is 1). Status 3 shows it
+        // grey and not clickable, with fixed text when the description is blank.
         if (status == 1) {
             findViewById(R.id.money_oper_status1).setVisibility(View.VISIBLE);
             findViewById(R.id.money_oper_status2).setVisibility(View.GONE);
@@ -264,7 +264,12 @@ public class ZhouxinActivity extends BasicActivity implements View.OnClickListen
                 Bundle bundle = new Bundle();
                 // Passes an empty loan_id when the key is absent.
                 bundle.putString("loan_id", salaryInfo.optString("loan_id", ""));
+                // need_info 1: the applicant's information is still needed, so the form comes first.
+                if (salaryInfo.optInt("need_info") == 1) {
+                    startActivityForResultWithExtras(ZhouxinApplyActivity.class, bundle, requestCodeApply);
+                } else {
                 startActivityForResultWithExtras(ZhouxinProcessActivity.class,bundle,requestCodeProcess);
+                }
                 break;
             }
             case R.id.money_salary_con:
@@ -289,9 +294,10 @@ public class ZhouxinActivity extends BasicActivity implements View.OnClickListen
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Results from the process, list or apply screens trigger a reload, still subject to
-        // canLoad. For these codes super.onActivityResult is not called; all other codes reach it.
+        // Results from the process, list or apply screens trigger a reload. For these codes
+        // super.onActivityResult is not called; all other codes reach it.
         if (requestCode == requestCodeProcess||requestCode==requestCodeList||requestCode==requestCodeApply){
+            canLoad=true;
             loadSalaryInfo();
         }else {
             if (resultCode==minDelay){
