@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -56,6 +59,9 @@ public abstract class AppTest {
             server = ApiServer.start(Integer.getInteger("api.port", 0));
         }
         server.reset();
+        // One external storage for the whole run, as on a device: the app keeps paths under it in statics
+        // (PhotoUtils' photo folder, FileProvider's roots)
+        ShadowEnvironment.setExternalStorageDirectory(Files.createDirectories(Paths.get("target", "external-storage").toAbsolutePath()));
         RequestQueue queue = (RequestQueue) clearStatic("finance.yimi.com.finance.config.RequestQueueHolder", "requestQueue");
         if (queue != null) {
             queue.stop();

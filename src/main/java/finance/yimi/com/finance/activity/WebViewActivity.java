@@ -135,7 +135,7 @@ public class WebViewActivity extends BasicActivity implements View.OnClickListen
                     startActivityForResultWithExtras(LoginActivity.class, null, CustomizationJs.REQUEST_WEB_TO_LOGIN);
                 } else if (actionName.equals("bindMobile")) {
                     pendingJsCallback = callbackId;
-                    startActivityForResultWithExtras(ModifyTeleActivity.class, null, CustomizationJs.REQUEST_WEB_TO_BINDMOBILE);
+                    ModifyTeleActivity.startForResult(WebViewActivity.this, CustomizationJs.REQUEST_WEB_TO_BINDMOBILE);
                 } else if (actionName.equals("onymshare")) {
                     pendingJsCallback = callbackId;
                     try {

@@ -82,6 +82,29 @@ public class ModifyTeleActivity extends BasicActivity implements View.OnClickLis
         initViews();
     }
 
+    /**
+     * Opens this page for a result with the flag-2 key and time its code request is signed with,
+     * as LoginActivity opens the register and find-password pages.
+     */
+    public static void startForResult(final BasicActivity from, final int requestCode) {
+        from.postRequest(ApiUrls.MOBILE_VERIFY_KEY_URL, VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
+            @Override
+            public Context getContext() {
+                return from;
+            }
+
+            @Override
+            public void onResult(JSONObject jsonObject, int resultCode, int code1) {
+                if (resultCode == 200) {
+                    Bundle bundle = new Bundle();
+                    bundle.putString("key", jsonObject.optString("key"));
+                    bundle.putString("time", jsonObject.optString("time"));
+                    from.startActivityForResultWithExtras(ModifyTeleActivity.class, bundle, requestCode);
+                }
+            }
+        }), "flag", "2");
+    }
+
     @Override
     protected boolean needsLogin() {
         return true;

@@ -98,7 +98,7 @@ public class UserActivity extends BasicActivity implements View.OnClickListener 
             case R.id.mine_tele:
                 // Request codes 9901 and 9900 are matched in onActivityResult to refresh the page
                 // on return.
-                startActivityForResultWithExtras(ModifyTeleActivity.class, null, 9901);
+                ModifyTeleActivity.startForResult(this, 9901);
                 break;
             case R.id.mine_pwd:
                 startActivityForResultWithExtras(ModifyPwdActivity.class, null, 9900);
@@ -187,9 +187,8 @@ public class UserActivity extends BasicActivity implements View.OnClickListener 
                     }
                 }
 
-                PhotoUtils.getInstance().createCropOutputUriForPath(UserActivity.this, PhotoUtils.getInstance().getProtraitPath());
-                // The avatar is uploaded only if the portrait path decodes to a bitmap. A failed
-                // decode does nothing.
+                // The portrait path is where the crop wrote. The avatar is uploaded only if it
+                // decodes to a bitmap. A failed decode does nothing.
                 Bitmap avatar = BitmapFactory.decodeFile(PhotoUtils.getInstance().getProtraitPath());
                 if (avatar != null) {
                     uploadAvatar(avatar, PhotoUtils.getInstance().getProtraitFile());
