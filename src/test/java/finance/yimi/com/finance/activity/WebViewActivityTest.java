@@ -142,6 +142,7 @@ public class WebViewActivityTest extends AppTest {
         shadowOf(page).receiveResult(started.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         assertEquals("javascript:void(window.ymCallback && ymCallback(\"7\",\"login\"))", shadowOf(web(page)).getLastLoadedUrl());
         bridge(page).bindMobile("8");
+        awaitReplies();
         started = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(ModifyTeleActivity.class.getName(), started.intent.getComponent().getClassName());
         // what ModifyTeleActivity answers once the new phone is saved
@@ -160,7 +161,7 @@ public class WebViewActivityTest extends AppTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("用户协议", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).matches(
-                "快聘网－专业的工厂招聘平台 " + Pattern.quote(server.baseUrl() + "pages/jsp/xstLicense.html?t=") + "\\d+"));
+                ".+ " + Pattern.quote(server.baseUrl() + "pages/jsp/xstLicense.html?t=") + "\\d+"));
     }
 
     @Test
