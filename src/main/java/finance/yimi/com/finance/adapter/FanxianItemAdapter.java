@@ -60,14 +60,16 @@ public class FanxianItemAdapter extends ArrayAdapter<JSONObject> {
         fanxianViewHolder.companyName.setText(fanxianObject.optString("company_name"));
         if (CommonUtils.isNotBlank(fanxianObject.optString("dispatch_name"))) {
             fanxianViewHolder.dispatchName.setText(fanxianObject.optString("dispatch_name"));
+        } else {
+            fanxianViewHolder.dispatchName.setText("");
         }
         fanxianViewHolder.jobName.setText(fanxianObject.optString("job_name"));
         fanxianViewHolder.totalNumber.setText(fanxianObject.optString("total"));
         JSONArray flowArray = fanxianObject.optJSONArray("flow_list");
+        // Recycled rows still hold the previous entry's flow rows, so these are cleared before
+        // rebuilding, also for an entry without flows.
+        fanxianViewHolder.flowContainer.removeAllViews();
         if (flowArray != null && flowArray.length() > 0) {
-            // Recycled rows still hold the previous entry's flow rows, so these are cleared before
-            // rebuilding.
-            fanxianViewHolder.flowContainer.removeAllViews();
             // index always equals i, so flow rows are added in array order.
             for (int i = 0, index = 0, size = flowArray.length(); i < size; i++ , index++) {
                 final JSONObject flowObject = flowArray.optJSONObject(i);

@@ -119,9 +119,9 @@ public class PicPagerAdapter extends PagerAdapter implements
                         @Override
                         public void onResponse(Bitmap response) {
                             if (saveCallback != null) {
-                                // Remote images are reported by their local cache file path, not
-                                // by the URL.
-                                saveCallback.show(getName());
+                                // Remote images are reported by their URL, the path PicActivity
+                                // saves by; it finds the cache file (getName()) from the URL.
+                                saveCallback.show(path);
 
                             }
                             t.setImageBitmap(response);

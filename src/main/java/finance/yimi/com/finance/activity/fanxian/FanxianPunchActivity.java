@@ -126,6 +126,10 @@ public class FanxianPunchActivity extends BasicActivity implements  View.OnClick
         switch (v.getId()) {
             case R.id.money_morning:
             case R.id.money_evening:
+                // Nothing to check against until check.json has answered, so the tap is ignored.
+                if (punchInfo == null) {
+                    break;
+                }
                 // Missing flags count as 0, meaning not yet punched.
                 int upPunch = punchInfo.optInt("have_on_time", 0);
                 int downPunch = punchInfo.optInt("have_off_time", 0);
