@@ -15,7 +15,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -36,7 +35,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -319,7 +317,6 @@ public class AccountTest extends AppTest {
     /** My info with the storage mounted and the photo permissions granted: taps 头像, then menu item 0 (album) or 2 (camera). */
     private static UserActivity pickAvatar(int item) {
         login(MOBILE, PASSWORD);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         UserActivity user = Robolectric.buildActivity(UserActivity.class).setup().get();
         tap(user, R.id.mine_avatar_con);

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import apiserver.ApiServer;
 import finance.yimi.com.finance.config.RequestQueueHolder;
 import finance.yimi.com.finance.module.User;
+import finance.yimi.com.finance.service.LocationHelper;
 import finance.yimi.com.finance.utils.UserCallback;
 import finance.yimi.com.finance.utils.UserManager;
 
@@ -62,6 +64,7 @@ public abstract class AppTest {
         // One external storage for the whole run, as on a device: the app keeps paths under it in statics
         // (PhotoUtils' photo folder, FileProvider's roots)
         ShadowEnvironment.setExternalStorageDirectory(Files.createDirectories(Paths.get("target", "external-storage").toAbsolutePath()));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         RequestQueue queue = (RequestQueue) clearStatic("finance.yimi.com.finance.config.RequestQueueHolder", "requestQueue");
         if (queue != null) {
             queue.stop();
@@ -70,6 +73,7 @@ public abstract class AppTest {
                 "utils.BitmapCache", "utils.DBUtils", "utils.DownloadTracker", "utils.FileCacheHelper"}) {
             clearStatic("finance.yimi.com.finance." + name, "instance");
         }
+        ReflectionHelpers.setStaticField(LocationHelper.class, "instance", ReflectionHelpers.callConstructor(LocationHelper.class));
         // Robolectric's stock networks have no type name, which the app reads (DeviceInfo.getNetworkType)
         NetworkInfo mobile = app().getSystemService(ConnectivityManager.class).getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");

@@ -88,7 +88,6 @@ public class SessionTest extends AppTest {
 
     @Test
     public void loginSendsTheDevicesLocationAsLngLat() {
-        ReflectionHelpers.setStaticField(LocationHelper.class, "instance", ReflectionHelpers.callConstructor(LocationHelper.class));
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         MainActivity main = main();
         assertEquals("before a fix", "4.9E-324,4.9E-324", LocationHelper.getInstance().getLocationString());

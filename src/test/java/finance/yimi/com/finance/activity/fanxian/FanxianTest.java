@@ -19,7 +19,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,13 +32,11 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -48,10 +45,8 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import finance.yimi.com.finance.AppTest;
 import finance.yimi.com.finance.BasicActivity;
@@ -67,7 +62,6 @@ import finance.yimi.com.finance.config.ApiUrls;
 import finance.yimi.com.finance.module.City;
 import finance.yimi.com.finance.module.ImageItem;
 import finance.yimi.com.finance.module.Province;
-import finance.yimi.com.finance.service.LocationHelper;
 import finance.yimi.com.finance.utils.BasicConfigManager;
 import finance.yimi.com.finance.utils.PhotoUtils;
 import finance.yimi.com.finance.utils.VolleyHelper;
@@ -79,14 +73,6 @@ public class FanxianTest extends AppTest {
 
     @Before
     public void device() {
-        // One JVM runs the app many times, but PhotoUtils fixed its photo directory on the SD card of the run that first
-        // loaded it, and FileProvider keeps the roots it first read: the SD card stays there. A new LocationHelper, as a
-        // new process has.
-        String photoDir = ReflectionHelpers.getStaticField(PhotoUtils.class, "PHOTO_DIR");
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get(photoDir).getParent().getParent());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        ReflectionHelpers.setStaticField(LocationHelper.class, "instance", ReflectionHelpers.callConstructor(LocationHelper.class));
         shadowOf(app()).grantPermissions(CAMERA, WRITE_EXTERNAL_STORAGE, ACCESS_FINE_LOCATION);
     }
 
