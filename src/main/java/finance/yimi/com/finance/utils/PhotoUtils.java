@@ -494,7 +494,7 @@ public class PhotoUtils {
      * Same as createCropOutputUri, but it takes the extension from a plain path and uses the
      * "yimi_crop_" prefix.
      */
-    public Uri createCropOutputUriForPath(Activity act, String path) {
+    private Uri createCropOutputUriForPath(Activity act, String path) {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File file = new File(PHOTO_DIR);
             if (!file.exists()) {
