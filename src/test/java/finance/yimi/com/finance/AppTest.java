@@ -36,6 +36,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import apiserver.ApiServer;
 import finance.yimi.com.finance.config.RequestQueueHolder;
+import finance.yimi.com.finance.module.City;
+import finance.yimi.com.finance.module.Province;
 import finance.yimi.com.finance.module.User;
 import finance.yimi.com.finance.service.LocationHelper;
 import finance.yimi.com.finance.utils.UserCallback;
@@ -138,6 +140,17 @@ public abstract class AppTest {
         waitFor("login", () -> done[0]);
         assertTrue("login of " + mobile, result[0] != null && result[0].getUserToken() != null);
         return result[0];
+    }
+
+    /** What the province/city picker hands back (CityActivity, forwarded by ProvinceActivity) for a choice. */
+    protected static Intent regionChoice(String provinceId, String provinceName, String cityId, String cityName) {
+        Province province = new Province();
+        province.setProvinceID(provinceId);
+        province.setProvince(provinceName);
+        City city = new City();
+        city.setCityID(cityId);
+        city.setCity(cityName);
+        return new Intent().putExtra("province", province).putExtra("city", city);
     }
 
     /** The next activity the app started, or null. */

@@ -35,9 +35,7 @@ import finance.yimi.com.finance.activity.zhouxin.ZhouxinApplyActivity;
 import finance.yimi.com.finance.activity.zhouxin.ZhouxinApplyIIActivity;
 import finance.yimi.com.finance.activity.zhouxin.ZhouxinApplySuccessActivity;
 import finance.yimi.com.finance.activity.zhouxin.ZhouxinProcessActivity;
-import finance.yimi.com.finance.module.City;
 import finance.yimi.com.finance.module.ImageItem;
-import finance.yimi.com.finance.module.Province;
 
 /** 周薪 information (ID photos, bank card) and the province/city picker. */
 public class ZhouxinApplyTest extends MainScreenTest {
@@ -96,13 +94,7 @@ public class ZhouxinApplyTest extends MainScreenTest {
         ((TextView) card.findViewById(R.id.card_number)).setText("6222020200112233445");
         ((TextView) card.findViewById(R.id.card_name)).setText("张三");
         card.findViewById(R.id.card_address).performClick();
-        Province guangdong = new Province();
-        guangdong.setProvinceID("440000");
-        guangdong.setProvince("广东省");
-        City shenzhen = new City();
-        shenzhen.setCityID("440300");
-        shenzhen.setCity("深圳市");
-        shadowOf(card).receiveResult(nextStarted(), BasicActivity.minDelay, new Intent().putExtra("province", guangdong).putExtra("city", shenzhen));
+        shadowOf(card).receiveResult(nextStarted(), BasicActivity.minDelay, regionChoice("440000", "广东省", "440300", "深圳市"));
         assertEquals("广东省深圳市", ((TextView) card.findViewById(R.id.card_address)).getText().toString());
         ZhouxinApplySuccessActivity success = tap(card, R.id.wallet_submit, ZhouxinApplySuccessActivity.class);
 

@@ -59,9 +59,7 @@ import finance.yimi.com.finance.activity.service.AlbumActivity;
 import finance.yimi.com.finance.activity.zhouxin.ZhouxinApplySuccessActivity;
 import finance.yimi.com.finance.adapter.FanxianItemAdapter;
 import finance.yimi.com.finance.config.ApiUrls;
-import finance.yimi.com.finance.module.City;
 import finance.yimi.com.finance.module.ImageItem;
-import finance.yimi.com.finance.module.Province;
 import finance.yimi.com.finance.utils.BasicConfigManager;
 import finance.yimi.com.finance.utils.PhotoUtils;
 import finance.yimi.com.finance.utils.VolleyHelper;
@@ -233,14 +231,7 @@ public class FanxianTest extends AppTest {
         View submit = step.findViewById(R.id.wallet_submit);
         assertFalse(submit.isEnabled());
         step.findViewById(R.id.card_address).performClick();
-        Province province = new Province();
-        province.setProvinceID("440000");
-        province.setProvince("广东省");
-        City city = new City();
-        city.setCityID("440100");
-        city.setCity("广州市");
-        shadowOf(step).receiveResult(started(ProvinceActivity.class), BasicActivity.minDelay,
-                new Intent().putExtra("province", province).putExtra("city", city));
+        shadowOf(step).receiveResult(started(ProvinceActivity.class), BasicActivity.minDelay, regionChoice("440000", "广东省", "440100", "广州市"));
         ((TextView) step.findViewById(R.id.card_number)).setText("6222021234567890123");
         ((TextView) step.findViewById(R.id.card_name)).setText("张三");
         assertTrue(texts(step).contains("广东省广州市"));
