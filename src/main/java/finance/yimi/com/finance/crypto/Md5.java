@@ -6,7 +6,8 @@ import java.security.NoSuchAlgorithmException;
 /**
  * MD5 written by hand over static arrays. Every instance and every call share state, count, buffer
  * and digestBytes, so each md5* method starts with resetState to drop what the previous call left
- * behind.
+ * behind, and holds the class lock until its digest is read, so that two threads never hash over
+ * the shared arrays at once.
  */
 public class Md5 {
     /**
@@ -61,7 +62,7 @@ public class Md5 {
         resetState();
     }
 
-    private static void resetState() {
+    private static synchronized void resetState() {
 
         count[0] = 0;
         count[1] = 0;
@@ -332,7 +333,7 @@ public class Md5 {
      * Input bytes come from the platform default charset, so a hash computed elsewhere only
      * matches if it uses the same encoding.
      */
-    public static String md5Upper(String s) {
+    public static synchronized String md5Upper(String s) {
         resetState();
         byte [] bytes = s.getBytes();
         update(bytes,bytes.length);
@@ -348,7 +349,7 @@ public class Md5 {
     /**
      * 32位小写
      */
-    public static String md5Lower(String s) {
+    public static synchronized String md5Lower(String s) {
         resetState();
         byte [] bytes = s.getBytes();
         update(bytes,bytes.length);
@@ -360,7 +361,7 @@ public class Md5 {
         return hexResult.toLowerCase();
     }
 
-    public static String md5Hex(String s) {
+    public static synchronized String md5Hex(String s) {
         resetState();
         byte [] bytes = s.getBytes();
         update(bytes,bytes.length);

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.util.Base64;
 
+import finance.yimi.com.finance.crypto.SignUtils;
 import finance.yimi.com.finance.module.User;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -60,5 +62,31 @@ public class MarsInfoBuilderTest {
         UserManager.getInstance().logout(context);
         assertEquals("", MarsInfoBuilder.buildPayParams(context, "7", "100.00"));
         assertEquals("", MarsInfoBuilder.buildMarsInfo(context));
+    }
+
+    // ---- issue 17 ----
+
+    @Test
+    public void twoThreadsSigningAtOnceEachGetTheirOwnSign() throws Exception {
+        AtomicInteger wrong = new AtomicInteger();
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < threads.length; t++) {
+            String text = "amount=100.00&orderId=" + t + "&orderType=PAY&key=" + MarsInfoBuilder.SIGN_KEY;
+            String expected = md5Lower(text).toUpperCase();
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 2000; i++) {
+                    if (!expected.equals(SignUtils.sign(text))) {
+                        wrong.incrementAndGet();
+                    }
+                }
+            });
+        }
+        for (Thread thread : threads) {
+            thread.start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        assertEquals(0, wrong.get());
     }
 }
