@@ -174,6 +174,9 @@ public class MultipartRequest extends Request<JSONObject> {
             filename = filedValue.length > 1 ? filedValue[1] : filename.substring(filename.lastIndexOf("/") + 1);
 
             try {
+                // Opened before the part header is written, so a file that is missing or cannot
+                // be read leaves no part at all instead of a header without content.
+                FileInputStream fis = new FileInputStream(filedValue[0]);
                 dos.write(stringBuilder.append(BOUNDARY_PREFIX + BOUNDARY + CRLF)
                         .append("Content-Disposition: form-data;name=\"")
                         .append(key.toString())
@@ -184,7 +187,6 @@ public class MultipartRequest extends Request<JSONObject> {
                         .append(CRLF)
                         .toString()
                         .getBytes("UTF-8"));
-                FileInputStream fis = new FileInputStream(filedValue[0]);
                 // The file is copied in 1024-byte chunks, so its size is not limited by the
                 // buffer.
                 byte[] buffer = new byte[1024];
@@ -192,6 +194,7 @@ public class MultipartRequest extends Request<JSONObject> {
                 while ((size = fis.read(buffer)) != -1) {
                     dos.write(buffer, 0, size);
                 }
+                fis.close();
                 // This CRLF ends the file content, so the next boundary starts on its own line.
                 dos.write((CRLF).getBytes("UTF-8"));
 

@@ -28,10 +28,14 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.RequestQueue;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,6 +63,8 @@ import finance.yimi.com.finance.activity.service.AlbumActivity;
 import finance.yimi.com.finance.activity.zhouxin.ZhouxinApplySuccessActivity;
 import finance.yimi.com.finance.adapter.FanxianItemAdapter;
 import finance.yimi.com.finance.config.ApiUrls;
+import finance.yimi.com.finance.config.MultipartRequest;
+import finance.yimi.com.finance.config.RequestQueueHolder;
 import finance.yimi.com.finance.module.ImageItem;
 import finance.yimi.com.finance.utils.BasicConfigManager;
 import finance.yimi.com.finance.utils.PhotoUtils;
@@ -542,5 +548,40 @@ public class FanxianTest extends AppTest {
             }
         }
         return false;
+    }
+
+    // ---- issue 17 ----
+
+    @Test
+    public void stepTwoSendsNoEmptyPartsForPhotosWhoseCachedCopiesTheSystemCleared() throws Exception {
+        login(MOBILE, PASSWORD);
+        String loanId = apply("3011").getStringExtra("loan_id");
+        Intent toStepTwo = stepTwo(loanId);
+        FanxianApplyIIActivity step = open(FanxianApplyIIActivity.class, toStepTwo);
+        cell(step.findViewById(R.id.service_zhouxin_photos), 0);
+        album(step, 2);
+        step.findViewById(R.id.zhouxin_apply).performClick();
+        awaitReplies();
+        started(FanxianApplyIIIActivity.class);
+        List<String> sent = workPics(loanId);
+        step = open(FanxianApplyIIActivity.class, toStepTwo);
+        for (File cached : new File(app().getCacheDir(), "YIMI_FINA/cache/img").listFiles()) {
+            assertTrue(cached.delete());
+        }
+        List<String> bodies = new ArrayList<>();
+        RequestQueueHolder.getRequestQueue(app()).addRequestEventListener((request, event) -> {
+            try {
+                if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request instanceof MultipartRequest) {
+                    bodies.add(new String(request.getBody(), StandardCharsets.ISO_8859_1));
+                }
+            } catch (AuthFailureError e) {
+                throw new AssertionError(e);
+            }
+        });
+        step.findViewById(R.id.zhouxin_apply).performClick();
+        awaitReplies();
+        started(FanxianApplyIIIActivity.class);
+        assertFalse(bodies.get(0), bodies.get(0).contains("name=\"work_pic")); // no part for a photo whose file is gone
+        assertEquals(sent, workPics(loanId));
     }
 }
