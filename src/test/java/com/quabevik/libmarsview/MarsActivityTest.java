@@ -6,13 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -79,5 +85,42 @@ public class MarsActivityTest extends AppTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         awaitReplies();
         assertEquals(userId + " " + MOBILE, MarsSdk.getUserInfo().getString("userId") + " " + MarsSdk.getUserInfo().getString("phoneNumber"));
+    }
+
+    // ---- issue 17 ----
+
+    @Test
+    public void theEngineResumesWithTheScreenTakesASecondFingerAndIsReleasedWithTheScreen() {
+        ActivityController<MarsActivity> screen = Robolectric.buildActivity(MarsActivity.class,
+                new Intent(app(), MarsActivity.class).putExtra(MarsActivity.EXTRA_URL, "https://h5.portal.example/white/index")).setup();
+        ViewGroup page = (ViewGroup) ((ViewGroup) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        WebView engine = (WebView) page.getChildAt(0);
+        assertTrue(shadowOf(engine).wasOnResumeCalled());
+        List<Integer> seen = new ArrayList<>();
+        engine.setOnTouchListener((v, event) -> seen.add(event.getActionMasked()));
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT; // the second finger's index
+        for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, 1}, {MotionEvent.ACTION_POINTER_DOWN | second, 2},
+                {MotionEvent.ACTION_POINTER_UP | second, 2}, {MotionEvent.ACTION_UP, 1}}) {
+            page.dispatchTouchEvent(fingers(step[0], step[1]));
+        }
+        assertEquals(Arrays.asList(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_POINTER_UP,
+                MotionEvent.ACTION_UP), seen);
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(engine).wasDestroyCalled());
+    }
+
+    /** A touch of count fingers side by side on the page. */
+    private static MotionEvent fingers(int action, int count) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = 100 + 100 * i;
+            at[i].y = 200;
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 }

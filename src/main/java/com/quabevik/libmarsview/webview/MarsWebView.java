@@ -159,9 +159,11 @@ public class MarsWebView extends NestedWebView {
      */
     @Override
     public void destroy() {
-        // Only the client is swapped: afterwards every resource request gets an empty body and
-        // every navigation is swallowed, so the page can load nothing more.
+        // The client is swapped first: afterwards every resource request gets an empty body and
+        // every navigation is swallowed, so the page can load nothing more. Then the engine
+        // releases its resources.
         setWebViewClient(new ResourceInterceptClient());
+        super.destroy();
     }
 
     /**
@@ -208,7 +210,8 @@ public class MarsWebView extends NestedWebView {
     @Override
     public void onResume() {
         // Pairs with disableJavaScript(): scripts are turned back on whenever the host resumes the
-        // view.
+        // view, and the engine resumes too.
+        super.onResume();
         getSettings().setJavaScriptEnabled(true);
     }
 

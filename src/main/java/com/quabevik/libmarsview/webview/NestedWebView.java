@@ -106,7 +106,6 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
                     lastMotionY = y;
                 }
                 if (deltaY != 0) {
-                    event.offsetLocation(0, -nestedOffsetY);
                     returnValue = (super.onTouchEvent(event));
                 }
 
@@ -127,8 +126,14 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
                 stopNestedScroll();
                 break;
             }
+            case MotionEvent.ACTION_POINTER_DOWN:
+            case MotionEvent.ACTION_POINTER_UP: {
+                // A second finger, as in a pinch zoom, goes to the WebView too.
+                returnValue = (super.onTouchEvent(event));
+                break;
+            }
         }
-        // Pointer-down and other actions are not forwarded to the WebView and report false.
+        // Other actions are not forwarded to the WebView and report false.
         return returnValue;
     }
 
