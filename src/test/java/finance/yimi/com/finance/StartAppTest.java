@@ -1,6 +1,7 @@
 package finance.yimi.com.finance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -148,5 +149,18 @@ public class StartAppTest extends AppTest {
         File apk = new File(app().getFilesDir(), "finance-1.0.2.apk");
         assertEquals(Uri.fromFile(apk), nextStarted().getData());
         assertTrue(apk.length() >= 64 * 1024);
+    }
+
+    // ---- issue 17 ----
+
+    @Test
+    public void theDownloadedPackageIsClosedBeforeItIsInstalled() throws Exception {
+        server.setForceUpdate("1.0.2", "1.0.2", "发现新版本");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        awaitReplies();
+        UpdateActivity forced = Robolectric.buildActivity(UpdateActivity.class, nextStarted()).setup().get();
+        forced.findViewById(R.id.update_button).performClick();
+        waitFor("the download", () -> ShadowProcess.wasKilled(Process.myPid()));
+        assertFalse(isOpen(new File(app().getFilesDir(), "finance-1.0.2.apk")));
     }
 }

@@ -93,7 +93,13 @@ public class FileDownloader {
 				fos.write(buffer, 0, readCount);
 			}
 		} catch (Exception e) {
+			AppUtils.closeStream(is);
+			if (httpConnection != null) {
+				httpConnection.disconnect();
+			}
 			return false;
+		} finally {
+			AppUtils.closeStream(fos);
 		}
 		
 		if (is != null) {
