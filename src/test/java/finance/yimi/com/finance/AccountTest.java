@@ -395,4 +395,24 @@ public class AccountTest extends AppTest {
         back(user, main);
         assertEquals("登录", text(main, R.id.mine_phone));
     }
+
+    // ---- issue 17 ----
+
+    @Test
+    public void theAlbumShowsItsPictureAndLetsGoOfTheFile() throws Exception {
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.DISPLAY_NAME, "b.jpg");
+        row.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/");
+        Uri photo = app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        File file;
+        try (Cursor rows = app().getContentResolver().query(photo, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+            rows.moveToFirst();
+            file = jpeg(new File(rows.getString(0)), 600, 400);
+        }
+        pickAvatar(0);
+        GridView albums = open(AlbumActivity.class).findViewById(R.id.grid);
+        waitFor("the album's picture", () -> albums.getChildCount() > 0
+                && ((ImageView) albums.getChildAt(0).findViewById(R.id.img)).getDrawable() instanceof BitmapDrawable);
+        waitFor("the album to let go of its pictures", () -> !isOpen(file.getParentFile()));
+    }
 }

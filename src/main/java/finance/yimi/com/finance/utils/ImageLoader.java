@@ -136,6 +136,7 @@ public class ImageLoader {
 		options.inSampleSize = (int) Math.pow(2.0, scale);
 		options.inJustDecodeBounds = false;
 		bitmap = BitmapFactory.decodeStream(in, null, options);
+		in.close();
 		return bitmap;
 	}
 
