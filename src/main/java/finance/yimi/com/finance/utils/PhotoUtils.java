@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -39,7 +40,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -231,7 +231,7 @@ public class PhotoUtils {
         String scheme = Uri.decode(uri.toString());
 
         if (scheme.startsWith("file://")) {
-            File file = new File(URI.create(scheme));
+            File file = new File(uri.getPath());
 
             if (file.exists())
                 return file.getAbsolutePath();
@@ -259,7 +259,7 @@ public class PhotoUtils {
         // document-id route is used.
         if (Build.VERSION.SDK_INT < 19) {
             String[] proj = {MediaStore.Images.Media.DATA};
-            Cursor cursor = context.managedQuery(contentUri, proj, null, null, null);
+            Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
             if (null != cursor) {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 if (cursor.getCount() > 0 && cursor.moveToFirst()) {
@@ -281,15 +281,17 @@ public class PhotoUtils {
     }
 
     /**
-     * Reads the path of a document URI by its MediaStore image id. Any exception, such as a
-     * non-document URI, leaves the result as "".
+     * Reads the path of a document URI, or of a plain MediaStore URI, by its MediaStore image id.
+     * Any exception, such as a URI with neither id, leaves the result as "".
      */
     @TargetApi(19)
     public static String getRealPathApi19(final Context context, final Uri uri) {
         String filePath = "";
 
         try {
-            String wholeID = DocumentsContract.getDocumentId(uri);
+            // A plain MediaStore URI (content://media/external/images/media/1234) is no document
+            // URI; its id is its last segment.
+            String wholeID = DocumentsContract.isDocumentUri(context, uri) ? DocumentsContract.getDocumentId(uri) : "image:" + ContentUris.parseId(uri);
             if (!TextUtils.isEmpty(wholeID) && wholeID.contains(":")) {
                 // Document ids have the form "type:id". For "image:1234" the lookup uses "1234".
                 String id = wholeID.split(":")[1];
@@ -589,6 +591,10 @@ public class PhotoUtils {
     public void startCropWithoutData(final Activity act, Uri uri, int width,
                                      int height) {
         Intent intent = new Intent("com.android.camera.action.CROP");
+
+        if (Build.VERSION.SDK_INT >= 24) {
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
 
         intent.setDataAndType(PhotoUtils.toShareableUri(act, uri), "image/*");
         if (!DeviceUtils.isReturnDataUnsupported()) {
