@@ -6,7 +6,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 
 public class RequestQueueHolder {
-    private static RequestQueue requestQueue;
+    private static volatile RequestQueue requestQueue;
 
     /**
      * Creates one queue per process on first use. It is built from the first caller's context, and

@@ -110,6 +110,7 @@ public class LocationHelper {
             }
             option = locOption;
             locationClient.setLocOption(option);
+            isSuccess = true;
         }
         return isSuccess;
     }

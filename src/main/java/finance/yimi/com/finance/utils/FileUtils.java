@@ -190,10 +190,13 @@ public class FileUtils {
             throws IOException {
         File file = createFileByPath(filePath);
         RandomAccessFile raf = new RandomAccessFile(file, "rws");
-        byte[] bytes = content.getBytes();
-        raf.setLength(bytes.length);
-        raf.write(bytes);
-        AppUtils.closeStream(raf);
+        try {
+            byte[] bytes = content.getBytes();
+            raf.setLength(bytes.length);
+            raf.write(bytes);
+        } finally {
+            AppUtils.closeStream(raf);
+        }
     }
 
     /**
@@ -216,6 +219,7 @@ public class FileUtils {
                 for (String aTempList : tempList) {// 遍历目录下所有的文件
                     clearFilePath(new File(file, aTempList).getPath());// 把每个文件用这个方法进行迭代
                 }
+            file.delete();// 再删除已清空的目录
         }
     }
 

@@ -13,7 +13,7 @@ public class SettingsStore {
     /**
      * One instance per process; only the context passed on first use is kept.
      */
-    private static SettingsStore instance = null;
+    private static volatile SettingsStore instance = null;
 
     private Context context = null;
 
