@@ -26,6 +26,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import finance.yimi.com.finance.activity.CityActivity;
 import finance.yimi.com.finance.activity.ProvinceActivity;
@@ -116,6 +117,34 @@ public class ZhouxinApplyTest extends MainScreenTest {
         assertTrue(photoShown(form, R.id.card_front) && photoShown(form, R.id.card_back));
         card = tap(form, R.id.zhouxin_apply, ZhouxinApplyIIActivity.class);
         assertTrue(texts(card).containsAll(Arrays.asList("6222020200112233445", "张三", "广东省深圳市")));
+    }
+
+    @Test
+    public void aCameraPhotoTakenWhileTheFormWasRecreatedShowsAndAPictureNamedAsTheOtherSideShowsItself() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ZhouxinTest.apply(ZhouxinTest.overview(MOBILE));
+        ActivityController<ZhouxinApplyActivity> form = Robolectric.buildActivity(ZhouxinApplyActivity.class,
+                new Intent().putExtra("loan_id", server.loanIds(MOBILE).get(0))).setup();
+        awaitReplies();
+        form.get().findViewById(R.id.card_back).performClick();
+        choose("拍照");
+        Intent camera = nextStarted();
+        form.recreate();
+        awaitReplies();
+        jpeg(new FileOutputStream(app().getContentResolver().openFileDescriptor(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), "w").getFileDescriptor()));
+        shadowOf(form.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        assertTrue(photoShown(form.get(), R.id.card_back));
+
+        File[] pictures = {new File(app().getExternalFilesDir("a"), "IMG_1.jpg"), new File(app().getExternalFilesDir("b"), "IMG_1.jpg")};
+        int[] ids = {R.id.card_front, R.id.card_back};
+        for (int i = 0; i < 2; i++) {
+            form.get().findViewById(ids[i]).performClick();
+            choose("从相册选择");
+            ImageIO.write(new BufferedImage(64 - 16 * i, 48 + 16 * i, BufferedImage.TYPE_INT_RGB), "jpg", pictures[i]);
+            shadowOf(form.get()).receiveResult(nextStarted(), BasicActivity.minDelay, new Intent().putParcelableArrayListExtra("RESULT_DATA",
+                    new ArrayList<>(Arrays.asList(new ImageItem(pictures[i].getPath(), "")))));
+        }
+        assertEquals(48, ((ImageView) form.get().findViewById(R.id.card_back)).getDrawable().getIntrinsicWidth());
     }
 
     /** The texts of the rows whose tick shows. */

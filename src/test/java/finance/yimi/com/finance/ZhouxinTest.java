@@ -13,10 +13,13 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.android.volley.RequestQueue;
 import com.quabevik.libmarsview.MarsActivity;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,6 +30,7 @@ import finance.yimi.com.finance.activity.zhouxin.NoZhouxinActivity;
 import finance.yimi.com.finance.activity.zhouxin.ZhouxinActivity;
 import finance.yimi.com.finance.activity.zhouxin.ZhouxinListActivity;
 import finance.yimi.com.finance.activity.zhouxin.ZhouxinProcessActivity;
+import finance.yimi.com.finance.config.RequestQueueHolder;
 import finance.yimi.com.finance.utils.MarsInfoBuilder;
 import finance.yimi.com.finance.utils.UserManager;
 
@@ -165,6 +169,32 @@ public class ZhouxinTest extends MainScreenTest {
         pullToRefresh(list);
         assertEquals(first.subList(2, first.size()), texts(list).subList(2, texts(list).size()));
         assertEquals(View.GONE, history.findViewById(R.id.no_item_container).getVisibility());
+
+        // pulled to refresh while a load-more waits for its reply, which comes first: the first page shows
+        CountDownLatch answered = new CountDownLatch(1);
+        RequestQueueHolder.getRequestQueue(app()).addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_NETWORK_DISPATCH_FINISHED) {
+                answered.countDown();
+            }
+        });
+        tapRow(list, "查看更多", View.NO_ID);
+        assertTrue(answered.await(10, TimeUnit.SECONDS));
+        pullToRefresh(list);
+        assertEquals(first.subList(2, first.size()), texts(list).subList(2, texts(list).size()));
+    }
+
+    @Test
+    public void anOverviewWhoseLoadFailedLoadsWhenTheUserComesBack() throws Exception {
+        login(MOBILE, PASSWORD);
+        ZhouxinActivity screen;
+        synchronized (server) { // no answer within the app's 5 s
+            screen = Robolectric.buildActivity(ZhouxinActivity.class).setup().get();
+            Thread.sleep(5500);
+        }
+        awaitReplies();
+        assertFalse(texts(screen).contains("500.00"));
+        returnTo(screen);
+        assertTrue(texts(screen).contains("500.00"));
     }
 
     @Test

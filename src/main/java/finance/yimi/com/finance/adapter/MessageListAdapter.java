@@ -54,7 +54,7 @@ public class MessageListAdapter extends ArrayAdapter<JSONObject> {
         messageViewHolder.timeView.setText(messageObject.optString("show_time"));
         int type = messageObject.optInt("type");
         messageObject.optInt("pid", 0);
-        // Types 2 and 3 share the same icon; any other type sets no image here.
+        // Types 2 and 3 share the same icon; any other type shows none, as a new row does.
         if (type == 1) {
             messageViewHolder.iconView.setImageResource(R.mipmap.jie);
         } else if (type == 2) {
@@ -63,6 +63,8 @@ public class MessageListAdapter extends ArrayAdapter<JSONObject> {
             messageViewHolder.iconView.setImageResource(R.mipmap.zhuan);
         } else if (type == 4) {
             messageViewHolder.iconView.setImageResource(R.mipmap.cha);
+        } else {
+            messageViewHolder.iconView.setImageDrawable(null);
         }
         // A recycled row still holds the texts of the message it showed before: blank fields clear them.
         messageViewHolder.stateView.setText("");

@@ -61,6 +61,8 @@ public class PhotoAdapter extends ArrayAdapter<Photo> {
         viewHolder.deleteView.setVisibility(View.VISIBLE);
         final String thumbnail = item.getThumbnail_img();
         final ImageView thumbView = viewHolder.imageView;
+        // The view remembers which thumbnail it shows now, for a download that ends after reuse.
+        thumbView.setTag(thumbnail);
         if (!CommonUtils.isNotBlank(thumbnail)) {
             viewHolder.imageView.setImageResource(R.mipmap.idcard_plus);
             viewHolder.deleteView.setVisibility(View.GONE);
@@ -86,8 +88,11 @@ public class PhotoAdapter extends ArrayAdapter<Photo> {
 
                     @Override
                     public void onResponse(Bitmap response) {
-                        // Writes to the ImageView captured at bind time.
-                        thumbView.setImageBitmap(response);
+                        // Writes to the ImageView captured at bind time, unless it has been bound
+                        // to another photo since.
+                        if (thumbnail.equals(thumbView.getTag())) {
+                            thumbView.setImageBitmap(response);
+                        }
                     }
                 }));
             } else if (BitmapCache.getInstance().get(thumbnail) == null) {

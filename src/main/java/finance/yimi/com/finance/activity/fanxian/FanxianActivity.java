@@ -105,7 +105,7 @@ public class FanxianActivity extends BasicActivity implements View.OnClickListen
     private void showInfo(JSONObject object) {
         info = object;
         String amount = info.optString("amount", "0.00");
-        String fee = info.optString("fee", "0元");
+        String fee = info.optString("fee", "0");
         String des = info.optString("description", "");
         TextView amountView = (TextView) findViewById(R.id.wallet_number);
         TextView feeView = (TextView) findViewById(R.id.wallet_number_fee);

@@ -66,8 +66,8 @@ public class FanxianApplyActivity extends BasicActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mine_fanxian_apply_activity);
         initialize();
-        // Each Photo is rebuilt from its saved thumbnail path. makeThumbnailPhoto reuses an
-        // existing thumb_ file instead of compressing again. Volley delivers the loan info
+        // Each Photo is rebuilt from its saved thumbnail path. makeThumbnailPhoto takes an
+        // existing thumb_ file as it is instead of compressing again. Volley delivers the loan info
         // response on the main thread after onCreate returns, so showApplyInfo sees these restored
         // photos and shows them from disk instead of downloading.
         if (null != savedInstanceState) {
@@ -83,13 +83,15 @@ public class FanxianApplyActivity extends BasicActivity implements View.OnClickL
             if (CommonUtils.isNotBlank(path)) {
                 idHoldPhoto = makeThumbnailPhoto(path);
             }
+            // The camera's file, for a camera result still to come when the process was gone.
+            PhotoUtils.getInstance().setProtraitPath(savedInstanceState.getString("camera_path"));
         }
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // Only thumbnail paths are saved. A slot with no photo is left out and stays null on
-        // restore.
+        // The thumbnail paths are saved, and the camera's file. A slot with no photo is left out
+        // and stays null on restore.
         super.onSaveInstanceState(outState);
         if (null != cardFrontPhoto) {
             outState.putString("card_front_photo", cardFrontPhoto.getThumbnail_img());
@@ -100,6 +102,7 @@ public class FanxianApplyActivity extends BasicActivity implements View.OnClickL
         if (null != idHoldPhoto) {
             outState.putString("id_hold_photo", idHoldPhoto.getThumbnail_img());
         }
+        outState.putString("camera_path", PhotoUtils.getInstance().getProtraitPath());
     }
 
     @Override
@@ -223,6 +226,10 @@ public class FanxianApplyActivity extends BasicActivity implements View.OnClickL
 
                     @Override
                     public void onResponse(Bitmap bitmap) {
+                        // A photo the user picked while this download ran stays in the slot.
+                        if (null != cardFrontPhoto) {
+                            return;
+                        }
                         cardFrontView.setImageBitmap(bitmap);
                         // A downloaded image counts as filled, because its Photo is built from the
                         // cache file at path. Submitting then works without picking again.
@@ -259,6 +266,10 @@ public class FanxianApplyActivity extends BasicActivity implements View.OnClickL
 
                     @Override
                     public void onResponse(Bitmap bitmap) {
+                        // A photo the user picked while this download ran stays in the slot.
+                        if (null != cardBackPhoto) {
+                            return;
+                        }
                         cardBackView.setImageBitmap(bitmap);
                         cardBackPhoto = makeThumbnailPhoto(path);
                         if (null != stepController) {
@@ -293,6 +304,10 @@ public class FanxianApplyActivity extends BasicActivity implements View.OnClickL
 
                     @Override
                     public void onResponse(Bitmap bitmap) {
+                        // A photo the user picked while this download ran stays in the slot.
+                        if (null != idHoldPhoto) {
+                            return;
+                        }
                         idHoldView.setImageBitmap(bitmap);
                         idHoldPhoto = makeThumbnailPhoto(path);
                         if (null != stepController) {
@@ -568,8 +583,8 @@ public class FanxianApplyActivity extends BasicActivity implements View.OnClickL
     /**
      * This compresses path into a thumb_ copy bounded by 800 and 600 inside SAMPLE_APP/photo, and
      * returns a Photo pointing at it. For example, ".../a.jpg" gives
-     * ".../SAMPLE_APP/photo/thumb_a.jpg". Passing that thumbnail path in again returns the same
-     * file, not thumb_thumb_a.jpg.
+     * ".../SAMPLE_APP/photo/thumb_<hex hash of ".../a.jpg">_a.jpg". Passing that thumbnail path in
+     * again returns the same file, not thumb_..._thumb_..._a.jpg.
      */
     private Photo makeThumbnailPhoto(String path) {
         String thumDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/SAMPLE_APP/photo/";
@@ -579,17 +594,16 @@ public class FanxianApplyActivity extends BasicActivity implements View.OnClickL
         }
         String fileName = FileUtils2.getFileName(path);
         String destFile = thumDir + fileName;
-        // An existing thumbnail file is never rewritten here. Compression runs only when the
-        // target file is absent.
+        // A thumb_ file passed in is used as it is. Any other source is compressed every time, as
+        // the picture at a path can change. The name carries the source path's hash, so a picture
+        // of the same name from another folder, maybe in another slot, gets its own thumbnail.
         if (!(fileName.startsWith("thumb_") && (new File(destFile)).exists())) {
-            String name = "thumb_" + fileName;
+            String name = "thumb_" + Integer.toHexString(path.hashCode()) + "_" + fileName;
             destFile = thumDir + name;
-            if (!new File(destFile).exists()) {
-                try {
-                    PhotoUtils.getInstance().compressImageToFile(path, destFile, 800, 600);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                PhotoUtils.getInstance().compressImageToFile(path, destFile, 800, 600);
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         // img is the source file name inside the photo directory, not the source path.

@@ -57,6 +57,8 @@ public class FanxianApplyIIActivity extends BasicActivity implements  View.OnCli
     private final int baseCode = resolve(getClass().getSimpleName());
     private final int requestCode = baseCode + 1;
     boolean isDirty = true;
+    /** Set when the photos come back from saved state: the server's photos are among them already. */
+    private boolean photosRestored = false;
     FormValidator formWatcher;
     private final String imageListKey = "image_list";
     private static int maxPhotos = 4;
@@ -125,6 +127,7 @@ public class FanxianApplyIIActivity extends BasicActivity implements  View.OnCli
             // handed to the adapter at setup stays in use.
             photos.clear();
             photos.addAll(0, list);
+            photosRestored = true;
             if (photoAdapter == null) {
                 photoAdapter = new PhotoAdapter(this, photos, maxPhotos, new PhotoAdapter.OnPhotoDeleteListener() {
                     @Override
@@ -302,7 +305,7 @@ public class FanxianApplyIIActivity extends BasicActivity implements  View.OnCli
 
         submitButton.setOnClickListener(formWatcher);
         JSONArray works = data.optJSONArray("work_pic");
-        if(works!=null&&works.length()>0) {
+        if(works!=null&&works.length()>0&&!photosRestored) {
             for (int i=0;i<works.length();i++) {
                 Photo p = new Photo();
                 p.setThumbnail_img(works.optJSONObject(i).optString("url"));
@@ -530,19 +533,19 @@ public class FanxianApplyIIActivity extends BasicActivity implements  View.OnCli
             thumbfile = path;
         }
         else {
-            // The thumbnail name comes from the source file name, so picking the same file again
-            // maps to the same path and the 800x600 compression runs only once. Example: IMG_1.jpg
-            // becomes thumb_IMG_1.jpg.
-            String thumbFileName = "thumb_" + fileName;
+            // The thumbnail name comes from the source path: picking the same file again maps to
+            // the same path, and a picture of the same name from another folder gets its own.
+            // Example: /a/IMG_1.jpg becomes thumb_<hex hash of "/a/IMG_1.jpg">_IMG_1.jpg. It is
+            // compressed to 800x600 every time, as the picture at a path can change.
+            String thumbFileName = "thumb_" + Integer.toHexString(img.hashCode()) + "_" + fileName;
             thumbfile = photoDir + thumbFileName;
 
-            File thumb = new File(thumbfile);
-            if (!thumb.exists()) {
-                try {
-                    PhotoUtils.getInstance().compressImageToFile(img, thumbfile, 800, 600);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                PhotoUtils.getInstance().compressImageToFile(img, thumbfile, 800, 600);
+            } catch (IOException e) {
+                e.printStackTrace();
+                // no thumbnail to show or upload, so the photo is not added
+                return;
             }
         }
         addPhoto(path,thumbfile);

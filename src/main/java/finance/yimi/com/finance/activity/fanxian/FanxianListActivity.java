@@ -99,6 +99,7 @@ public class FanxianListActivity extends BasicActivity implements View.OnClickLi
 	private void loadList() {
 		// Stops requests after the last page, when page is -1.
 		if (page >= 0) {
+			final int requestedPage = page;
 			Response.Listener<JSONObject> listener = VolleyHelper
 					.wrapJsonListener(new BaseJsonResponseHandler() {
 
@@ -111,6 +112,11 @@ public class FanxianListActivity extends BasicActivity implements View.OnClickLi
 						public void onResult(JSONObject result, int status, int sub) {
 							super.onResult(result, status, sub);
 							if (200 == status) {
+								// A reply for a page no longer wanted (a refresh has moved page
+								// since it was asked for) is dropped.
+								if (requestedPage != page) {
+									return;
+								}
 								// The list is cleared only when the first-page response arrives,
 								// so old rows stay on screen during a refresh.
 								if (page == 1) {

@@ -157,8 +157,10 @@ public class FanxianProcessActivity extends BasicActivity implements View.OnClic
 
         int status = detail.optInt("status");
 
-        // Hidden first, so a refresh that moves away from status 3 or 5 removes the resubmit area.
+        // Hidden first, so a refresh that moves away from status 3 or 5 removes the resubmit area,
+        // and away from a reason the reason box.
         reapplyContainer.setVisibility(View.GONE);
+        reasonContainer.setVisibility(View.GONE);
         // Status 4 sets the text here but leaves the choice between the two tip containers to its
         // branch below. Statuses 6 and 8 show neither description.
         if(status == 4){
@@ -166,6 +168,8 @@ public class FanxianProcessActivity extends BasicActivity implements View.OnClic
         }else if(status != 6 && status != 8){
             tipContainer2.setVisibility(View.VISIBLE);
             description2View.setText(detail.optString("description"));
+        }else{
+            tipContainer2.setVisibility(View.GONE);
         }
         // Statuses 3 and 5 show the reason under the return label and allow resubmitting. Status 8
         // shows it under the refusal label only. The reason box stays hidden when back_reason is
@@ -329,9 +333,26 @@ public class FanxianProcessActivity extends BasicActivity implements View.OnClic
                                 }
                             },null);
                 } else {
-                    // Without attendance checking, no request is sent here. nextPage 1 and 2 pick
-                    // their forms, and any other value opens FanxianApplyIIIActivity.
-                    if(nextPage == 1){
+                    // Without attendance checking, nextPage 0 resubmits by loan_id as above, with
+                    // no reminder. nextPage 1 and 2 pick their forms, and any other value opens
+                    // FanxianApplyIIIActivity.
+                    if(nextPage == 0){
+                        postRequest(ApiUrls.CASHBACK_ADVANCE_RESUBMIT_URL, VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
+
+                            @Override
+                            public Context getContext() {
+                                return FanxianProcessActivity.this;
+                            }
+
+                            @Override
+                            public void onResult(JSONObject result, int status, int sub) {
+                                super.onResult(result, status, sub);
+                                if (200 == status) {
+                                    startActivityForResultWithExtras(ZhouxinApplySuccessActivity.class, null, applyRequestCode);
+                                }
+                            }
+                        }), "loan_id", loanId);
+                    }else if(nextPage == 1){
                         startActivityForResultWithExtras(FanxianApplyActivity.class, bundle, applyRequestCode);
                     }else if(nextPage == 2){
                         startActivityForResultWithExtras(FanxianApplyIIActivity.class, bundle, applyRequestCode);

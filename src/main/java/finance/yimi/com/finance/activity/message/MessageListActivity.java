@@ -116,6 +116,7 @@ public class MessageListActivity extends BasicActivity implements View.OnClickLi
     private void loadMessages(){
         // After the last page, load-more sends nothing until a refresh clears the cursor.
         if(!"-1".equals(lastCreateTime)){
+            final String requestedTime = lastCreateTime;
             postRequest(ApiUrls.MY_MESSAGE_URL, VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
 
                 @Override
@@ -129,6 +130,11 @@ public class MessageListActivity extends BasicActivity implements View.OnClickLi
                     super.onResult(object, resultCode, tipMsgResId);
 
                     if (200 == resultCode) {
+                        // A reply for a cursor no longer wanted (a refresh has moved it since it
+                        // was asked for) is dropped.
+                        if (!requestedTime.equals(lastCreateTime)) {
+                            return;
+                        }
                         if (lastCreateTime == "") {
                             messages.clear();
                         }

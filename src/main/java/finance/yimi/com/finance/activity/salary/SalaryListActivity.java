@@ -125,6 +125,7 @@ public class SalaryListActivity extends BasicActivity implements
     private void loadSalaryPage() {
         // After the last page pageIndex is -1, so repeated load-more calls send no request.
         if (this.pageIndex >= 0) {
+            final int requestedPage = pageIndex;
             String url = ApiUrls.SALARY_LIST_URL;
             this.postRequest(url,
                     VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
@@ -139,6 +140,11 @@ public class SalaryListActivity extends BasicActivity implements
                             super.onResult(content, errorCode, errorLevel);
 
                             if (200 == errorCode) {
+                                // A reply for a page no longer wanted (a refresh has moved
+                                // pageIndex since it was asked for) is dropped.
+                                if (requestedPage != pageIndex) {
+                                    return;
+                                }
                                 // A refresh sets pageIndex back to 1, so clearing here makes page
                                 // 1 replace the list instead of appending to it.
                                 if (pageIndex == 1) {

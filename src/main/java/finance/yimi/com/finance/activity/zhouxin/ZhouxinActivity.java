@@ -14,12 +14,15 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.quabevik.libmarsview.MarsActivity;
 
 import finance.yimi.com.finance.BasicActivity;
 import finance.yimi.com.finance.R;
 import finance.yimi.com.finance.activity.WebViewActivity;
 import finance.yimi.com.finance.config.ApiUrls;
+import finance.yimi.com.finance.config.VolleyErrorListener;
 import finance.yimi.com.finance.response.BaseJsonResponseHandler;
 import finance.yimi.com.finance.utils.CommonUtils;
 import finance.yimi.com.finance.utils.DataUtils;
@@ -51,7 +54,8 @@ public class ZhouxinActivity extends BasicActivity implements View.OnClickListen
     private JSONObject salaryInfo;
     /**
      * Gates loadSalaryInfo so a call while it is false posts nothing. It is set back to true after a
-     * successful submit and when a screen started for a result returns.
+     * successful submit, when a screen started for a result returns and when a load fails, so the
+     * next onResume tries again.
      */
     public  boolean canLoad=true;
 
@@ -112,9 +116,17 @@ public class ZhouxinActivity extends BasicActivity implements View.OnClickListen
                     // either way.
                     if (200 == status) {
                         showSalaryInfo(jsonObject);
+                    } else {
+                        canLoad = true;
                     }
                 }
-            }));
+            }), new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError volleyError) {
+                    canLoad = true;
+                    VolleyErrorListener.getInstance().onErrorResponse(volleyError);
+                }
+            });
         }
 
     }
@@ -126,10 +138,10 @@ public class ZhouxinActivity extends BasicActivity implements View.OnClickListen
     private void showSalaryInfo(JSONObject jsonObject) {
 
         salaryInfo = jsonObject;
-        // Absent keys fall back to amount "0.00", fee "0元" and status 0. Status 0 matches no
+        // Absent keys fall back to amount "0.00", fee "0" and status 0. Status 0 matches no
         // branch below, so both status panels keep their current visibility.
         String amount = salaryInfo.optString("amount", "0.00");
-        String fee = salaryInfo.optString("fee", "0元");
+        String fee = salaryInfo.optString("fee", "0");
         int status = salaryInfo.optInt("advance_status");
         String description = salaryInfo.optString("description", "");
         TextView amountText = (TextView) findViewById(R.id.wallet_number);

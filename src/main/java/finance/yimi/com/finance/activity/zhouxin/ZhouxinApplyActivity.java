@@ -81,7 +81,7 @@ public class ZhouxinApplyActivity extends BasicActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mine_zhouxin_apply_activity);
         initialize();
-        // Only the thumbnail paths survive recreation. They go back through createPhotoFromPath,
+        // The thumbnail paths survive recreation. They go back through createPhotoFromPath,
         // which reuses an existing thumb_ file instead of compressing again.
         if (savedInstanceState != null) {
             String cardFrontPaths = savedInstanceState.getString("card_front_photo");
@@ -91,6 +91,11 @@ public class ZhouxinApplyActivity extends BasicActivity implements View.OnClickL
             String cardBackPaths = savedInstanceState.getString("card_back_photo");
             if (CommonUtils.isNotBlank(cardBackPaths)) {
                 cardBackPhoto = createPhotoFromPath(cardBackPaths);
+            }
+            // The camera's file survives too, for a camera result still to come.
+            String cameraPath = savedInstanceState.getString("camera_image_file");
+            if (cameraPath != null) {
+                cameraImageFile = new File(cameraPath);
             }
         }
     }
@@ -104,6 +109,9 @@ public class ZhouxinApplyActivity extends BasicActivity implements View.OnClickL
         }
         if (cardBackPhoto != null) {
             outState.putString("card_back_photo", cardBackPhoto.getThumbnail_img());
+        }
+        if (cameraImageFile != null) {
+            outState.putString("camera_image_file", cameraImageFile.getAbsolutePath());
         }
     }
 
@@ -220,6 +228,10 @@ public class ZhouxinApplyActivity extends BasicActivity implements View.OnClickL
 
                             @Override
                             public void onResponse(Bitmap bitmap) {
+                                // A photo the user picked while this download ran stays.
+                                if (cardFrontPhoto != null) {
+                                    return;
+                                }
                                 cardFrontView.setImageBitmap(bitmap);
                                 // The side stays invalid until this download finishes.
                                 cardFrontPhoto = createPhotoFromPath(imgFrontThumbnail);
@@ -255,6 +267,9 @@ public class ZhouxinApplyActivity extends BasicActivity implements View.OnClickL
 
                     @Override
                     public void onResponse(Bitmap bitmap) {
+                        if (cardBackPhoto != null) {
+                            return;
+                        }
                         cardBackView.setImageBitmap(bitmap);
                         cardBackPhoto = createPhotoFromPath(imgBackThumbnail);
                         if (formController != null) {
@@ -429,8 +444,8 @@ public class ZhouxinApplyActivity extends BasicActivity implements View.OnClickL
                     // super.onActivityResult is skipped.
                     if (cameraImageFile != null && cameraImageFile.exists()) {
                         photo = createPhotoFromPath(cameraImageFile.getAbsolutePath());
-                        // The cache is keyed by thumbnail path, so retaking a shot with the same
-                        // file name reuses the cached bitmap.
+                        // The cache is keyed by thumbnail path; compressing has just put the new
+                        // thumbnail there.
                         Bitmap bitmap = BitmapCache.getInstance().get(photo.getThumbnail_img());
                         if (bitmap == null) {
                             bitmap = BitmapFactory.decodeFile(photo.getThumbnail_img());
@@ -498,19 +513,17 @@ public class ZhouxinApplyActivity extends BasicActivity implements View.OnClickL
             thumbPath = imagePath;
         } else {
             // 需要生成压缩文件
-            String thumbName = "thumb_" + imageName;
+            // The name carries the source path's hash, so a picture of the same name from another
+            // folder, maybe for the other side, gets its own thumbnail. It is compressed every
+            // time, as the picture at a path can change.
+            String thumbName = "thumb_" + Integer.toHexString(path.hashCode()) + "_" + imageName;
             thumbPath = qrCodeImageFilePath + thumbName;
-            boolean hasExists = new File(thumbPath).exists();
-            // An existing thumbnail with the same name is reused, even if it came from a different
-            // source image.
-            if (!hasExists) {
-                try {
-                    // Bounds are 800 by 600. A failure is only logged, and the Photo still points
-                    // at the thumbnail path.
-                    PhotoUtils.getInstance().compressImageToFile(path, thumbPath, 800, 600);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                // Bounds are 800 by 600. A failure is only logged, and the Photo still points
+                // at the thumbnail path.
+                PhotoUtils.getInstance().compressImageToFile(path, thumbPath, 800, 600);
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         // img points into the photo folder under the source's file name, not at the source path

@@ -87,6 +87,7 @@ public class ZhouxinListActivity extends BasicActivity implements View.OnClickLi
 		if (page < 0) {
 			return;
 		}
+		final int requestedPage = page;
 		postRequest(ApiUrls.WEEK_SALARY_LIST_URL, VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
 			@Override
 			public Context getContext() {
@@ -97,6 +98,11 @@ public class ZhouxinListActivity extends BasicActivity implements View.OnClickLi
 			public void onResult(JSONObject response, int errcode, int paramType) {
 				super.onResult(response, errcode, paramType);
 				if (200 == errcode) {
+					// A reply for a page no longer wanted (a refresh or another load has moved page
+					// on since it was asked for) is dropped, so rows are neither doubled nor mixed.
+					if (requestedPage != page) {
+						return;
+					}
 					// Only a page-1 response clears the list, so later pages append to it and a
 					// restart replaces it.
 					if (page == 1) {
@@ -194,8 +200,8 @@ public class ZhouxinListActivity extends BasicActivity implements View.OnClickLi
 	 */
 	@Override
 	protected void onRefresh() {
-		// This keeps the current page instead of resetting it, so it asks for the next page, or
-		// for nothing once page is -1.
+		// Starts again from page 1, also once page is -1.
+		page = 1;
 		loadData();
 	}
 }

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.ExifInterface;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,6 +29,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -37,6 +40,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -45,8 +50,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import finance.yimi.com.finance.AppTest;
 import finance.yimi.com.finance.BasicActivity;
@@ -59,6 +66,7 @@ import finance.yimi.com.finance.activity.service.AlbumActivity;
 import finance.yimi.com.finance.activity.zhouxin.ZhouxinApplySuccessActivity;
 import finance.yimi.com.finance.adapter.FanxianItemAdapter;
 import finance.yimi.com.finance.config.ApiUrls;
+import finance.yimi.com.finance.config.RequestQueueHolder;
 import finance.yimi.com.finance.module.ImageItem;
 import finance.yimi.com.finance.utils.BasicConfigManager;
 import finance.yimi.com.finance.utils.PhotoUtils;
@@ -199,7 +207,7 @@ public class FanxianTest extends AppTest {
         cell(grid, 1);
         Intent viewer = started(PicActivity.class);
         assertEquals(1, viewer.getIntExtra("index", 0));
-        assertTrue(viewer.getStringArrayListExtra("pics").get(1).contains("thumb_yimi_camera_"));
+        assertTrue(viewer.getStringArrayListExtra("pics").get(1).matches(".*/thumb_[0-9a-f]+_yimi_camera_.*"));
         next.performClick();
         awaitReplies();
         assertEquals(loanId, started(FanxianApplyIIIActivity.class).getStringExtra("loan_id"));
@@ -214,6 +222,74 @@ public class FanxianTest extends AppTest {
         List<String> again = workPics(loanId);
         assertNotEquals(sent, again);
         assertEquals("600x800", size(again.get(1)));
+    }
+
+    @Test
+    public void stepOneShowsAndSendsEachPictureItselfAndKeepsOnePickedWhileTheServersLoads() throws Exception {
+        login(MOBILE, PASSWORD);
+        Intent toStepOne = apply("3011");
+        String loanId = toStepOne.getStringExtra("loan_id"), dcim = Environment.getExternalStorageDirectory() + "/DCIM/";
+        FanxianApplyActivity step = open(FanxianApplyActivity.class, toStepOne);
+        step.findViewById(R.id.card_front).performClick();
+        pick(step, dcim + "a/IMG_0001.jpg", 1600, 1200);
+        step.findViewById(R.id.card_back).performClick();
+        pick(step, dcim + "b/IMG_0001.jpg", 1200, 1600); // another picture of the same name
+        step.findViewById(R.id.card_id_hold).performClick();
+        pick(step, dcim + "a/IMG_0002.jpg", 1600, 1200);
+        assertEquals("800 600", width(step, R.id.card_front) + " " + width(step, R.id.card_back));
+        step.findViewById(R.id.zhouxin_apply).performClick();
+        awaitReplies();
+        JSONObject sent = ask(ApiUrls.getPersonInfoUrl(), "loan_id", loanId);
+        assertEquals("800x600 600x800", size(sent.optString("idcard_front")) + " " + size(sent.optString("idcard_back")));
+
+        // opened again, the server's photos download; one picked meanwhile stays
+        CountDownLatch answered = answers(1);
+        synchronized (server) {
+            step = Robolectric.buildActivity(FanxianApplyActivity.class, toStepOne).setup().get();
+        }
+        assertTrue(answered.await(10, TimeUnit.SECONDS));
+        synchronized (server) {
+            shadowOf(Looper.getMainLooper()).idle(); // the loan info: the photos are asked for and wait
+            step.findViewById(R.id.card_front).performClick();
+            pick(step, dcim + "c/IMG_0003.jpg", 1200, 1600);
+        }
+        awaitReplies();
+        assertEquals(600, width(step, R.id.card_front));
+    }
+
+    @Test
+    public void aCameraPhotoForStepOneArrivesAfterTheProcessWasGone() throws Exception {
+        login(MOBILE, PASSWORD);
+        Intent toStepOne = apply("3011");
+        ActivityController<FanxianApplyActivity> step = Robolectric.buildActivity(FanxianApplyActivity.class, toStepOne).setup();
+        awaitReplies();
+        step.get().findViewById(R.id.card_id_hold).performClick();
+        tap(popup(), "拍照");
+        Intent camera = nextStarted();
+        jpeg(PhotoUtils.getInstance().getProtraitPath(), ExifInterface.ORIENTATION_ROTATE_90);
+        Bundle saved = new Bundle();
+        step.pause().saveInstanceState(saved).stop().destroy();
+        ReflectionHelpers.setStaticField(PhotoUtils.class, "INSTANCE", ReflectionHelpers.callConstructor(PhotoUtils.class));
+        FanxianApplyActivity again = Robolectric.buildActivity(FanxianApplyActivity.class, toStepOne).setup(saved).get();
+        awaitReplies();
+        shadowOf(again).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(600, width(again, R.id.card_id_hold));
+    }
+
+    @Test
+    public void stepTwoRecreatedShowsTheServersWorkPhotosOnce() throws Exception {
+        login(MOBILE, PASSWORD);
+        Intent toStepTwo = stepTwo(apply("3011").getStringExtra("loan_id"));
+        FanxianApplyIIActivity first = open(FanxianApplyIIActivity.class, toStepTwo);
+        cell(first.findViewById(R.id.service_zhouxin_photos), 0);
+        album(first, 2);
+        first.findViewById(R.id.zhouxin_apply).performClick();
+        awaitReplies();
+        ActivityController<FanxianApplyIIActivity> step = Robolectric.buildActivity(FanxianApplyIIActivity.class, toStepTwo).setup();
+        awaitReplies();
+        step.recreate();
+        awaitReplies();
+        assertEquals(3, ((GridView) step.get().findViewById(R.id.service_zhouxin_photos)).getCount());
     }
 
     @Test
@@ -276,6 +352,17 @@ public class FanxianTest extends AppTest {
         assertTrue(texts(progress).containsAll(Arrays.asList("退回原由", "身份证照片模糊")));
         tap(progress, "重新填写");
         assertEquals(loanId, started(FanxianApplyActivity.class).getStringExtra("loan_id"));
+    }
+
+    @Test
+    public void aReturnedFlowWithoutPunchesIsResubmittedAsItIs() {
+        login(MOBILE, PASSWORD);
+        String loanId = apply("3011").getStringExtra("loan_id");
+        server.setLoanStatus(loanId, 3, "请核对", 0);
+        tap(open(FanxianProcessActivity.class, new Intent().putExtra("loan_id", loanId)), "重新提交");
+        awaitReplies();
+        started(ZhouxinApplySuccessActivity.class);
+        assertEquals(1, ask(ApiUrls.FINANCE_DETAIL_ALT_URL, "loan_id", loanId).optInt("status"));
     }
 
     @Test
@@ -493,6 +580,32 @@ public class FanxianTest extends AppTest {
             exif.saveAttributes();
         }
         return path;
+    }
+
+    /** Picks one new width×height photo at path in the album the popup opens. */
+    private static void pick(Activity screen, String path, int width, int height) throws IOException {
+        tap(popup(), "从相册选择");
+        Intent album = started(AlbumActivity.class);
+        new File(path).getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", new File(path));
+        ArrayList<ImageItem> picked = new ArrayList<>(Arrays.asList(new ImageItem(path, "")));
+        shadowOf(screen).receiveResult(album, BasicActivity.minDelay, new Intent().putParcelableArrayListExtra("RESULT_DATA", picked));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int width(Activity screen, int id) {
+        return ((ImageView) screen.findViewById(id)).getDrawable().getIntrinsicWidth();
+    }
+
+    /** A latch for the next count requests the server answers; their replies wait on the main looper until it runs. */
+    private static CountDownLatch answers(int count) {
+        CountDownLatch answered = new CountDownLatch(count);
+        RequestQueueHolder.getRequestQueue(app()).addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_NETWORK_DISPATCH_FINISHED) {
+                answered.countDown();
+            }
+        });
+        return answered;
     }
 
     private static View popup() {
