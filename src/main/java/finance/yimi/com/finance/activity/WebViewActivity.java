@@ -307,6 +307,10 @@ public class WebViewActivity extends BasicActivity implements View.OnClickListen
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                     return true;
+                } else if (url.startsWith("http") && !isApiHost(url) && !isPageHost(url)) {
+                    // A link to another site opens in the browser, so its pages never reach YmJSBridge.
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    return true;
                 } else {
                     return super.shouldOverrideUrlLoading(view, url);
                 }
@@ -370,6 +374,11 @@ public class WebViewActivity extends BasicActivity implements View.OnClickListen
         String apiHost = Uri.parse(ApiUrls.BASE_URL).getHost();
         return host != null && apiHost != null && host.equalsIgnoreCase(apiHost);
     }
+    private boolean isPageHost(String url) {
+        String host = Uri.parse(url).getHost();
+        String pageHost = Uri.parse(getIntent().getExtras().getString(EXTRA_URL_KEY)).getHost();
+        return host != null && host.equalsIgnoreCase(pageHost);
+    }
     private void showNetworkErrorDialog() {
         DialogUtils.buildDialog(this, 0, false, "提示", getString(R.string.error_disable_network), "确定", "取消", new View.OnClickListener() {
             @Override
@@ -427,12 +436,12 @@ public class WebViewActivity extends BasicActivity implements View.OnClickListen
             url = ApiUrls.BASE_URL + "share/" + url;
             if (url.indexOf("?") != -1) {
                 try {
-                    url += "&txt_msg=" + URLEncoder.encode(getIntent().getExtras().getString(EXTRA_TITLE_KEY), "utf8");
+                    url += "&txt_msg=" + URLEncoder.encode(getIntent().getExtras().getString(EXTRA_TITLE_KEY, ""), "utf8");
                 } catch (UnsupportedEncodingException e) {
                 }
             } else {
                 try {
-                    url += "?txt_msg=" + URLEncoder.encode(getIntent().getExtras().getString(EXTRA_TITLE_KEY), "utf8");
+                    url += "?txt_msg=" + URLEncoder.encode(getIntent().getExtras().getString(EXTRA_TITLE_KEY, ""), "utf8");
                 } catch (UnsupportedEncodingException e) {
                 }
             }

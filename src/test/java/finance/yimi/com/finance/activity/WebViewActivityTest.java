@@ -165,6 +165,28 @@ public class WebViewActivityTest extends AppTest {
     }
 
     @Test
+    public void aPageOpenedWithoutATitleSharesItsShareUrl() {
+        WebViewActivity page = open("pages/jsp/xstLicense.html", null);
+        bridge(page).onymshare("5", "{\"imgType\":1}");
+        page.findViewById(R.id.rightButton1_container).performClick();
+        Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).matches(
+                ".+ " + Pattern.quote(server.baseUrl() + "share/pages/jsp/xstLicense.html?txt_msg=&t=") + "\\d+"));
+    }
+
+    @Test
+    public void linksToOtherSitesOpenInTheBrowserAwayFromTheBridge() {
+        WebViewActivity page = protocolPage();
+        WebView view = web(page);
+        assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, server.baseUrl() + "pages/jsp/zxLicense.html"));
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://ads.other.example/win.html"));
+        Intent browser = nextStarted();
+        assertEquals(Intent.ACTION_VIEW + " https://ads.other.example/win.html", browser.getAction() + " " + browser.getDataString());
+        WebViewActivity lender = open("http://m.lender.example/pages/finance/checkLoan.html", "有薪贷");
+        assertFalse(shadowOf(web(lender)).getWebViewClient().shouldOverrideUrlLoading(web(lender), "http://m.lender.example/pages/finance/apply.html"));
+    }
+
+    @Test
     public void thePageCanTakeOverTheShareIconAndTheBackButtonOrCloseTheScreen() {
         WebViewActivity page = protocolPage();
         bridge(page).onymshare("1", "{\"customized\":true,\"imgType\":1,\"customizedName\":\"pageShare\"}");
