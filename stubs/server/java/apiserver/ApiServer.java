@@ -33,6 +33,7 @@ public final class ApiServer {
     private final Path seed;
     private State state;
     private Api api;
+    private final Map<String, Map<String, Object>> refusals = new java.util.HashMap<>();
     private final boolean verbose = Boolean.getBoolean("apiserver.verbose");
 
     private ApiServer(int port, Path seed) throws IOException {
@@ -95,6 +96,7 @@ public final class ApiServer {
         Path regions = Paths.get(System.getProperty("apiserver.regions.dir", "src/main/java/finance/yimi/com/finance/province"));
         state = new State(seed, regions, baseUrl());
         api = new Api(state);
+        refusals.clear();
     }
 
     // ---- test hooks: what only the operator or the payroll side changes ----
@@ -103,6 +105,11 @@ public final class ApiServer {
     public synchronized String smsCode(String mobile, String flag) {
         State.Sms s = state.codes.get(mobile + "|" + flag);
         return s == null ? null : s.code;
+    }
+
+    /** The next request to path (e.g. "common/area_info.json") is answered with that error_code and error instead. */
+    public synchronized void refuseNext(String path, int code, String msg) {
+        refusals.put(path, Api.err(code, msg));
     }
 
     /** Creates an account as register would; returns its user_id. A mobile of a seed worker gets that payroll. */
@@ -192,7 +199,8 @@ public final class ApiServer {
             Req r = Req.read(ex);
             Object out;
             synchronized (this) {
-                out = api.handle(r);
+                Object refusal = refusals.remove(r.path);
+                out = refusal != null ? refusal : api.handle(r);
             }
             if (out instanceof Api.Raw raw) {
                 status = raw.status();

@@ -42,7 +42,7 @@ public class SplashActivity extends BasicActivity {
     int flagAreas = 2;
     int flagConfig = 4;
     final int flagAll = 7;
-    int flagsDone = 0;
+    volatile int flagsDone = 0;
     private final long splashDelay = 3000L;
 
     @Override
@@ -76,7 +76,7 @@ public class SplashActivity extends BasicActivity {
                 long cost = System.currentTimeMillis() - st;
 
                 while (flagsDone != flagAll) {
-                    int rand = new Random().nextInt(Math.min((int) cost, (int) splashDelay));
+                    int rand = new Random().nextInt(Math.min((int) cost, (int) splashDelay) + 1);
                     if (cost > 10000L) {
                         break;
                     }
@@ -86,6 +86,7 @@ public class SplashActivity extends BasicActivity {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                    cost = System.currentTimeMillis() - st;
                 }
                 openMainActivity();
             }
@@ -216,6 +217,8 @@ public class SplashActivity extends BasicActivity {
                             SettingsStore.getInstance(getContext()).putString("area_info_mark", prevMark);
                         }
                     }
+                } else {
+                    addDoneFlag(flagAreas);
                 }
             }
         }), new VolleyErrorListener(){
@@ -266,8 +269,8 @@ public class SplashActivity extends BasicActivity {
                         }
                     }
                     BasicConfigManager.reload(getContext());
-                    addDoneFlag(flagConfig);
                 }
+                addDoneFlag(flagConfig);
             }
         }), new VolleyErrorListener(){
             @Override

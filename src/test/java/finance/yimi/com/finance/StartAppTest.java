@@ -70,6 +70,24 @@ public class StartAppTest extends AppTest {
         assertTrue(BasicConfigManager.findInstruction("12").startsWith("你所在的企业暂未开通提前返现服务"));
     }
 
+    @Test
+    public void theSplashOpensTheMainScreenWhenASyncIsRefusedOrNeverAnswered() throws Exception {
+        PrefUtils.putBoolean(app(), "first_open", true);
+        followSplash(launcher()); // the first open seeds the region tables
+        for (String sync : new String[]{"common/area_info.json", "common/document_info.json"}) {
+            server.refuseNext(sync, 1001, "服务器繁忙");
+            long start = System.currentTimeMillis();
+            followSplash(launcher());
+            assertTrue(sync, System.currentTimeMillis() - start < 5000);
+        }
+        // a 2001 reply never reaches the texts' handler (the app asks for the login status instead)
+        server.refuseNext("common/document_info.json", 2001, "登录状态已失效，请重新登录");
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher()).setup().get();
+        Thread.sleep(6000);
+        waitFor("the splash to give up waiting", splash::isFinishing);
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
     private static List<String> rows(String... queries) {
         List<String> out = new ArrayList<>();
         for (String q : queries) {
