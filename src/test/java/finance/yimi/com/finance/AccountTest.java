@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -31,10 +32,12 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,6 +52,7 @@ import finance.yimi.com.finance.activity.service.AlbumImageActivity;
 import finance.yimi.com.finance.activity.service.account.ModifyPwdActivity;
 import finance.yimi.com.finance.activity.service.account.ModifyTeleActivity;
 import finance.yimi.com.finance.activity.service.account.UserActivity;
+import finance.yimi.com.finance.module.ImageItem;
 import finance.yimi.com.finance.utils.CustomizationJs;
 import finance.yimi.com.finance.utils.UserManager;
 
@@ -314,6 +318,14 @@ public class AccountTest extends AppTest {
         assertEquals("登录成功", logIn(MOBILE, "newpass1"));
     }
 
+    @Test
+    public void myInfoAsksForTheCameraAndStorageOnAFirstOpen() {
+        login(MOBILE, PASSWORD);
+        UserActivity user = Robolectric.buildActivity(UserActivity.class).setup().get();
+        assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                Arrays.asList(shadowOf(user).getLastRequestedPermission().requestedPermissions));
+    }
+
     /** My info with the storage mounted and the photo permissions granted: taps 头像, then menu item 0 (album) or 2 (camera). */
     private static UserActivity pickAvatar(int item) {
         login(MOBILE, PASSWORD);
@@ -371,6 +383,28 @@ public class AccountTest extends AppTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         shadowOf(user).receiveResult(camera, Activity.RESULT_OK, null);
         cropAndUpload(user);
+    }
+
+    @Test
+    public void aPictureRebuiltWhileTheAlbumFlingsShowsOnceItStops() throws Exception {
+        String photo = jpeg(new File(app().getCacheDir(), "a.jpg"), 600, 400).getPath();
+        ArrayList<ImageItem> pictures = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            pictures.add(new ImageItem(photo, ""));
+        }
+        Intent album = new Intent().putParcelableArrayListExtra(AlbumImageActivity.EXTRA_BUNDLE_DATA, pictures)
+                .putExtra(AlbumImageActivity.EXTRA_MAX_SELECT, 1).putExtra(AlbumImageActivity.EXTRA_DIRECT_COMPLETE, true);
+        ActivityController<AlbumImageActivity> screen = Robolectric.buildActivity(AlbumImageActivity.class, album).create();
+        GridView grid = screen.get().findViewById(R.id.grid);
+        AbsListView.OnScrollListener scroll = shadowOf(grid).getOnScrollListener();
+        scroll.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+        screen.start().resume().visible();
+        // the first rows scroll out and back in
+        grid.scrollListBy(grid.getHeight());
+        grid.scrollListBy(-grid.getHeight());
+        scroll.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        ImageView first = grid.getChildAt(0).findViewById(R.id.img);
+        waitFor("the first picture", () -> first.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) first.getDrawable()).getBitmap().getWidth() == 150);
     }
 
     private static File jpeg(File file, int width, int height) throws Exception {

@@ -267,10 +267,10 @@ public class UserActivity extends BasicActivity implements View.OnClickListener 
     @TargetApi(Build.VERSION_CODES.M)
     private boolean addPermissionIfNeeded(ArrayList<String> permissionsToRequest, String permission) {
         if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+            permissionsToRequest.add(permission);
             if (!shouldShowRequestPermissionRationale(permission)) {
                 return false;
             }
-            permissionsToRequest.add(permission);
         }
         return true;
     }

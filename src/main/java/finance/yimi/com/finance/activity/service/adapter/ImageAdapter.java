@@ -99,11 +99,9 @@ public class ImageAdapter extends ArrayAdapter<ImageItem> {
                     holder.image.setTag(NOT_REUSABLE_TAG);
                     ImageLoader.getInstance().displayImage(holder.image, item.getThumbnailPath(), item.getImagePath());
                 } else {
-                    // Only the first view registered for a position is kept until loadRange runs.
-                    if (thumbnailViews.get(position) == null) {
-                        holder.image.setTag(NOT_REUSABLE_TAG);
-                        thumbnailViews.put(position, holder.image);
-                    }
+                    // The latest view bound to a position is the one loadRange loads into.
+                    holder.image.setTag(NOT_REUSABLE_TAG);
+                    thumbnailViews.put(position, holder.image);
                 }
             }
 
