@@ -55,6 +55,7 @@ public class BroadcastTest extends AppTest {
         Intent login = nextStarted();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(login.getBooleanExtra(LoginActivity.FLAG_RETURN, false));
+        assertEquals("started for a result, in the same task", 0, login.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     @Test

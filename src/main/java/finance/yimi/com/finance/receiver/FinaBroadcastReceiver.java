@@ -53,7 +53,7 @@ public class FinaBroadcastReceiver extends BroadcastReceiver {
                         try{
                             Intent intent = new Intent();
                             intent.putExtra("flag_return", true);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent.setClass(currentActivity, LoginActivity.class);
                             // 9999 is the request code the top activity receives in
                             // onActivityResult.

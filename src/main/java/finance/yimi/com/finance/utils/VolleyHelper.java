@@ -145,7 +145,7 @@ public abstract class VolleyHelper {
                                                 Intent intent = new Intent();
                                                 intent.putExtra("flag_return", true);
                                                 // 清除Task
-                                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                 // 9999 lets the calling activity's onActivityResult
                                                 // recognise the return from login. A context that is
                                                 // not an Activity throws on the cast and is only
