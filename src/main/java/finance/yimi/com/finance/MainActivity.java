@@ -156,7 +156,7 @@ public class MainActivity extends BasicActivity implements ViewPager.OnPageChang
               // 第一行为标题，其余为更新内容
               int index = comments.indexOf("\n");
               String updateTitle = index >= 0 ? comments.substring(0, index) : comments;
-              String updateContent = index >= 0 && index + 2 <= comments.length() ? comments.substring(index + 2) : "";
+              String updateContent = index >= 0 ? comments.substring(index + 1).trim() : "";
               DialogUtils.showUpdateDialog(MainActivity.this,
                 updateTitle,
                 updateContent,
@@ -278,6 +278,7 @@ public class MainActivity extends BasicActivity implements ViewPager.OnPageChang
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    unregisterReceiver(tabSwitchReceiver);
     LocationHelper.getInstance().stopLocation();
   }
   /****

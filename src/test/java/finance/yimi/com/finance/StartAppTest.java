@@ -2,11 +2,13 @@ package finance.yimi.com.finance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Process;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -24,6 +26,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 
 import finance.yimi.com.finance.upload.UpdateActivity;
@@ -145,6 +148,18 @@ public class StartAppTest extends AppTest {
         assertEquals(1, bar.getCurrentSelectedPosition());
         ((ViewGroup) main.findViewById(com.ashokvarma.bottomnavigation.R.id.bottom_navigation_bar_item_container)).getChildAt(0).performClick();
         assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void theTabBroadcastsSwitchTheOpenMainScreenOnly() {
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity open = Robolectric.buildActivity(MainActivity.class).setup().get();
+        awaitReplies();
+        closed.pause().stop().destroy();
+        app().sendBroadcast(new Intent("finance.yimi.com.finance.config.NumNotification.Mine"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewPager) open.findViewById(R.id.viewPager)).getCurrentItem());
+        assertEquals(0, ((ViewPager) closed.get().findViewById(R.id.viewPager)).getCurrentItem());
     }
 
     @Test

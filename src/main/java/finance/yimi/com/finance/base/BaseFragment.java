@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 
+import finance.yimi.com.finance.BasicActivity;
 import finance.yimi.com.finance.account.LoginActivity;
 import finance.yimi.com.finance.module.User;
 import finance.yimi.com.finance.utils.UserCallback;
@@ -110,9 +111,11 @@ public class BaseFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // Fires for any resultCode, including a cancelled login.
+            // Only a login that succeeded answers minDelay; a cancelled one is no success.
             case loginRequestCode:
-                onLoginSucceeded();
+                if (resultCode == BasicActivity.minDelay) {
+                    onLoginSucceeded();
+                }
                 break;
         }
     }
