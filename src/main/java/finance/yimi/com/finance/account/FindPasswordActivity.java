@@ -181,7 +181,7 @@ public class FindPasswordActivity extends BasicActivity implements View.OnClickL
 
                 @Override
                 public void onResult(JSONObject jsonObject, int resultCode, int code1) {
-                    if (200 == resultCode) {
+                    if (200 == resultCode && elapsedSeconds == 0) {
                         codeButton.setText("发送验证码[" + (countdownSeconds - elapsedSeconds++) + "秒]");
                         codeButton.setEnabled(false);
                         codeButton.setTextColor(getResources().getColor(R.color.bottom_inactive));
@@ -201,7 +201,7 @@ public class FindPasswordActivity extends BasicActivity implements View.OnClickL
                 passwordInput.setSelection(passwordInput.getText().length());
             } else {
                 showPasswordButton.setImageResource(R.mipmap.password_visiable);
-                passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 passwordInput.setSelection(passwordInput.getText().length());
             }
             break;

@@ -221,7 +221,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
                 passwordInput.setSelection(passwordInput.getText().length());
             } else {
                 showPasswordButton.setImageResource(R.mipmap.password_visiable);
-                passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 passwordInput.setSelection(passwordInput.getText().length());
             }
             break;

@@ -146,7 +146,7 @@ public class Regist2Activity extends BasicActivity implements View.OnClickListen
                     codeEditText.setSelection(codeEditText.getText().length());
                 }else{
                     passwordToggle.setImageResource(R.mipmap.password_visiable);
-                    codeEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    codeEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     codeEditText.setSelection(codeEditText.getText().length());
                 }
                 break;

@@ -205,9 +205,9 @@ public class RegistActivity extends BasicActivity implements View.OnClickListene
 
                             @Override
                             public void onResult(JSONObject data, int code, int error) {
-                                if (200 == code) {
-                                    // Shows 60 immediately and sets elapsed to 1. The handler
-                                    // continues from 59 a second later.
+                                if (200 == code && countdownElapsed == 0) {
+                                    // Shows 60 immediately and sets elapsed to 1 (once, when two
+                                    // taps were answered). The handler continues from 59 a second later.
                                     codeButton.setText("发送验证码[" + (countdownSeconds - countdownElapsed++) + "秒]");
                                     codeButton.setEnabled(false);
                                     codeButton.setTextColor(RegistActivity.this.getResources().getColor(R.color.bottom_inactive));

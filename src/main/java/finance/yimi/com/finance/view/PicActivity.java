@@ -99,7 +99,7 @@ public class PicActivity extends BasicActivity {
             public void onClick(View v) {
                 // The pager item index matches picPaths because pageViews was built from picPaths
                 // in the same order.
-                String src = picPaths.get(viewPager.getCurrentItem());
+                String src = picPaths == null || picPaths.isEmpty() ? null : picPaths.get(viewPager.getCurrentItem());
                 // Only paths already reported through the adapter's show callback are copied.
                 // Before that, the click does nothing.
                 if (CommonUtils.isNotBlank(src) && savedPaths.contains(src)) {

@@ -219,9 +219,10 @@ public class ModifyTeleActivity extends BasicActivity implements View.OnClickLis
 
                             @Override
                             public void onResult(JSONObject jsonObject, int errorNo, int retCode) {
-                                if (200 == errorNo) {
-                                    // The countdown starts only after the server answers 200. This
-                                    // first step shows 60 and sets elapsedSeconds to 1.
+                                if (200 == errorNo && elapsedSeconds == 0) {
+                                    // The countdown starts only after the server answers 200, and
+                                    // only once when two taps were answered. This first step shows
+                                    // 60 and sets elapsedSeconds to 1.
                                     sendCodeButton.setText("发送验证码[" + (countdownSeconds - (elapsedSeconds++)) + "秒]");
                                     sendCodeButton.setEnabled(false);
                                     sendCodeButton.setTextColor(ModifyTeleActivity.this.getResources().getColor(R.color.bottom_inactive));

@@ -39,13 +39,14 @@ public class AlbumAdapter extends ArrayAdapter<Album> {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // An album with an empty image list throws at get(0). The catch logs it, and the row's
-        // name is not set.
+        // An album with an empty image list shows the default picture under its own name.
         try {
             Album album = getItem(position);
-            ImageItem item = (ImageItem) album.getImageList().get(0);
+            ImageItem item = album.getImageList().isEmpty() ? null : (ImageItem) album.getImageList().get(0);
             if (item != null) {
                 ImageLoader.getInstance().displayImage(holder.image, item.getThumbnailPath(), item.getImagePath());
+            } else {
+                holder.image.setImageResource(R.mipmap.default_pic);
             }
             holder.name.setText(album.getBucketName() + "(" + album.getCount() + ")");
         } catch (Exception e) {
