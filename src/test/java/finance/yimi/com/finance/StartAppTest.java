@@ -3,11 +3,13 @@ package finance.yimi.com.finance;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Process;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -25,6 +27,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 
 import finance.yimi.com.finance.upload.UpdateActivity;
@@ -69,6 +72,24 @@ public class StartAppTest extends AppTest {
         assertEquals("a later open seeds nothing again", synced, rows(queries));
         assertTrue(BasicConfigManager.findInstruction("11").startsWith("你所在的企业暂未开通周薪服务"));
         assertTrue(BasicConfigManager.findInstruction("12").startsWith("你所在的企业暂未开通提前返现服务"));
+    }
+
+    @Test
+    public void theSplashOpensTheMainScreenWhenASyncIsRefusedOrNeverAnswered() throws Exception {
+        PrefUtils.putBoolean(app(), "first_open", true);
+        followSplash(launcher()); // the first open seeds the region tables
+        for (String sync : new String[]{"common/area_info.json", "common/document_info.json"}) {
+            server.refuseNext(sync, 1001, "服务器繁忙");
+            long start = System.currentTimeMillis();
+            followSplash(launcher());
+            assertTrue(sync, System.currentTimeMillis() - start < 5000);
+        }
+        // a 2001 reply never reaches the texts' handler (the app asks for the login status instead)
+        server.refuseNext("common/document_info.json", 2001, "登录状态已失效，请重新登录");
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launcher()).setup().get();
+        Thread.sleep(6000);
+        waitFor("the splash to give up waiting", splash::isFinishing);
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     private static List<String> rows(String... queries) {
@@ -128,6 +149,18 @@ public class StartAppTest extends AppTest {
         assertEquals(1, bar.getCurrentSelectedPosition());
         ((ViewGroup) main.findViewById(com.ashokvarma.bottomnavigation.R.id.bottom_navigation_bar_item_container)).getChildAt(0).performClick();
         assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void theTabBroadcastsSwitchTheOpenMainScreenOnly() {
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity open = Robolectric.buildActivity(MainActivity.class).setup().get();
+        awaitReplies();
+        closed.pause().stop().destroy();
+        app().sendBroadcast(new Intent("finance.yimi.com.finance.config.NumNotification.Mine"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewPager) open.findViewById(R.id.viewPager)).getCurrentItem());
+        assertEquals(0, ((ViewPager) closed.get().findViewById(R.id.viewPager)).getCurrentItem());
     }
 
     @Test
