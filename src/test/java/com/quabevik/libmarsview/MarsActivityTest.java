@@ -87,8 +87,6 @@ public class MarsActivityTest extends AppTest {
         assertEquals(userId + " " + MOBILE, MarsSdk.getUserInfo().getString("userId") + " " + MarsSdk.getUserInfo().getString("phoneNumber"));
     }
 
-    // ---- issue 17 ----
-
     @Test
     public void theEngineResumesWithTheScreenTakesASecondFingerAndIsReleasedWithTheScreen() {
         ActivityController<MarsActivity> screen = Robolectric.buildActivity(MarsActivity.class,

@@ -430,8 +430,6 @@ public class AccountTest extends AppTest {
         assertEquals("登录", text(main, R.id.mine_phone));
     }
 
-    // ---- issue 17 ----
-
     @Test
     public void theAlbumShowsItsPictureAndLetsGoOfTheFile() throws Exception {
         ContentValues row = new ContentValues();

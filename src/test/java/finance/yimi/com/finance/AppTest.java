@@ -192,8 +192,6 @@ public abstract class AppTest {
         }
     }
 
-    // ---- issue 17 ----
-
     /** Whether the app still holds an open file descriptor on the file, or on a file in the folder. */
     protected static boolean isOpen(File fileOrFolder) {
         try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {

@@ -184,8 +184,6 @@ public class StartAppTest extends AppTest {
         assertTrue(apk.length() >= 64 * 1024);
     }
 
-    // ---- issue 17 ----
-
     @Test
     public void theDownloadedPackageIsClosedBeforeItIsInstalled() throws Exception {
         server.setForceUpdate("1.0.2", "1.0.2", "发现新版本");

@@ -64,8 +64,6 @@ public class MarsInfoBuilderTest {
         assertEquals("", MarsInfoBuilder.buildMarsInfo(context));
     }
 
-    // ---- issue 17 ----
-
     @Test
     public void twoThreadsSigningAtOnceEachGetTheirOwnSign() throws Exception {
         AtomicInteger wrong = new AtomicInteger();

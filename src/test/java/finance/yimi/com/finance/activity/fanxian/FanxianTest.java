@@ -660,8 +660,6 @@ public class FanxianTest extends AppTest {
         return false;
     }
 
-    // ---- issue 17 ----
-
     @Test
     public void stepTwoSendsNoEmptyPartsForPhotosWhoseCachedCopiesTheSystemCleared() throws Exception {
         login(MOBILE, PASSWORD);
