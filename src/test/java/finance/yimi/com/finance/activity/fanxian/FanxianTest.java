@@ -460,12 +460,8 @@ public class FanxianTest extends AppTest {
         login(MOBILE, PASSWORD);
         String loanId = apply("3011").getStringExtra("loan_id");
         Intent toStepTwo = stepTwo(loanId);
+        sendTwoWorkPhotos(toStepTwo);
         FanxianApplyIIActivity step = open(FanxianApplyIIActivity.class, toStepTwo);
-        cell(step.findViewById(R.id.service_zhouxin_photos), 0);
-        album(step, 2);
-        step.findViewById(R.id.zhouxin_apply).performClick();
-        awaitReplies();
-        step = open(FanxianApplyIIActivity.class, toStepTwo);
         cell(step.findViewById(R.id.service_zhouxin_photos), 1);
         Intent toViewer = started(PicActivity.class);
         assertEquals(workPics(loanId), toViewer.getStringArrayListExtra("pics"));
@@ -665,14 +661,10 @@ public class FanxianTest extends AppTest {
         login(MOBILE, PASSWORD);
         String loanId = apply("3011").getStringExtra("loan_id");
         Intent toStepTwo = stepTwo(loanId);
-        FanxianApplyIIActivity step = open(FanxianApplyIIActivity.class, toStepTwo);
-        cell(step.findViewById(R.id.service_zhouxin_photos), 0);
-        album(step, 2);
-        step.findViewById(R.id.zhouxin_apply).performClick();
-        awaitReplies();
+        sendTwoWorkPhotos(toStepTwo);
         started(FanxianApplyIIIActivity.class);
         List<String> sent = workPics(loanId);
-        step = open(FanxianApplyIIActivity.class, toStepTwo);
+        FanxianApplyIIActivity step = open(FanxianApplyIIActivity.class, toStepTwo);
         for (File cached : new File(app().getCacheDir(), "YIMI_FINA/cache/img").listFiles()) {
             assertTrue(cached.delete());
         }
@@ -691,5 +683,14 @@ public class FanxianTest extends AppTest {
         started(FanxianApplyIIIActivity.class);
         assertFalse(bodies.get(0), bodies.get(0).contains("name=\"work_pic")); // no part for a photo whose file is gone
         assertEquals(sent, workPics(loanId));
+    }
+
+    /** Step II sent with two photos from the album. */
+    private void sendTwoWorkPhotos(Intent toStepTwo) throws Exception {
+        FanxianApplyIIActivity step = open(FanxianApplyIIActivity.class, toStepTwo);
+        cell(step.findViewById(R.id.service_zhouxin_photos), 0);
+        album(step, 2);
+        step.findViewById(R.id.zhouxin_apply).performClick();
+        awaitReplies();
     }
 }
