@@ -1,6 +1,7 @@
-// Stand-in for the featureguide library's com.devilwwj.featureguide.widget.XListView, under the shrunk names its
-// callers use: a ListView with a pull-to-refresh header and a load-more footer, both built in code.
-// a_2 is the listener (a() refresh, b() load more); a() / b() on the list stop the refresh / the load.
+// Stand-in for the featureguide library's com.devilwwj.featureguide.widget.XListView: a ListView with a
+// pull-to-refresh header and a load-more footer, both built in code.
+// IXListViewListener is the listener (onPullRefresh(), onLoadMore()); stopRefresh() / stopLoadMore() on the list stop
+// the refresh / the load.
 package com.devilwwj.featureguide.widget;
 
 import android.content.Context;
@@ -17,18 +18,18 @@ import android.widget.TextView;
 
 public class XListView extends ListView implements AbsListView.OnScrollListener {
 
-    public interface a_2 {
+    public interface IXListViewListener {
         /** refresh */
-        void a();
+        void onPullRefresh();
 
         /** load more */
-        void b();
+        void onLoadMore();
     }
 
     /** the finger moves this many times as far as the header or footer */
     private static final float OFFSET_RADIO = 1.8f;
 
-    private a_2 listener;
+    private IXListViewListener listener;
     private float lastY = -1;
 
     private LinearLayout header;
@@ -104,7 +105,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
         super.setAdapter(adapter);
     }
 
-    public void setXListViewListener(a_2 listener) {
+    public void setXListViewListener(IXListViewListener listener) {
         this.listener = listener;
     }
 
@@ -134,7 +135,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
     }
 
     /** stops the refresh */
-    public void a() {
+    public void stopRefresh() {
         if (pullRefreshing) {
             pullRefreshing = false;
             setHeaderHeight(0);
@@ -142,7 +143,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
     }
 
     /** stops the load-more */
-    public void b() {
+    public void stopLoadMore() {
         if (pullLoading) {
             pullLoading = false;
             showFooterState();
@@ -176,7 +177,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
                     pullRefreshing = true;
                     setHeaderHeight(headerReadyHeight);
                     if (listener != null) {
-                        listener.a();
+                        listener.onPullRefresh();
                     }
                 } else if (!pullRefreshing) {
                     setHeaderHeight(0);
@@ -208,7 +209,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
         pullLoading = true;
         showFooterState();
         if (listener != null) {
-            listener.b();
+            listener.onLoadMore();
         }
     }
 

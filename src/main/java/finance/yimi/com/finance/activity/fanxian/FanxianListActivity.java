@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FanxianListActivity extends BasicActivity implements View.OnClickListener,
-		XListView.a_2 {
+		XListView.IXListViewListener {
 
 	/**
 	 * resultRequestCode is one above this base, so child pages opened from the list report back
@@ -77,18 +77,18 @@ public class FanxianListActivity extends BasicActivity implements View.OnClickLi
 		listView.setPullRefreshEnable(true);
 		listView.setPullLoadEnable(true);
 		listView.setAdapter(adapter);
-		// Same behaviour as the activity's own a() and b(): a() restarts from page 1, and b()
+		// Same behaviour as the activity's own onPullRefresh() and onLoadMore(): onPullRefresh() restarts from page 1, and onLoadMore()
 		// fetches the page currently held in page.
-		listView.setXListViewListener(new XListView.a_2() {
+		listView.setXListViewListener(new XListView.IXListViewListener() {
 
 			@Override
-			public void a() {
+			public void onPullRefresh() {
 				page = 1;
 				loadList();
 			}
 
 			@Override
-			public void b() {
+			public void onLoadMore() {
 				loadList();
 			}
 		});
@@ -148,7 +148,7 @@ public class FanxianListActivity extends BasicActivity implements View.OnClickLi
 								}
 							} else {
 								// A non-200 status also disables pull-to-load. A refresh through
-								// a() turns it back on at the next successful load that has a
+								// onPullRefresh() turns it back on at the next successful load that has a
 								// further page.
 								onLoadError();
 							}
@@ -160,25 +160,25 @@ public class FanxianListActivity extends BasicActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void a() {
+	public void onPullRefresh() {
 		page = 1;
 		loadList();
 	}
 
 	@Override
-	public void b() {
+	public void onLoadMore() {
 		loadList();
 	}
 
 	private void finishLoading() {
-		listView.a();
-		listView.b();
+		listView.stopRefresh();
+		listView.stopLoadMore();
 		listView.setRefreshTime(AppUtils.getCurrentTime());
 	}
 
 	public void onLoadError() {
-		listView.a();
-		listView.b();
+		listView.stopRefresh();
+		listView.stopLoadMore();
 		listView.setPullLoadEnable(false);
 	}
 
@@ -222,7 +222,7 @@ public class FanxianListActivity extends BasicActivity implements View.OnClickLi
 		// Any return from a page opened with resultRequestCode reloads from page 1, whatever the
 		// result code.
 		if (requestCode == resultRequestCode) {
-			a();
+			onPullRefresh();
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
 		}

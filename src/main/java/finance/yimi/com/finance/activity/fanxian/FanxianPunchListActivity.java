@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Paged list of punch records. Pull-to-refresh restarts at page 1, and load-more requests the page
  * currently held in page.
  */
-public class FanxianPunchListActivity extends BasicActivity implements View.OnClickListener, XListView.a_2{
+public class FanxianPunchListActivity extends BasicActivity implements View.OnClickListener, XListView.IXListViewListener{
     // -1 once the server reports no further page
     private int page = 1;
 
@@ -60,17 +60,17 @@ public class FanxianPunchListActivity extends BasicActivity implements View.OnCl
         listView.setPullLoadEnable(true);
         listView.setAdapter(adapter);
 
-        // Same bodies as a() and b() below. The first resets to page 1 before loading, and the
+        // Same bodies as onPullRefresh() and onLoadMore() below. The first resets to page 1 before loading, and the
         // second loads whatever page is next.
-        listView.setXListViewListener(new XListView.a_2() {
+        listView.setXListViewListener(new XListView.IXListViewListener() {
             @Override
-            public void a(){
+            public void onPullRefresh(){
                 page = 1;
                 loadPunchRecords();
             }
 
             @Override
-            public void b() {
+            public void onLoadMore() {
                 loadPunchRecords();
             }
         });
@@ -139,25 +139,25 @@ public class FanxianPunchListActivity extends BasicActivity implements View.OnCl
     }
 
     @Override
-    public void a() {
+    public void onPullRefresh() {
         page = 1;
         loadPunchRecords();
     }
 
     @Override
-    public void b() {
+    public void onLoadMore() {
         loadPunchRecords();
     }
 
     private void onLoadFinished() {
-        listView.a();
-        listView.b();
+        listView.stopRefresh();
+        listView.stopLoadMore();
         listView.setRefreshTime(AppUtils.getCurrentTime());
     }
 
     public void onLoadError() {
-        listView.a();
-        listView.b();
+        listView.stopRefresh();
+        listView.stopLoadMore();
         listView.setPullLoadEnable(false);
     }
 

@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Message list paged by creation time. Each request sends the create_time of the last message
  * received, and an empty value asks for the first page.
  */
-public class MessageListActivity extends BasicActivity implements View.OnClickListener, XListView.a_2{
+public class MessageListActivity extends BasicActivity implements View.OnClickListener, XListView.IXListViewListener{
     private final int requestCode = resolve(getClass().getSimpleName());
     /**
      * onActivityResult reloads from the first page when a result comes back with this code.
@@ -87,17 +87,17 @@ public class MessageListActivity extends BasicActivity implements View.OnClickLi
         footerView.setLayoutParams(layoutParams);
         listView.addFooterView(footerView);
 
-        // Same bodies as a() and b() below. The first clears the cursor to reload from the top,
+        // Same bodies as onPullRefresh() and onLoadMore() below. The first clears the cursor to reload from the top,
         // and the second continues from lastCreateTime.
-        listView.setXListViewListener(new XListView.a_2() {
+        listView.setXListViewListener(new XListView.IXListViewListener() {
             @Override
-            public void a(){
+            public void onPullRefresh(){
                 lastCreateTime = "";
                 loadMessages();
             }
 
             @Override
-            public void b() {
+            public void onLoadMore() {
                 loadMessages();
             }
         });
@@ -176,25 +176,25 @@ public class MessageListActivity extends BasicActivity implements View.OnClickLi
     }
 
     @Override
-    public void a() {
+    public void onPullRefresh() {
         lastCreateTime = "";
         loadMessages();
     }
 
     @Override
-    public void b() {
+    public void onLoadMore() {
         loadMessages();
     }
 
     private void onLoadFinished() {
-        listView.a();
-        listView.b();
+        listView.stopRefresh();
+        listView.stopLoadMore();
         listView.setRefreshTime(AppUtils.getCurrentTime());
     }
 
     public void onLoadError() {
-        listView.a();
-        listView.b();
+        listView.stopRefresh();
+        listView.stopLoadMore();
         listView.setPullLoadEnable(false);
     }
 
@@ -272,7 +272,7 @@ public class MessageListActivity extends BasicActivity implements View.OnClickLi
         // The parameter shadows the requestCode field here. Only refreshCode triggers a reload,
         // whatever the resultCode, and every other code goes to the base class.
         if(requestCode == refreshCode){
-            a();
+            onPullRefresh();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }

@@ -35,10 +35,10 @@ import org.json.JSONObject;
 
 /**
  * Paged salary list with pull-to-refresh and load-more. pageIndex drives which page is requested
- * next, and a() and b() below are the list's refresh and load-more hooks.
+ * next, and onPullRefresh() and onLoadMore() below are the list's refresh and load-more hooks.
  */
 public class SalaryListActivity extends BasicActivity implements
-        View.OnClickListener, XListView.a_2 {
+        View.OnClickListener, XListView.IXListViewListener {
     private final int requestCodeDefault = 10000;
     private final int requestCodeRefresh = 10001;
     private final int requestCodeDetail = 10002;
@@ -193,27 +193,27 @@ public class SalaryListActivity extends BasicActivity implements
     }
 
     @Override
-    public void a() {
+    public void onPullRefresh() {
         pageIndex = 1;
         loadSalaryPage();
     }
 
     @Override
-    public void b() {
+    public void onLoadMore() {
         loadSalaryPage();
     }
 
     private void finishRefreshing() {
         // 停止刷新和加载
-        listView.a();
-        listView.b();
+        listView.stopRefresh();
+        listView.stopLoadMore();
         // The refresh time only updates on success. finishLoadingOnError leaves it unchanged.
         listView.setRefreshTime(formatRefreshTime());
     }
 
     public void finishLoadingOnError() {
-        listView.a();
-        listView.b();
+        listView.stopRefresh();
+        listView.stopLoadMore();
         listView.setPullLoadEnable(false);
     }
 

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Pages start at 1. page becomes -1 once the server reports no next page, and loadData then does
  * nothing until something sets it back to 1.
  */
-public class ZhouxinListActivity extends BasicActivity implements View.OnClickListener, XListView.a_2 {
+public class ZhouxinListActivity extends BasicActivity implements View.OnClickListener, XListView.IXListViewListener {
 
 	/**
 	 * requestCode is how onActivityResult recognises the return from ZhouxinProcessActivity.
@@ -65,17 +65,17 @@ public class ZhouxinListActivity extends BasicActivity implements View.OnClickLi
 		listView.setPullRefreshEnable(true);
 		listView.setPullLoadEnable(true);
 		listView.setAdapter(adapter);
-		// Both callbacks match the activity's own a() and b(): a() restarts from page 1, and b()
+		// Both callbacks match the activity's own onPullRefresh() and onLoadMore(): onPullRefresh() restarts from page 1, and onLoadMore()
 		// loads whatever page is current.
-		listView.setXListViewListener(new XListView.a_2() {
+		listView.setXListViewListener(new XListView.IXListViewListener() {
 			@Override
-			public void a() {
+			public void onPullRefresh() {
 				page = 1;
 				loadData();
 			}
 
 			@Override
-			public void b() {
+			public void onLoadMore() {
 				loadData();
 			}
 		});
@@ -143,26 +143,26 @@ public class ZhouxinListActivity extends BasicActivity implements View.OnClickLi
 
 
 	@Override
-	public void a() {
+	public void onPullRefresh() {
 		page = 1;
 		loadData();
 	}
 
 	@Override
-	public void b() {
+	public void onLoadMore() {
 		loadData();
 	}
 
 
 	private void finishLoad() {
-		listView.a();
-		listView.b();
+		listView.stopRefresh();
+		listView.stopLoadMore();
 		listView.setRefreshTime(AppUtils.getCurrentTime());
 	}
 
 	public void showLoadError() {
-		listView.a();
-		listView.b();
+		listView.stopRefresh();
+		listView.stopLoadMore();
 		listView.setPullLoadEnable(false);
 	}
 
