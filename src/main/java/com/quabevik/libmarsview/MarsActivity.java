@@ -27,7 +27,7 @@ public class MarsActivity extends Activity {
     /**
      * Opens url in a new MarsActivity.
      */
-    public static void a(Context context, String url) {
+    public static void start(Context context, String url) {
         Intent intent = new Intent(context, MarsActivity.class);
         intent.putExtra(EXTRA_URL, url);
         if (!(context instanceof Activity)) {

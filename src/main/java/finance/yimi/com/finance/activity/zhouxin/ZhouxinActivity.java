@@ -242,7 +242,7 @@ public class ZhouxinActivity extends BasicActivity implements View.OnClickListen
                                                 // Re-enables loadSalaryInfo so the screen refreshes
                                                 // on the next onResume or result.
                                                 canLoad=true;
-                                                MarsActivity.a(ZhouxinActivity.this, queryString);
+                                                MarsActivity.start(ZhouxinActivity.this, queryString);
                                             }
                                         }
                                     }), "amount", amount,"fee", fee);
@@ -290,7 +290,7 @@ public class ZhouxinActivity extends BasicActivity implements View.OnClickListen
             case R.id.money_salary_bill_con:
                 // Joins with "&", whereas the submit path joins getWhiteIndexUrl with "?".
                 String queryString = ApiUrls.getWhiteIndexFromUrl()  + "&" + MarsInfoBuilder.buildMarsInfo(this);
-                MarsActivity.a(this, queryString);
+                MarsActivity.start(this, queryString);
                 break;
             case R.id.yimi_zhouxin_xieyi:
                 StringBuilder builder = new StringBuilder("https://api.payroll.example:443/").append("pages/jsp/zxLicense.html");

@@ -237,7 +237,7 @@ public class ZhouxinProcessActivity extends BasicActivity implements View.OnClic
 			// the pay parameters.
 			float amountValue = DataUtils.parseFloatSafe(amountText).floatValue();
 			String formattedAmount = DataUtils.formatTwoDecimals(amountValue);
-			MarsActivity.a(this,ApiUrls.getWhiteIndexUrl()+ "?"    + MarsInfoBuilder.buildPayParams(this , loanId ,formattedAmount) );
+			MarsActivity.start(this,ApiUrls.getWhiteIndexUrl()+ "?"    + MarsInfoBuilder.buildPayParams(this , loanId ,formattedAmount) );
 			// The list screen reloads page 1 on any return, so closing here after opening the pay
 			// page brings back a refreshed list.
 			setResult(minDelay);
