@@ -12,7 +12,7 @@ import finance.yimi.com.finance.R;
 import finance.yimi.com.finance.utils.DialogUtils;
 import finance.yimi.com.finance.utils.DownloadTracker;
 import finance.yimi.com.finance.utils.FileDownloader;
-import finance.yimi.com.finance.utils.FileUtils2;
+import finance.yimi.com.finance.utils.FileUtils;
 
 import java.io.File;
 
@@ -34,7 +34,7 @@ public class UpdateActivity extends BasicActivity implements View.OnClickListene
      * The file name of the package: the last path segment of its url.
      */
     public static String getFileName(String url) {
-        return FileUtils2.getFileName(url);
+        return FileUtils.getFileName(url);
     }
 
     @Override

@@ -451,7 +451,7 @@ public class PhotoUtils {
             photoPath = PhotoUtils.getRealPathFromUri(activity, uri);
         }
 
-        String type = FileTypeUtils.getFileType(FileUtils2.getExtension(photoPath));
+        String type = FileTypeUtils.getFileType(FileUtils.getExtension(photoPath));
         boolean validPhoto = "photo".equals(type);
 
         return validPhoto ? photoPath : null;
@@ -475,7 +475,7 @@ public class PhotoUtils {
                 srcPath = PhotoUtils.getRealPathFromUri(act, uri);
             }
             // Keeps the source file's extension and falls back to "jpg" when none is found.
-            String ext = FileUtils2.getExtension(srcPath);
+            String ext = FileUtils.getExtension(srcPath);
             if (!CommonUtils.isNotBlank(ext)) {
                 ext = "jpg";
             }
@@ -505,7 +505,7 @@ public class PhotoUtils {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
             String timestamp = dateFormat.format(new Date());
             String srcPath = path;
-            String ext = FileUtils2.getExtension(srcPath);
+            String ext = FileUtils.getExtension(srcPath);
             if (!CommonUtils.isNotBlank(ext)) {
                 ext = "jpg";
             }

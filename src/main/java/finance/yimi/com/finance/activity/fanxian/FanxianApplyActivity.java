@@ -27,7 +27,7 @@ import finance.yimi.com.finance.response.BaseJsonResponseHandler;
 import finance.yimi.com.finance.utils.BitmapCache;
 import finance.yimi.com.finance.utils.CommonUtils;
 import finance.yimi.com.finance.utils.FileCacheHelper;
-import finance.yimi.com.finance.utils.FileUtils2;
+import finance.yimi.com.finance.utils.FileUtils;
 import finance.yimi.com.finance.utils.HeaderUtils;
 import finance.yimi.com.finance.utils.NoUnderlineSpan;
 import finance.yimi.com.finance.utils.PhotoUtils;
@@ -592,7 +592,7 @@ public class FanxianApplyActivity extends BasicActivity implements View.OnClickL
         if (!dirFile.exists()) {
             dirFile.mkdirs();
         }
-        String fileName = FileUtils2.getFileName(path);
+        String fileName = FileUtils.getFileName(path);
         String destFile = thumDir + fileName;
         // A thumb_ file passed in is used as it is. Any other source is compressed every time, as
         // the picture at a path can change. The name carries the source path's hash, so a picture

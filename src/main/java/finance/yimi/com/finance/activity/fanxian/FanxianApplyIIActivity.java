@@ -30,7 +30,7 @@ import finance.yimi.com.finance.module.ImageItem;
 import finance.yimi.com.finance.module.Photo;
 import finance.yimi.com.finance.utils.CommonUtils;
 import finance.yimi.com.finance.utils.FileCacheHelper;
-import finance.yimi.com.finance.utils.FileUtils2;
+import finance.yimi.com.finance.utils.FileUtils;
 import finance.yimi.com.finance.utils.HeaderUtils;
 import finance.yimi.com.finance.utils.BitmapCache;
 import finance.yimi.com.finance.utils.PhotoUtils;
@@ -523,7 +523,7 @@ public class FanxianApplyIIActivity extends BasicActivity implements  View.OnCli
             photoDirFile.mkdirs();
         }
 
-        String fileName = FileUtils2.getFileName(img);
+        String fileName = FileUtils.getFileName(img);
         String path = photoDir+fileName;
         File photof = new File(path);
         String thumbfile="";

@@ -28,7 +28,7 @@ import finance.yimi.com.finance.module.Photo;
 import finance.yimi.com.finance.utils.NoUnderlineSpan;
 import finance.yimi.com.finance.utils.CommonUtils;
 import finance.yimi.com.finance.utils.FileCacheHelper;
-import finance.yimi.com.finance.utils.FileUtils2;
+import finance.yimi.com.finance.utils.FileUtils;
 import finance.yimi.com.finance.utils.HeaderUtils;
 import finance.yimi.com.finance.utils.BitmapCache;
 import finance.yimi.com.finance.utils.PhotoUtils;
@@ -505,7 +505,7 @@ public class ZhouxinApplyActivity extends BasicActivity implements View.OnClickL
         if (!target.exists()) {
             target.mkdirs();
         }
-        String imageName = FileUtils2.getFileName(path);
+        String imageName = FileUtils.getFileName(path);
         String imagePath = qrCodeImageFilePath + imageName;
         String thumbPath;
         // 已经是压缩过的文件，直接用原图
