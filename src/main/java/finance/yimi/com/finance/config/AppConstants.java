@@ -45,9 +45,9 @@ public class AppConstants {
 
     public static final String KEY_CONFIG_INFO_MARK = "config_info_mark";
     public static final String TYPE_NINE = "9";
-    public static final String TYPE_ELEVEN = "11";
+    public static final String CONFIG_NO_ZHOUXIN = "11";
     public static final String TYPE_TEN = "10";
-    public static final String TYPE_TWELVE = "12";
+    public static final String CONFIG_NO_FANXIAN = "12";
 
     public static final String KEY_AREA_INFO_MARK = "area_info_mark";
     public static final String TAB_NOTIFICATION_CLASS = "finance.yimi.com.finance.config.TabNotification";

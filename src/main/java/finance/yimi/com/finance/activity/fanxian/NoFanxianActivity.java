@@ -10,6 +10,7 @@ import finance.yimi.com.finance.BasicActivity;
 import finance.yimi.com.finance.R;
 import finance.yimi.com.finance.activity.WebViewActivity;
 import finance.yimi.com.finance.config.ApiUrls;
+import finance.yimi.com.finance.config.AppConstants;
 import finance.yimi.com.finance.utils.AppLauncher;
 import finance.yimi.com.finance.utils.BasicConfigManager;
 import finance.yimi.com.finance.utils.CommonUtils;
@@ -40,7 +41,7 @@ public class NoFanxianActivity extends BasicActivity implements View.OnClickList
 
         findViewById(R.id.money_apply).setOnClickListener(this);
 
-        String content = BasicConfigManager.findInstruction("12");
+        String content = BasicConfigManager.findInstruction(AppConstants.CONFIG_NO_FANXIAN);
         TextView textView = (TextView)findViewById(R.id.kefu_tel);
         // Only text that the layout already made spannable gets the span, and plain text is left
         // as it is. The span covers the whole text, and INCLUSIVE_EXCLUSIVE also stretches it over

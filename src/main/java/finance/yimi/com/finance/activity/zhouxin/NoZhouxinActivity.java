@@ -10,6 +10,7 @@ import finance.yimi.com.finance.BasicActivity;
 import finance.yimi.com.finance.R;
 import finance.yimi.com.finance.activity.WebViewActivity;
 import finance.yimi.com.finance.config.ApiUrls;
+import finance.yimi.com.finance.config.AppConstants;
 import finance.yimi.com.finance.utils.AppLauncher;
 import finance.yimi.com.finance.utils.BasicConfigManager;
 import finance.yimi.com.finance.utils.CommonUtils;
@@ -41,7 +42,7 @@ public class NoZhouxinActivity  extends BasicActivity implements View.OnClickLis
             }
         }));
         findViewById(R.id.money_apply).setOnClickListener(this);
-        String kefu=BasicConfigManager.findInstruction("11");
+        String kefu=BasicConfigManager.findInstruction(AppConstants.CONFIG_NO_ZHOUXIN);
         TextView telt=(TextView)findViewById(R.id.kefu_tel);
         // The span is added only when the text is already Spannable. A plain String is left as it
         // is, because the cast would throw ClassCastException.
