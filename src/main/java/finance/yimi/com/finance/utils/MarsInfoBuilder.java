@@ -24,17 +24,17 @@ public class MarsInfoBuilder {
 		String payParams = "";
 		if (user != null) {
 			try {
-				String userId = user.getUserName(),loginName = user.getUserId();
+				String phoneNumber = user.getUserName(),userId = user.getUserId();
 				
 				Map<String, String> marsMap = new HashMap<String, String>();
 				marsMap.put("channel", CHANNEL);
-				marsMap.put("phoneNumber",userId);
-				marsMap.put("userId",loginName);
+				marsMap.put("phoneNumber",phoneNumber);
+				marsMap.put("userId",userId);
 				String marsSign = SignUtils.sign(marsMap, SIGN_KEY).toLowerCase();
 				
 				object.put("channel", CHANNEL);
-				object.put("phoneNumber", userId);
-				object.put("userId", loginName);
+				object.put("phoneNumber", phoneNumber);
+				object.put("userId", userId);
 				object.put("sign", marsSign);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -47,12 +47,12 @@ public class MarsInfoBuilder {
 				map.put("amount", ammount);
 				map.put("orderId", orderId);
 				map.put("orderType", "PAY");
-				String nOrderSign = SignUtils.sign(map, SIGN_KEY).toLowerCase();
+				String orderSign = SignUtils.sign(map, SIGN_KEY).toLowerCase();
 				
 				orderObject.put("orderId", orderId);
 				orderObject.put("orderType", "PAY");
 				orderObject.put("amount", ammount);
-				orderObject.put("orderSign", nOrderSign);
+				orderObject.put("orderSign", orderSign);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -68,17 +68,17 @@ public class MarsInfoBuilder {
 		String marsInfo = "";
 		if (user != null) {
 			try {
-				String userId = user.getUserName(),loginName = user.getUserId();
+				String phoneNumber = user.getUserName(),userId = user.getUserId();
 				
 				Map<String, String> marsMap = new HashMap<String, String>();
 				marsMap.put("channel", CHANNEL);
-				marsMap.put("phoneNumber",userId);
-				marsMap.put("userId",loginName);
+				marsMap.put("phoneNumber",phoneNumber);
+				marsMap.put("userId",userId);
 				String marsSign = SignUtils.sign(marsMap, SIGN_KEY).toLowerCase();
 				
 				object.put("channel", CHANNEL);
-				object.put("phoneNumber", userId);
-				object.put("userId", loginName);
+				object.put("phoneNumber", phoneNumber);
+				object.put("userId", userId);
 				object.put("sign", marsSign);
 			} catch (JSONException e) {
 				e.printStackTrace();
