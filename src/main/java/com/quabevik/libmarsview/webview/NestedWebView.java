@@ -19,8 +19,8 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
     private int nestedOffsetY;
     // NestedScrollingChild
     private NestedScrollingChildHelper childHelper;
-    private final int[] consumedOffset = new int[2];
-    private final int[] offsetInWindow = new int[2];
+    private final int[] scrollOffset = new int[2];
+    private final int[] scrollConsumed = new int[2];
 
     public NestedWebView(Context context) {
         this(context, null);
@@ -94,14 +94,14 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
             case MotionEvent.ACTION_MOVE: {
                 // Positive when the finger moves up: lastMotionY 300 and y 280 give deltaY 20.
                 int deltaY = lastMotionY - y;
-                // By argument order, offsetInWindow receives the pixels the parent consumed and
-                // consumedOffset how far this view moved in its window; the parent's share is then
+                // By argument order, scrollConsumed receives the pixels the parent consumed and
+                // scrollOffset how far this view moved in its window; the parent's share is then
                 // removed from deltaY.
-                if (dispatchNestedPreScroll(0, deltaY, offsetInWindow, consumedOffset)) {
-                    deltaY -= offsetInWindow[1];
-                    lastMotionY = y - consumedOffset[1];
-                    event.offsetLocation(0, -consumedOffset[1]);
-                    nestedOffsetY += consumedOffset[1];
+                if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
+                    deltaY -= scrollConsumed[1];
+                    lastMotionY = y - scrollOffset[1];
+                    event.offsetLocation(0, -scrollOffset[1]);
+                    nestedOffsetY += scrollOffset[1];
                 } else {
                     lastMotionY = y;
                 }
@@ -112,10 +112,10 @@ public class NestedWebView extends WebView implements NestedScrollingChild {
                 // Leftover movement is offered to the parent only while the page is within 5 px of
                 // its top.
                 if (getScrollY() <= 5) {
-                    if (dispatchNestedScroll(0, consumedOffset[1], 0, deltaY, consumedOffset)) {
-                        event.offsetLocation(0, consumedOffset[1]);
-                        nestedOffsetY += consumedOffset[1];
-                        lastMotionY -= consumedOffset[1];
+                    if (dispatchNestedScroll(0, scrollOffset[1], 0, deltaY, scrollOffset)) {
+                        event.offsetLocation(0, scrollOffset[1]);
+                        nestedOffsetY += scrollOffset[1];
+                        lastMotionY -= scrollOffset[1];
                     }
                 }
                 break;
