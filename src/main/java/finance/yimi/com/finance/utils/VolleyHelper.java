@@ -13,6 +13,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.ImageRequest;
 
+import finance.yimi.com.finance.BasicActivity;
 import finance.yimi.com.finance.account.LoginActivity;
 import finance.yimi.com.finance.config.ApiUrls;
 import finance.yimi.com.finance.config.MultipartRequest;
@@ -68,9 +69,9 @@ public abstract class VolleyHelper {
                                    final Response.ErrorListener errorListener, final Map<String, String> map) {
         RequestQueue requestQueue = RequestQueueHolder.getRequestQueue(context);
         // Each call builds a new MultipartRequest with the given map and freshly fetched headers.
-        Request request = new MultipartRequest(url, responseListener, errorListener);
-        ((MultipartRequest)request).setParams(map);
-        ((MultipartRequest)request).setHeaders(HeaderUtils.getHeaders(context));
+        MultipartRequest request = new MultipartRequest(url, responseListener, errorListener);
+        request.setParams(map);
+        request.setHeaders(HeaderUtils.getHeaders(context));
 
         requestQueue.add(request);
     }
@@ -146,12 +147,12 @@ public abstract class VolleyHelper {
                                                 intent.putExtra("flag_return", true);
                                                 // 清除Task
                                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                                // 9999 lets the calling activity's onActivityResult
+                                                // REQUEST_REFRESH lets the calling activity's onActivityResult
                                                 // recognise the return from login. A context that is
                                                 // not an Activity throws on the cast and is only
                                                 // logged.
                                                 intent.setClass(getContext(), LoginActivity.class);
-                                                ((Activity)getContext()).startActivityForResult(intent, 9999);
+                                                ((Activity)getContext()).startActivityForResult(intent, BasicActivity.REQUEST_REFRESH);
                                             } catch(Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -167,7 +168,7 @@ public abstract class VolleyHelper {
                                                 // Login opens only from an Activity context;
                                                 // otherwise the click does nothing more.
                                                 if( jsonListener.getContext() instanceof Activity ) {
-                                                    ((Activity) jsonListener.getContext()).startActivityForResult(intent, 9999);
+                                                    ((Activity) jsonListener.getContext()).startActivityForResult(intent, BasicActivity.REQUEST_REFRESH);
                                                 }
                                             } catch (Exception e){
                                                 e.printStackTrace();
@@ -183,8 +184,8 @@ public abstract class VolleyHelper {
                     // checkErrorCode picks the handling. 1 shows a toast and 2 a dialog, and both
                     // then call onResult with 2 as the third argument. A blank message skips only
                     // the toast or dialog. Any other value passes the raw response to onResponse.
-                    int errCode = jsonListener.checkErrorCode(errorCode);
-                    switch (errCode) {
+                    int handling = jsonListener.checkErrorCode(errorCode);
+                    switch (handling) {
                         case 1:
                             if (CommonUtils.isNotBlank(errorMsg))
                                 DialogUtils.showToast(jsonListener.getContext(), errorMsg);
@@ -226,13 +227,13 @@ public abstract class VolleyHelper {
     }
 
     // 结果码: 1 来自本地缓存, 2 来自网络
-    public static void loadImageInternal(Context context, boolean defaultTag, String url, int maxWidth, int maxHeight, ImageView.ScaleType scaleType, BitmapResponseListener listener, Response.ErrorListener errorListener) {
+    public static void loadImageInternal(Context context, boolean useCache, String url, int maxWidth, int maxHeight, ImageView.ScaleType scaleType, BitmapResponseListener listener, Response.ErrorListener errorListener) {
         // A blank URL, or one not starting with "http", is ignored, and the listener is never
         // called.
         if (CommonUtils.isNotBlank(url)) {
             if (url.startsWith("http")) {
-                // With defaultTag false the cache is skipped and the image is always fetched.
-                if(defaultTag) {
+                // With useCache false the cache is skipped and the image is always fetched.
+                if(useCache) {
                     // listener.getName() serves as both the memory cache key and the file path.
                     Bitmap bitmap = getBitmap(listener.getName(), Bitmap.Config.ARGB_8888, scaleType, maxWidth, maxHeight);
                     if (bitmap != null) {
@@ -276,8 +277,7 @@ public abstract class VolleyHelper {
 
     private static Bitmap decodeFileBitmap(String fileName, Bitmap.Config decodeConfig, ImageView.ScaleType scaleType, int maxWidth, int maxHeight)
     {
-        Bitmap bitmap = decodeSampled(fileName, scaleType, decodeConfig, maxWidth, maxHeight);
-        return bitmap;
+        return decodeSampled(fileName, scaleType, decodeConfig, maxWidth, maxHeight);
     }
 
     private static Bitmap decodeSampled(String filePath, ImageView.ScaleType scaleType, Bitmap.Config decodeConfig, int reqWidth, int reqHeight) {
