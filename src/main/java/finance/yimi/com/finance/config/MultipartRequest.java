@@ -146,8 +146,7 @@ public class MultipartRequest extends Request<JSONObject> {
             dos.write((BOUNDARY_PREFIX + BOUNDARY + BOUNDARY_PREFIX + CRLF).getBytes("UTF-8"));
             dos.flush();
 
-            byte[] bTemp = boutput.toByteArray();
-            bNew = bTemp;
+            bNew = boutput.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -131,7 +131,7 @@ public class LocationHelper {
             defaultOption = new LocationClientOption();
 
             defaultOption.setLocationMode(LocationMode.Hight_Accuracy);// 可选，设置定位模式，默认高精度
-            defaultOption.setCoorType("bd09ll");// 可选，设置返回经纬度坐标类型，默认bd09ll
+            defaultOption.setCoorType(CoordinateTypes.BD09LL);// 可选，设置返回经纬度坐标类型，默认bd09ll
             // 360000 ms gives one request every 6 minutes.
             defaultOption.setScanSpan(360000);// 可选，设置发起定位请求的间隔，int类型，单位ms
             defaultOption.setIsNeedAddress(true);// 可选，设置是否需要地址信息，默认不需要
@@ -192,12 +192,10 @@ public class LocationHelper {
 
 	public String getLocationString(){
         // Longitude comes first, e.g. "116.4,39.9".
-        String locationStr=new StringBuffer().append(longitude).append(",").append(latitude).toString();
-		return locationStr;
+		return new StringBuffer().append(longitude).append(",").append(latitude).toString();
 	}
 
     public boolean hasHotSpotState(){
-        boolean result = locationClient.requestHotSpotState();
-        return result;
+        return locationClient.requestHotSpotState();
     }
 }

@@ -26,15 +26,15 @@ public class DeviceInfo {
         if (conMgr == null) {
             return rc;
         }
-        NetworkInfo[] conMgrArr = conMgr.getAllNetworkInfo();
-        if (conMgrArr != null) {
-            int nSize = conMgrArr.length;
+        NetworkInfo[] networkInfos = conMgr.getAllNetworkInfo();
+        if (networkInfos != null) {
+            int nSize = networkInfos.length;
             // The first connected entry decides the result; the break skips any later ones.
             for (int i = 0; i < nSize; i++) {
-                if (conMgrArr[i].getState() == NetworkInfo.State.CONNECTED) {
+                if (networkInfos[i].getState() == NetworkInfo.State.CONNECTED) {
                     // Any connected type not named "MOBILE", compared case-insensitively, gives
                     // TYPE_OTHER.
-                    if (conMgrArr[i].getTypeName().equalsIgnoreCase("MOBILE")) {
+                    if (networkInfos[i].getTypeName().equalsIgnoreCase("MOBILE")) {
                         String proxyHost = Proxy.getDefaultHost();
                         // A null or empty default proxy host means a mobile connection without a
                         // proxy.
@@ -82,13 +82,13 @@ public class DeviceInfo {
  */
     public static String getVersionName(Context context) {
         // Returns "" when the package info lookup fails.
-        String versionCode = "";
+        String versionName = "";
         try {
-            versionCode =context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            versionName =context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return versionCode;
+        return versionName;
     }
 
 }

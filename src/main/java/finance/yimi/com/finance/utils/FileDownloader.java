@@ -29,12 +29,12 @@ public class FileDownloader {
 
 	public boolean downloadFile(String url, String path, String filename ,
                                 String sign) {
-		 HttpGet post;
+		 HttpGet request;
 	        HttpResponse response;
 	        HttpClient httpClient = new DefaultHttpClient();
 	        try {
-	        	post = new HttpGet(url);
-	        	response = httpClient.execute(post);
+	        	request = new HttpGet(url);
+	        	response = httpClient.execute(request);
 		        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 		            HttpEntity entity = response.getEntity();// 获得返回对象
 		            if (entity != null) {

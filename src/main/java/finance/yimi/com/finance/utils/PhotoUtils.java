@@ -41,7 +41,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 
 /**
@@ -151,9 +150,7 @@ public class PhotoUtils {
             screenHeight = dm.heightPixels;
         }
 
-        Bitmap bm = decodeSampledBitmap(path, screenWidth, screenHeight);
-
-        return bm;
+        return decodeSampledBitmap(path, screenWidth, screenHeight);
     }
 
     /**
@@ -338,17 +335,17 @@ public class PhotoUtils {
             // The factor is the integer ratio of the long side to 480 (landscape) or 800
             // (portrait). Example: 1920x1080 gives 1920/480 = 4. A square image matches neither
             // branch and keeps factor 1.
-            int be = 1;
+            int scale = 1;
             if (w > h && w > ww) {
-                be = (int) (w / ww);
+                scale = (int) (w / ww);
             } else if (w < h && h > hh) {
-                be = (int) (h / hh);
+                scale = (int) (h / hh);
             }
-            if (be <= 0) {
-                be = 1;
+            if (scale <= 0) {
+                scale = 1;
             }
             opts = new BitmapFactory.Options();
-            opts.inSampleSize = be;
+            opts.inSampleSize = scale;
             opts.inDither = true;
             opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
             is2 = act.getContentResolver().openInputStream(imgUri);
@@ -391,8 +388,7 @@ public class PhotoUtils {
             options -= 10;
         }
         ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
-        Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);
-        return bitmap;
+        return BitmapFactory.decodeStream(isBm, null, null);
     }
 
     /**
@@ -670,11 +666,11 @@ public class PhotoUtils {
      * follow that order.
      */
     public void showPickDialog(final Activity act,
-                               CharSequence[] magicStrings) {
+                               CharSequence[] items) {
         new AlertDialog.Builder(act)
                 .setTitle("请选择图片")
                 .setIcon(android.R.drawable.btn_star)
-                .setItems(magicStrings, new DialogInterface.OnClickListener() {
+                .setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int item) {
                         if (item == 0) {
@@ -714,8 +710,6 @@ public class PhotoUtils {
     @TargetApi(23)
     private boolean hasPhotoPermissions(Activity act) {
         if (Build.VERSION.SDK_INT >= 23) {
-            ArrayList<String> permissions = new ArrayList<>();
-
             if (act.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
@@ -1030,9 +1024,9 @@ public class PhotoUtils {
         srcWidth = options.outWidth;
 
         if (srcHeight > reqHeight || srcWidth > reqWidth) {
-            int hS = Math.round((float) srcHeight / (float) reqHeight);
-            int wS = Math.round((float) srcWidth / (float) reqWidth);
-            inSampleSize = hS < wS ? hS : wS;
+            int heightRatio = Math.round((float) srcHeight / (float) reqHeight);
+            int widthRatio = Math.round((float) srcWidth / (float) reqWidth);
+            inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
             // When rounding gives 1 but the area is still at least four times too big, 2 is used.
             // Example: 3000x1400 against 1000x1000 gives ratios 3 and 1.4, min 1, product 4.2, so
             // 2.

@@ -21,12 +21,12 @@ public class TaskScheduler {
             .newScheduledThreadPool(CPU_COUNT * 10);
 
 
-    public static void submit(Callable peek) {
-        executor.submit(peek);
+    public static void submit(Callable task) {
+        executor.submit(task);
     }
 
-    public static void submit(Runnable peek) {
-        executor.submit(peek);
+    public static void submit(Runnable task) {
+        executor.submit(task);
     }
 
     public static void scheduleAtFixedRate(Runnable command, int initialDelay,
