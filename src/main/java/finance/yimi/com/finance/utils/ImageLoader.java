@@ -63,15 +63,15 @@ public class ImageLoader {
 	 * 显示图片
 	 * @param view
 	 * @param path 本地文件的绝对路径
-	 * @param url 备用图片路径（异步加载）
+	 * @param imagePath 备用图片路径（异步加载）
 	 */
-	public void displayImage(ImageView view, String path , String url) {
-		if (TextUtils.isEmpty(path) && TextUtils.isEmpty(url)){
+	public void displayImage(ImageView view, String path , String imagePath) {
+		if (TextUtils.isEmpty(path) && TextUtils.isEmpty(imagePath)){
 			return;
 		}
 		
 		boolean local = false;
-		String key = url;
+		String key = imagePath;
 		if (!TextUtils.isEmpty(path)) {
 			key = path;
 			local = true;
@@ -87,14 +87,14 @@ public class ImageLoader {
 					if (local) {
 						bits = BitmapFactory.decodeFile(path);
 						if (bits == null) {
-							loadAsync(view, url);
+							loadAsync(view, imagePath);
 							return;
 						} else {
 							cacheBitmap(key, bits);
 						}
                     }else {
 						// 本地加载
-						loadAsync(view,url);
+						loadAsync(view,imagePath);
 						return;
 					}
 				} catch (Exception e) {
@@ -142,18 +142,18 @@ public class ImageLoader {
 
 	public class LoadTask implements Runnable {
 
-		String url = null;
+		String imagePath = null;
 		Handler handler = null;
-		public LoadTask(String url, Handler handler) {
-			this.url = url;
+		public LoadTask(String imagePath, Handler handler) {
+			this.imagePath = imagePath;
 			this.handler = handler;
 		}
 		@Override
 		public void run() {
-			if (url != null) {
-				synchronized (url) {
+			if (imagePath != null) {
+				synchronized (imagePath) {
 					try {
-						Bitmap bits = decodeSampledFile(url);
+						Bitmap bits = decodeSampledFile(imagePath);
 						if (bits != null) {
 							handler.sendMessage(handler.obtainMessage(1000, bits));
 						}
@@ -166,7 +166,7 @@ public class ImageLoader {
 	}
 	
 	private ExecutorService executor = null;
-	public void loadAsync(final ImageView view, final String url) {
+	public void loadAsync(final ImageView view, final String imagePath) {
 		Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -174,10 +174,10 @@ public class ImageLoader {
 					view.setTag("itemView_can_resue");
 					view.setImageBitmap(null);
 					view.setImageBitmap((Bitmap) msg.obj);
-					cacheBitmap(url, (Bitmap) msg.obj);
+					cacheBitmap(imagePath, (Bitmap) msg.obj);
 				}
 			}
 		};
-		executor.submit(new LoadTask(url, handler));
+		executor.submit(new LoadTask(imagePath, handler));
 	}
 }
