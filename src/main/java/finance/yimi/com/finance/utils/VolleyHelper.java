@@ -139,8 +139,7 @@ public abstract class VolleyHelper {
                                     DialogUtils.showTitledMessageWithButton(getContext(), "提示", message, buttText, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            UserManager um = UserManager.getInstance();
-                                            um.logout(getContext());
+                                            UserManager.getInstance().logout(getContext());
 
                                             try {
                                                 Intent intent = new Intent();
