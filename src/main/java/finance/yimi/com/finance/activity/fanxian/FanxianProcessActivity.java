@@ -42,7 +42,7 @@ public class FanxianProcessActivity extends BasicActivity implements View.OnClic
     private final int reapplyRequestCode = applyRequestCode + 1;
     private final int punchRequestCode = reapplyRequestCode + 1;
     ImageView statusImage;
-    TextView amountView, feeView, jobNameView, companyView, dispatchView, bankNameView, bankTypeView, bankNumberView, applyDateView, payDateView,description1View,description2View;
+    TextView amountView, feeView, jobNameView, companyView, dispatchView, userNameView, bankNameView, bankNumberView, applyDateView, payDateView,description1View,description2View;
     ViewGroup payDateContainer,repaymentContainer, tipContainer1,tipContainer2, reasonContainer, reapplyContainer,billContainer;
     TextView reapplyButton,punchButton,reasonLabel,reasonView;
     /**
@@ -70,8 +70,8 @@ public class FanxianProcessActivity extends BasicActivity implements View.OnClic
         jobNameView    = (TextView)findViewById(R.id.job_name);
         companyView    = (TextView)findViewById(R.id.company_name);
         dispatchView    = (TextView)findViewById(R.id.dispatch_nick);
-        bankNameView = (TextView)findViewById(R.id.money_zhouxin_bankName);
-        bankTypeView = (TextView)findViewById(R.id.money_zhouxin_bankType);
+        userNameView = (TextView)findViewById(R.id.money_zhouxin_bankName);
+        bankNameView = (TextView)findViewById(R.id.money_zhouxin_bankType);
         bankNumberView = (TextView)findViewById(R.id.money_zhouxin_bankNumber);
         applyDateView = (TextView)findViewById(R.id.money_zhouxin_applyDate);
         payDateContainer = (ViewGroup)findViewById(R.id.money_zhouxin_payDate_con);
@@ -132,7 +132,7 @@ public class FanxianProcessActivity extends BasicActivity implements View.OnClic
         dispatchView.setText( detail.optString("dispatch_name") );
 
         String userName = detail.optString("user_name");
-        bankNameView.setText( userName );
+        userNameView.setText( userName );
 
         String bankName = detail.optString("bank_name");
         // A pid from the launching intent wins. The response fills pid only when the extras gave
@@ -141,10 +141,10 @@ public class FanxianProcessActivity extends BasicActivity implements View.OnClic
             pid=detail.optString("pid");
         }
         if(CommonUtils.isNotBlank(bankName) == false){
-            bankTypeView.setVisibility(View.GONE);
+            bankNameView.setVisibility(View.GONE);
         }else{
-            bankTypeView.setVisibility(View.VISIBLE);
-            bankTypeView.setText( detail.optString("bank_name") );
+            bankNameView.setVisibility(View.VISIBLE);
+            bankNameView.setText( detail.optString("bank_name") );
         }
         bankNumberView.setText( detail.optString("bc_number") );
         applyDateView.setText( detail.optString("apply_time") );

@@ -31,8 +31,8 @@ public class ZhouxinProcessActivity extends BasicActivity implements View.OnClic
 
 	TextView jobNameView;
 	TextView companyNameView;
+	TextView userNameView;
 	TextView bankNameView;
-	TextView bankTypeView;
 	TextView bankNumberView;
 	TextView applyDateView;
 	TextView payDateView;
@@ -74,8 +74,8 @@ public class ZhouxinProcessActivity extends BasicActivity implements View.OnClic
 
 		jobNameView = (TextView) findViewById(R.id.job_name);
 		companyNameView = (TextView) findViewById(R.id.company_name);
-		bankNameView = (TextView) findViewById(R.id.money_zhouxin_bankName);
-		bankTypeView = (TextView) findViewById(R.id.money_zhouxin_bankType);
+		userNameView = (TextView) findViewById(R.id.money_zhouxin_bankName);
+		bankNameView = (TextView) findViewById(R.id.money_zhouxin_bankType);
 		bankNumberView = (TextView) findViewById(R.id.money_zhouxin_bankNumber);
 		applyDateView = (TextView) findViewById(R.id.money_zhouxin_applyDate);
 
@@ -125,19 +125,19 @@ public class ZhouxinProcessActivity extends BasicActivity implements View.OnClic
 
 		String userName = response.optString("user_name");
 		if(!CommonUtils.isNotBlank(userName)){
-			bankNameView.setVisibility(View.GONE);
+			userNameView.setVisibility(View.GONE);
 		}else{
-			bankNameView.setVisibility(View.VISIBLE);
+			userNameView.setVisibility(View.VISIBLE);
 		}
-		bankNameView.setText(userName);
+		userNameView.setText(userName);
 
 		// The bank_name text is replaced only when it is non-blank. When it is blank the view is
 		// hidden and keeps whatever text it had.
 		if(!CommonUtils.isNotBlank(response.optString("bank_name"))){
-			bankTypeView.setVisibility(View.GONE);
+			bankNameView.setVisibility(View.GONE);
 		}else{
-			bankTypeView.setVisibility(View.VISIBLE);
-			bankTypeView.setText(response.optString("bank_name"));
+			bankNameView.setVisibility(View.VISIBLE);
+			bankNameView.setText(response.optString("bank_name"));
 		}
 		bankNumberView.setText(response.optString("bc_number"));
 		applyDateView.setText(response.optString("apply_time"));
