@@ -146,9 +146,9 @@ public class FanxianApplyActivity extends BasicActivity implements View.OnClickL
             }
 
             @Override
-            public void onResult(JSONObject jsonObject, int i, int i1) {
-                super.onResult(jsonObject, i, i1);
-                if (200 == i) {
+            public void onResult(JSONObject jsonObject, int code, int action) {
+                super.onResult(jsonObject, code, action);
+                if (200 == code) {
                     showApplyInfo(jsonObject);
                 }
             }
@@ -391,9 +391,9 @@ public class FanxianApplyActivity extends BasicActivity implements View.OnClickL
             }
 
             @Override
-            public void onResult(JSONObject jsonObject, int i, int i1) {
-                super.onResult(jsonObject, i, i1);
-                if (200 == i) {
+            public void onResult(JSONObject jsonObject, int code, int action) {
+                super.onResult(jsonObject, code, action);
+                if (200 == code) {
                    if (nextPage == 4){
                        Bundle bundle = new Bundle();
                        bundle.putString("loan_id",loanId);

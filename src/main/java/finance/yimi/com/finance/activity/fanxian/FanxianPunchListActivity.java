@@ -90,8 +90,8 @@ public class FanxianPunchListActivity extends BasicActivity implements View.OnCl
 
                 @Override
                 public void onResult(JSONObject object, int resultCode,
-                                     int tipMsgResId) {
-                    super.onResult(object, resultCode, tipMsgResId);
+                                     int action) {
+                    super.onResult(object, resultCode, action);
 
                     if (200 == resultCode) {
                         // A first-page response replaces the list instead of appending to it, so a

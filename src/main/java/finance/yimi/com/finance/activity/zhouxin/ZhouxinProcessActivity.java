@@ -216,8 +216,8 @@ public class ZhouxinProcessActivity extends BasicActivity implements View.OnClic
 			}
 
 			@Override
-			public void onResult(JSONObject response, int errcode, int paramType) {
-				super.onResult(response, errcode, paramType);
+			public void onResult(JSONObject response, int errcode, int action) {
+				super.onResult(response, errcode, action);
 				if (200 == errcode) {
 					bindDetail(response);
 				}
