@@ -26,7 +26,7 @@ public class PhotoAdapter extends ArrayAdapter<Photo> {
 
     private int maxCount = 4;
     public interface OnPhotoDeleteListener {
-        void onDel(Photo photo);
+        void onDelete(Photo photo);
     }
     public OnPhotoDeleteListener deleteListener = null;
 
@@ -113,7 +113,7 @@ public class PhotoAdapter extends ArrayAdapter<Photo> {
                 @Override
                 public void onClick(View v) {
                     if (deleteListener != null) {
-                        deleteListener.onDel(item);
+                        deleteListener.onDelete(item);
                     }
                 }
             });

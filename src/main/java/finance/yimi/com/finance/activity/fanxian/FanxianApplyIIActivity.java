@@ -131,8 +131,8 @@ public class FanxianApplyIIActivity extends BasicActivity implements  View.OnCli
             if (photoAdapter == null) {
                 photoAdapter = new PhotoAdapter(this, photos, maxPhotos, new PhotoAdapter.OnPhotoDeleteListener() {
                     @Override
-                    public void onDel(Photo bitmap) {
-                        photos.remove(bitmap);
+                    public void onDelete(Photo photo) {
+                        photos.remove(photo);
                         refreshAddSlot();
                         photoAdapter.notifyDataSetChanged();
                     }
@@ -207,8 +207,8 @@ public class FanxianApplyIIActivity extends BasicActivity implements  View.OnCli
         photoGrid = (MyGridview) findViewById(R.id.service_zhouxin_photos);
         photoAdapter = new PhotoAdapter(this, photos, maxPhotos, new PhotoAdapter.OnPhotoDeleteListener() {
             @Override
-            public void onDel(Photo bitmap) {
-                photos.remove(bitmap);
+            public void onDelete(Photo photo) {
+                photos.remove(photo);
                 refreshAddSlot();
                 photoAdapter.notifyDataSetChanged();
             }
@@ -289,7 +289,7 @@ public class FanxianApplyIIActivity extends BasicActivity implements  View.OnCli
 
         ArrayList<Validator> validators = new ArrayList<>();
         // the form is valid once at least one photo has been added
-        Validator.Rule apyFormMareialRule = new Validator.Rule() {
+        Validator.Rule hasPhotoRule = new Validator.Rule() {
             @Override
             public boolean check(View v) {
                 // Position 0 is the add slot only while the list holds nothing but the
@@ -298,7 +298,7 @@ public class FanxianApplyIIActivity extends BasicActivity implements  View.OnCli
             }
         };
 
-        ValidatorUtils.addValidator(validators, photoGrid,apyFormMareialRule);
+        ValidatorUtils.addValidator(validators, photoGrid,hasPhotoRule);
         // formWatcher exists only from here on, and refreshAddSlot revalidates only once it is
         // set.
         formWatcher = new FormValidator(submitButton, this, validators);
@@ -474,7 +474,7 @@ public class FanxianApplyIIActivity extends BasicActivity implements  View.OnCli
 
         if (resultCode != RESULT_CANCELED) {
             switch (requestCode) {
-                case 1:
+                case PhotoUtils.CAMERA_REQUEST:
                 {
                     //相机拍摄
                     int degree = PhotoUtils.getInstance().getExifRotation(PhotoUtils.getInstance().getProtraitPath());
@@ -497,7 +497,7 @@ public class FanxianApplyIIActivity extends BasicActivity implements  View.OnCli
                     importPhoto(PhotoUtils.getInstance().getProtraitPath());
                 }
                     break;
-                case 3:
+                case PhotoUtils.ALBUM_REQUEST:
                     // images picked from the album
                     BitmapCache.getInstance().clear();
                     List<ImageItem> result = data.getParcelableArrayListExtra("RESULT_DATA");
