@@ -503,7 +503,7 @@ public class FanxianApplyActivity extends BasicActivity implements View.OnClickL
         }
         // 0 is RESULT_CANCELED, so a cancelled camera or album pick leaves the current photos as
         // they are.
-        if (resultCode != 0) {
+        if (resultCode != RESULT_CANCELED) {
             Photo photo = null;
             switch (requestActionMask & requestCode) {
                 case 1: { // 拍照
@@ -553,8 +553,8 @@ public class FanxianApplyActivity extends BasicActivity implements View.OnClickL
             }
             // The slot is chosen from the high bits. The image shown is the bitmap field set by
             // the branch above.
-            int requestCodeTmp = (requestTypeMask & requestCode);
-            if (requestCodeTmp == REQUEST_CODE_CARD_BACK) {
+            int slotCode = (requestTypeMask & requestCode);
+            if (slotCode == REQUEST_CODE_CARD_BACK) {
                 cardBackPhoto = photo;
                 cardBackView.setImageBitmap(bitmap);
                 // stepController only exists once the loan info response has arrived, so a pick
@@ -562,13 +562,13 @@ public class FanxianApplyActivity extends BasicActivity implements View.OnClickL
                 if (null != stepController) {
                     stepController.revalidate();
                 }
-            } else if (requestCodeTmp == REQUEST_CODE_CARD_FRONT) {
+            } else if (slotCode == REQUEST_CODE_CARD_FRONT) {
                 cardFrontPhoto = photo;
                 cardFrontView.setImageBitmap(bitmap);
                 if (null != stepController) {
                     stepController.revalidate();
                 }
-            } else if (requestCodeTmp == REQUEST_CODE_ID_HOLD) {
+            } else if (slotCode == REQUEST_CODE_ID_HOLD) {
                 idHoldPhoto = photo;
                 idHoldView.setImageBitmap(bitmap);
                 if (null != stepController) {
@@ -607,8 +607,7 @@ public class FanxianApplyActivity extends BasicActivity implements View.OnClickL
             }
         }
         // img is the source file name inside the photo directory, not the source path.
-        Photo photo = makePhoto(thumDir + fileName, destFile);
-        return photo;
+        return makePhoto(thumDir + fileName, destFile);
     }
 
     private Photo makePhoto(String file, String thumbnail) {

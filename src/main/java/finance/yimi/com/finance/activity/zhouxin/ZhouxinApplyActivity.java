@@ -478,16 +478,16 @@ public class ZhouxinApplyActivity extends BasicActivity implements View.OnClickL
                     }
                     break;
             }
-            int rCode = requestMask & reqCode;
+            int slotCode = requestMask & reqCode;
             // Assigns only when the high bits match a card base exactly. Other request codes leave
             // both photos as they are.
-            if (rCode == CARD_BACK_REQUEST) {
+            if (slotCode == CARD_BACK_REQUEST) {
                 cardBackPhoto = photo;
                 cardBackView.setImageBitmap(selectedBitmap);
                 if (formController != null) {
                     formController.revalidate();
                 }
-            } else if (rCode == CARD_FRONT_REQUEST) {
+            } else if (slotCode == CARD_FRONT_REQUEST) {
                 cardFrontPhoto = photo;
                 cardFrontView.setImageBitmap(selectedBitmap);
                 if (formController != null) {
@@ -500,13 +500,13 @@ public class ZhouxinApplyActivity extends BasicActivity implements View.OnClickL
 
     private Photo createPhotoFromPath(String path) {
         // Created on demand; the mkdirs result is not checked.
-        String qrCodeImageFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/YIMI_FINA/photo/";
-        File target = new File(qrCodeImageFilePath);
+        String photoDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/YIMI_FINA/photo/";
+        File target = new File(photoDir);
         if (!target.exists()) {
             target.mkdirs();
         }
         String imageName = FileUtils2.getFileName(path);
-        String imagePath = qrCodeImageFilePath + imageName;
+        String imagePath = photoDir + imageName;
         String thumbPath;
         // 已经是压缩过的文件，直接用原图
         if (imageName.startsWith("thumb_") && new File(imagePath).exists()) {
@@ -517,7 +517,7 @@ public class ZhouxinApplyActivity extends BasicActivity implements View.OnClickL
             // folder, maybe for the other side, gets its own thumbnail. It is compressed every
             // time, as the picture at a path can change.
             String thumbName = "thumb_" + Integer.toHexString(path.hashCode()) + "_" + imageName;
-            thumbPath = qrCodeImageFilePath + thumbName;
+            thumbPath = photoDir + thumbName;
             try {
                 // Bounds are 800 by 600. A failure is only logged, and the Photo still points
                 // at the thumbnail path.
@@ -528,8 +528,7 @@ public class ZhouxinApplyActivity extends BasicActivity implements View.OnClickL
         }
         // img points into the photo folder under the source's file name, not at the source path
         // itself.
-        Photo photo = createPhoto(imagePath, thumbPath);
-        return photo;
+        return createPhoto(imagePath, thumbPath);
     }
 
     private Photo createPhoto(String img, String thumbnailImg) {
