@@ -145,7 +145,7 @@ public class ZhouxinActivity extends BasicActivity implements View.OnClickListen
         int status = salaryInfo.optInt("advance_status");
         String description = salaryInfo.optString("description", "");
         TextView amountText = (TextView) findViewById(R.id.wallet_number);
-        TextView FeeText=(TextView)findViewById(R.id.wallet_number_fee);
+        TextView feeText=(TextView)findViewById(R.id.wallet_number_fee);
         TextView applyText = (TextView) findViewById(R.id.money_apply);
         // Only the exact strings "0" and "0.00" count as zero. "0.0" or "0.000" would take the
         // apply branch.
@@ -174,7 +174,7 @@ public class ZhouxinActivity extends BasicActivity implements View.OnClickListen
             applyText.setOnClickListener(formValidator);
         }
         amountText.setText(amount);
-        FeeText.setText("申请费用："+fee+"元");
+        feeText.setText("申请费用："+fee+"元");
         // Status 1 shows the first panel. Status 2 shows the second with the description as a link
         // to ZhouxinProcessActivity (ZhouxinApplyActivity while need_info is 1). Status 3 shows it
         // grey and not clickable, with fixed text when the description is blank.
@@ -208,10 +208,9 @@ public class ZhouxinActivity extends BasicActivity implements View.OnClickListen
                 // server strings unparsed.
                 float amountFloat = DataUtils.parseFloatSafe(amount);
                 float feeFloat = DataUtils.parseFloatSafe(fee);
-                float all =amountFloat+feeFloat;
-                final String prompt = String.format("你申请%s元费用%s元，由示例平台代扣招聘方当月工资中的%s元自动还款。请确认是否继续申请。", amount, fee, DataUtils.formatTwoDecimals(all));
-                String str="<u>"+prompt+"</u>";
-                Html.fromHtml(str);
+                float total =amountFloat+feeFloat;
+                final String prompt = String.format("你申请%s元费用%s元，由示例平台代扣招聘方当月工资中的%s元自动还款。请确认是否继续申请。", amount, fee, DataUtils.formatTwoDecimals(total));
+                Html.fromHtml("<u>"+prompt+"</u>");
                 DialogUtils.showCustomDialog(this, null,prompt, "我知道了", "继续", null,
                         new View.OnClickListener() {
                             @Override
@@ -232,13 +231,11 @@ public class ZhouxinActivity extends BasicActivity implements View.OnClickListen
                                             if (200 == status) {
                                                 String loanId = jsonObject.optString("loan_id");
                                                 String amount = salaryInfo.optString("amount");
-                                                salaryInfo.optString("fee");
                                                 float amountFloat = DataUtils.parseFloatSafe(amount);
                                                 // Unlike the prompt's total, only the amount is
                                                 // passed on here, without the fee.
-                                                float all =amountFloat;
-                                                String amountTwo = DataUtils.formatTwoDecimals(all);
-                                                String queryString = ApiUrls.getWhiteIndexUrl() + "?" + MarsInfoBuilder.buildPayParams(ZhouxinActivity.this, loanId, amountTwo);
+                                                String formattedAmount = DataUtils.formatTwoDecimals(amountFloat);
+                                                String queryString = ApiUrls.getWhiteIndexUrl() + "?" + MarsInfoBuilder.buildPayParams(ZhouxinActivity.this, loanId, formattedAmount);
                                                 // Re-enables loadSalaryInfo so the screen refreshes
                                                 // on the next onResume or result.
                                                 canLoad=true;
