@@ -70,8 +70,7 @@ public class FanxianItemAdapter extends ArrayAdapter<JSONObject> {
         // rebuilding, also for an entry without flows.
         fanxianViewHolder.flowContainer.removeAllViews();
         if (flowArray != null && flowArray.length() > 0) {
-            // index always equals i, so flow rows are added in array order.
-            for (int i = 0, index = 0, size = flowArray.length(); i < size; i++ , index++) {
+            for (int i = 0, size = flowArray.length(); i < size; i++) {
                 final JSONObject flowObject = flowArray.optJSONObject(i);
                 LinearLayout flowItem = (LinearLayout)LayoutInflater.from(getContext()).inflate(R.layout.money_fanxian_item_sub,null);
                 ((TextView)flowItem.findViewById(R.id.item_money)).setText(flowObject.optString("amount"));
@@ -100,7 +99,7 @@ public class FanxianItemAdapter extends ArrayAdapter<JSONObject> {
                     // parse it back.
                     column.setTag(flowObject.toString());
                 }
-                fanxianViewHolder.flowContainer.addView(flowItem, index);
+                fanxianViewHolder.flowContainer.addView(flowItem, i);
             }
         }
 

@@ -53,7 +53,6 @@ public class MessageListAdapter extends ArrayAdapter<JSONObject> {
 
         messageViewHolder.timeView.setText(messageObject.optString("show_time"));
         int type = messageObject.optInt("type");
-        messageObject.optInt("pid", 0);
         // Types 2 and 3 share the same icon; any other type shows none, as a new row does.
         if (type == 1) {
             messageViewHolder.iconView.setImageResource(R.mipmap.jie);

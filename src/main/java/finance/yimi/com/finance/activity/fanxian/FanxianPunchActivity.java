@@ -69,7 +69,6 @@ public class FanxianPunchActivity extends BasicActivity implements  View.OnClick
      */
     public void loadPunchInfo() {
         Bundle bundle = getIntent().getExtras();
-        Bundle bundle2 = new Bundle();
         if(bundle != null){
             pid = bundle.getString("pid");
             loanId = bundle.getString("loan_id");

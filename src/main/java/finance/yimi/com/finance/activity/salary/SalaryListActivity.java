@@ -126,8 +126,7 @@ public class SalaryListActivity extends BasicActivity implements
         // After the last page pageIndex is -1, so repeated load-more calls send no request.
         if (this.pageIndex >= 0) {
             final int requestedPage = pageIndex;
-            String url = ApiUrls.SALARY_LIST_URL;
-            this.postRequest(url,
+            this.postRequest(ApiUrls.SALARY_LIST_URL,
                     VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
                         @Override
                         public Context getContext() {

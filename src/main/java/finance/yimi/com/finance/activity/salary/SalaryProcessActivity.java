@@ -194,8 +194,7 @@ public class SalaryProcessActivity extends BasicActivity implements
 			this.pid = bd.getString("pid");
 		}
 
-		String url = ApiUrls.SALARY_DETAIL_URL;
-		postRequest(url, VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
+		postRequest(ApiUrls.SALARY_DETAIL_URL, VolleyHelper.wrapJsonListener(new BaseJsonResponseHandler() {
             @Override
             public Context getContext() {
                 return SalaryProcessActivity.this;

@@ -214,8 +214,7 @@ public class ZhouxinApplyIIActivity extends BasicActivity implements View.OnClic
                 }
                 // Same province·city format that loadCardInfo writes and onClick parses.
                 cardAddressView.setTag(province.getProvinceID() + "·" + city.getCityID());
-                String addr = AppUtils.mergeRegionNames(province.getProvince(), city.getCity());
-                cardAddressView.setText(addr);
+                cardAddressView.setText(AppUtils.mergeRegionNames(province.getProvince(), city.getCity()));
             }
         }
         super.onActivityResult(reqCode, resultCode, data);

@@ -235,7 +235,7 @@ public class ZhouxinProcessActivity extends BasicActivity implements View.OnClic
 			}
 			// For example, "1200元" becomes "1200" before DataUtils parses it and formats it for
 			// the pay parameters.
-			float amountValue = DataUtils.parseFloatSafe(amountText).floatValue();
+			float amountValue = DataUtils.parseFloatSafe(amountText);
 			String formattedAmount = DataUtils.formatTwoDecimals(amountValue);
 			MarsActivity.a(this,ApiUrls.getWhiteIndexUrl()+ "?"    + MarsInfoBuilder.buildPayParams(this , loanId ,formattedAmount) );
 			// The list screen reloads page 1 on any return, so closing here after opening the pay
