@@ -193,10 +193,10 @@ public class FanxianListActivity extends BasicActivity implements View.OnClickLi
 			case R.id.item_column:
 				Bundle bundle = new Bundle();
 				// The tag holds the row as a JSON string. A blank or unparsable tag opens nothing.
-				String idstr = (String)v.getTag();
-				if(CommonUtils.isNotBlank(idstr)){
+				String jsonText = (String)v.getTag();
+				if(CommonUtils.isNotBlank(jsonText)){
 					try {
-						JSONObject data = new JSONObject(idstr);
+						JSONObject data = new JSONObject(jsonText);
 						int status = data.optInt("advance_status");
 
 						bundle.putString("pid", data.optString("pid"));

@@ -46,10 +46,10 @@ public class NoFanxianActivity extends BasicActivity implements View.OnClickList
         // as it is. The span covers the whole text, and INCLUSIVE_EXCLUSIVE also stretches it over
         // text inserted later at the start.
         if(textView.getText() instanceof Spannable) {
-            NoUnderlineSpan recyclerViewItemOnClickLister = new NoUnderlineSpan();
+            NoUnderlineSpan noUnderlineSpan = new NoUnderlineSpan();
             Spannable textViewSpannable = (Spannable)textView.getText();
             textView.setLinkTextColor(getResources().getColor(R.color.app_blue));
-            textViewSpannable.setSpan(recyclerViewItemOnClickLister, 0, textViewSpannable.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            textViewSpannable.setSpan(noUnderlineSpan, 0, textViewSpannable.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         }
 
         // Blank or missing configured text keeps whatever the layout provides.

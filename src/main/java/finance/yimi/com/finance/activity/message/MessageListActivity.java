@@ -106,10 +106,10 @@ public class MessageListActivity extends BasicActivity implements View.OnClickLi
 
         TextView textView = (TextView)findViewById(R.id.kefu_tel);
         if(textView.getText() instanceof Spannable) {
-            NoUnderlineSpan recyclerViewItemOnClickLister = new NoUnderlineSpan();
+            NoUnderlineSpan noUnderlineSpan = new NoUnderlineSpan();
             Spannable textViewSpannable = (Spannable)textView.getText();
             textView.setLinkTextColor(getResources().getColor(R.color.app_gray));
-            textViewSpannable.setSpan(recyclerViewItemOnClickLister, 0, textViewSpannable.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            textViewSpannable.setSpan(noUnderlineSpan, 0, textViewSpannable.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         }
     }
 

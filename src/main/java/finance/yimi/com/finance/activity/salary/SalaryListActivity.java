@@ -108,10 +108,10 @@ public class SalaryListActivity extends BasicActivity implements
         // The cast and setSpan only work on Spannable text, so plain text is left untouched. The
         // span covers the whole current text.
         if(tv.getText() instanceof Spannable){
-            NoUnderlineSpan champ = new NoUnderlineSpan();
+            NoUnderlineSpan noUnderlineSpan = new NoUnderlineSpan();
             Spannable oldText = (Spannable)tv.getText();
             tv.setLinkTextColor(getResources().getColor(R.color.app_blue));
-            oldText.setSpan(champ, 0, oldText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            oldText.setSpan(noUnderlineSpan, 0, oldText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         }
     }
 

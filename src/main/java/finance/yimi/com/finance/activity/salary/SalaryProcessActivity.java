@@ -89,11 +89,11 @@ public class SalaryProcessActivity extends BasicActivity implements
       this.plusDetailContainer =  (ViewGroup)findViewById(R.id.money_zhouxin_plus_detail_con);
       TextView tv = (TextView)findViewById(R.id.kefu_tel);
       if(tv.getText() instanceof Spannable){
-          NoUnderlineSpan champ = new NoUnderlineSpan();
+          NoUnderlineSpan noUnderlineSpan = new NoUnderlineSpan();
           Spannable oldText = (Spannable)tv.getText();
           tv.setLinkTextColor(getResources().getColor(R.color.app_blue));
           
-          oldText.setSpan(champ, 0, oldText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+          oldText.setSpan(noUnderlineSpan, 0, oldText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
       }
     }
 	

@@ -41,21 +41,21 @@ public class NoZhouxinActivity  extends BasicActivity implements View.OnClickLis
             }
         }));
         findViewById(R.id.money_apply).setOnClickListener(this);
-        String kefu=BasicConfigManager.findInstruction("11");
-        TextView telt=(TextView)findViewById(R.id.kefu_tel);
+        String content=BasicConfigManager.findInstruction("11");
+        TextView kefuTel=(TextView)findViewById(R.id.kefu_tel);
         // The span is added only when the text is already Spannable. A plain String is left as it
         // is, because the cast would throw ClassCastException.
-        if ( telt.getText() instanceof  Spannable){
+        if ( kefuTel.getText() instanceof  Spannable){
             NoUnderlineSpan noUnderlineSpan = new NoUnderlineSpan();
-            Spannable builderSpan = (Spannable) telt.getText();
-            telt.setLinkTextColor(getResources().getColor(R.color.app_blue));
+            Spannable builderSpan = (Spannable) kefuTel.getText();
+            kefuTel.setLinkTextColor(getResources().getColor(R.color.app_blue));
             // Covers the whole text, 0 to length. Inclusive at the start, so text inserted at
             // index 0 also loses its underline.
             builderSpan.setSpan(noUnderlineSpan, 0, builderSpan.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         }
         // When instruction "11" is blank, the layout's default content text stays.
-        if (CommonUtils.isNotBlank(kefu)){
-            ((TextView)findViewById(R.id.content)).setText(kefu);
+        if (CommonUtils.isNotBlank(content)){
+            ((TextView)findViewById(R.id.content)).setText(content);
         }
     }
 
