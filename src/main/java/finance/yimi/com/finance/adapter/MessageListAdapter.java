@@ -22,8 +22,8 @@ import org.json.JSONObject;
 public class MessageListAdapter extends ArrayAdapter<JSONObject> {
 
     public MessageListAdapter(Activity activity,
-                              List<JSONObject> loanList) {
-        super(activity, 0, loanList);
+                              List<JSONObject> messages) {
+        super(activity, 0, messages);
         init();
     }
 

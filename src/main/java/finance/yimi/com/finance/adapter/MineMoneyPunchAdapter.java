@@ -19,8 +19,8 @@ import org.json.JSONObject;
 public class MineMoneyPunchAdapter extends ArrayAdapter<JSONObject> {
 
     public MineMoneyPunchAdapter(Activity activity,
-                                 List<JSONObject> loanList) {
-        super(activity, 0, loanList);
+                                 List<JSONObject> records) {
+        super(activity, 0, records);
         init();
     }
 
@@ -37,8 +37,8 @@ public class MineMoneyPunchAdapter extends ArrayAdapter<JSONObject> {
 
             moneyPunchViewHolder = new MineMoneyPunchViewHolder();
             moneyPunchViewHolder.itemName = (TextView) convertView.findViewById(R.id.money_item_name);
-            moneyPunchViewHolder.amount = (TextView) convertView.findViewById(R.id.moeney_item_amount);
-            moneyPunchViewHolder.reason = (TextView) convertView.findViewById(R.id.moeney_item_reason);
+            moneyPunchViewHolder.dateView = (TextView) convertView.findViewById(R.id.moeney_item_amount);
+            moneyPunchViewHolder.timeView = (TextView) convertView.findViewById(R.id.moeney_item_reason);
             moneyPunchViewHolder.address = (TextView) convertView.findViewById(R.id.moeney_item_address);
             moneyPunchViewHolder.group1 = (ViewGroup) convertView.findViewById(R.id.item_group1);
             moneyPunchViewHolder.group2 = (ViewGroup) convertView.findViewById(R.id.item_group2);
@@ -46,10 +46,10 @@ public class MineMoneyPunchAdapter extends ArrayAdapter<JSONObject> {
         }
 
         moneyPunchViewHolder = (MineMoneyPunchViewHolder) convertView.getTag();
-        JSONObject loanObject = getItem(position);
+        JSONObject recordObject = getItem(position);
         // optInt returns 0 when "type" is missing, so such items render as records.
-        if (loanObject.optInt("type") == 1) {        //分组名称
-            moneyPunchViewHolder.itemName.setText(loanObject.optString("company"));
+        if (recordObject.optInt("type") == 1) {        //分组名称
+            moneyPunchViewHolder.itemName.setText(recordObject.optString("company"));
             // Both groups are set in every branch because a recycled view may come from the other
             // kind of row.
             moneyPunchViewHolder.group1.setVisibility(View.VISIBLE);
@@ -57,11 +57,11 @@ public class MineMoneyPunchAdapter extends ArrayAdapter<JSONObject> {
         } else {
             moneyPunchViewHolder.group1.setVisibility(View.GONE);
             moneyPunchViewHolder.group2.setVisibility(View.VISIBLE);
-            moneyPunchViewHolder.amount.setText(loanObject.optString("check_date"));    //考勤日期
-            moneyPunchViewHolder.reason.setText(loanObject.optString("check_time"));    //考勤时间
-            moneyPunchViewHolder.address.setText(loanObject.optString("check_address"));  //考勤地址
+            moneyPunchViewHolder.dateView.setText(recordObject.optString("check_date"));    //考勤日期
+            moneyPunchViewHolder.timeView.setText(recordObject.optString("check_time"));    //考勤时间
+            moneyPunchViewHolder.address.setText(recordObject.optString("check_address"));  //考勤地址
             // The full JSON text travels with the row for the click handler.
-            moneyPunchViewHolder.group2.setTag(loanObject.toString());
+            moneyPunchViewHolder.group2.setTag(recordObject.toString());
             // The context must implement View.OnClickListener, or this cast throws
             // ClassCastException.
             moneyPunchViewHolder.group2.setOnClickListener((View.OnClickListener) getContext());
@@ -73,8 +73,8 @@ public class MineMoneyPunchAdapter extends ArrayAdapter<JSONObject> {
         TextView itemName;
         ViewGroup group1;
         ViewGroup group2;
-        TextView amount;
-        TextView reason;
+        TextView dateView;
+        TextView timeView;
         TextView address;   //对应打卡记录的3个属性
     }
 }

@@ -19,8 +19,8 @@ import org.json.JSONObject;
 public class SalaryAdapter extends ArrayAdapter<JSONObject> {
 
     public SalaryAdapter(Activity activity,
-                              List<JSONObject> loanList) {
-        super(activity, 0, loanList);
+                              List<JSONObject> salaries) {
+        super(activity, 0, salaries);
         init();
     }
 
@@ -29,42 +29,42 @@ public class SalaryAdapter extends ArrayAdapter<JSONObject> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        SalaryViewHolder moneyPunchViewHolder;
+        SalaryViewHolder salaryViewHolder;
 
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(
                     R.layout.mine_salary, null);
 
-            moneyPunchViewHolder = new SalaryViewHolder();
-            moneyPunchViewHolder.itemName = (TextView) convertView.findViewById(R.id.money_item_name);
-            moneyPunchViewHolder.labelView = (TextView) convertView.findViewById(R.id.moeney_item_label);
-            moneyPunchViewHolder.valueView = (TextView)convertView.findViewById(R.id.moeney_item_value);
-            moneyPunchViewHolder.group1 = (ViewGroup) convertView.findViewById(R.id.item_group1);
-            moneyPunchViewHolder.group2 = (ViewGroup) convertView.findViewById(R.id.item_group2);
+            salaryViewHolder = new SalaryViewHolder();
+            salaryViewHolder.itemName = (TextView) convertView.findViewById(R.id.money_item_name);
+            salaryViewHolder.labelView = (TextView) convertView.findViewById(R.id.moeney_item_label);
+            salaryViewHolder.valueView = (TextView)convertView.findViewById(R.id.moeney_item_value);
+            salaryViewHolder.group1 = (ViewGroup) convertView.findViewById(R.id.item_group1);
+            salaryViewHolder.group2 = (ViewGroup) convertView.findViewById(R.id.item_group2);
 
-            convertView.setTag(moneyPunchViewHolder);
+            convertView.setTag(salaryViewHolder);
         }
 
-        moneyPunchViewHolder = (SalaryViewHolder) convertView.getTag();
+        salaryViewHolder = (SalaryViewHolder) convertView.getTag();
 
-        JSONObject loanObject = getItem(position);
+        JSONObject salaryObject = getItem(position);
 
         // A missing "type" reads as 0 and renders as a salary row.
-        if (loanObject.optInt("type") == 1) {
-            moneyPunchViewHolder.itemName.setText(loanObject.optString("company"));
+        if (salaryObject.optInt("type") == 1) {
+            salaryViewHolder.itemName.setText(salaryObject.optString("company"));
             // Visibility is set on both groups every time because recycled views may come from the
             // other row kind.
-            moneyPunchViewHolder.group1.setVisibility(View.VISIBLE);
-            moneyPunchViewHolder.group2.setVisibility(View.GONE);
+            salaryViewHolder.group1.setVisibility(View.VISIBLE);
+            salaryViewHolder.group2.setVisibility(View.GONE);
         } else {
-            moneyPunchViewHolder.group1.setVisibility(View.GONE);
-            moneyPunchViewHolder.group2.setVisibility(View.VISIBLE);
-            moneyPunchViewHolder.labelView.setText(loanObject.optString("month"));
-            moneyPunchViewHolder.valueView.setText(loanObject.optString("amount"));
+            salaryViewHolder.group1.setVisibility(View.GONE);
+            salaryViewHolder.group2.setVisibility(View.VISIBLE);
+            salaryViewHolder.labelView.setText(salaryObject.optString("month"));
+            salaryViewHolder.valueView.setText(salaryObject.optString("amount"));
             // The whole item's JSON text is the tag the click handler receives.
-            moneyPunchViewHolder.group2.setTag(loanObject.toString());
+            salaryViewHolder.group2.setTag(salaryObject.toString());
             // Requires a context that implements View.OnClickListener, or the cast throws.
-            moneyPunchViewHolder.group2.setOnClickListener((View.OnClickListener)getContext());
+            salaryViewHolder.group2.setOnClickListener((View.OnClickListener)getContext());
         }
 
         return convertView;
