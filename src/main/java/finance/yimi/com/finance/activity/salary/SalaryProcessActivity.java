@@ -37,9 +37,9 @@ public class SalaryProcessActivity extends BasicActivity implements
 	TextView moneyZhouxinAmount;
 	ViewGroup amountDetailContainer;
 	
-	TextView moneyZhouxinPlusVal;
-	TextView moneyZhouxinPlus;
-	ViewGroup plusDetailContainer;
+	TextView minusTotalView;
+	TextView minusLabelView;
+	ViewGroup minusDetailContainer;
 	
 	TextView moneyZhouxinSalaryVal;
 	TextView moneyZhouxinSalary;
@@ -77,8 +77,8 @@ public class SalaryProcessActivity extends BasicActivity implements
       
       moneyZhouxinAmountVal = (TextView)findViewById(R.id.money_zhouxin_amount_val);
       moneyZhouxinAmount = (TextView)findViewById(R.id.money_zhouxin_amount);
-      moneyZhouxinPlusVal = (TextView)findViewById(R.id.money_zhouxin_plus_val);
-      moneyZhouxinPlus = (TextView)findViewById(R.id.money_zhouxin_plus);
+      minusTotalView = (TextView)findViewById(R.id.money_zhouxin_plus_val);
+      minusLabelView = (TextView)findViewById(R.id.money_zhouxin_plus);
       
       moneyZhouxinSalaryVal = (TextView)findViewById(R.id.money_zhouxin_salary_val);
       moneyZhouxinSalary = (TextView)findViewById(R.id.money_zhouxin_salary);
@@ -86,7 +86,7 @@ public class SalaryProcessActivity extends BasicActivity implements
       processIntro = (TextView)findViewById(R.id.money_process_intro);
       amountDetailContainer = (ViewGroup)findViewById(R.id.money_zhouxin_amount_detail_con);
       this.processIntroContainer =  (ViewGroup)findViewById(R.id.money_process_intro_con);
-      this.plusDetailContainer =  (ViewGroup)findViewById(R.id.money_zhouxin_plus_detail_con);
+      this.minusDetailContainer =  (ViewGroup)findViewById(R.id.money_zhouxin_plus_detail_con);
       TextView tv = (TextView)findViewById(R.id.kefu_tel);
       if(tv.getText() instanceof Spannable){
           NoUnderlineSpan noUnderlineSpan = new NoUnderlineSpan();
@@ -122,14 +122,14 @@ public class SalaryProcessActivity extends BasicActivity implements
         		// Rows are only ever appended. Binding a second time would add a second set of
         		// rows.
         		for(int i = 0; i < detail.length(); i ++){
-        			JSONObject itemObja = detail.optJSONObject(i);
+        			JSONObject itemObject = detail.optJSONObject(i);
         			// With a null parent, the layout_ attributes on the item's root are not
         			// applied.
         			View oneItem = LayoutInflater.from(this).inflate(R.layout.mine_salary_check_item, null);
         			TextView tv = (TextView)oneItem.findViewById(R.id.salary_item_name);
-        			tv.setText(itemObja.optString("name"));
+        			tv.setText(itemObject.optString("name"));
         			tv = (TextView)oneItem.findViewById(R.id.salary_item_value);
-        			tv.setText(itemObja.optString("value"));
+        			tv.setText(itemObject.optString("value"));
         			
         			amountDetailContainer.addView(oneItem);
         		}
@@ -138,25 +138,25 @@ public class SalaryProcessActivity extends BasicActivity implements
         	}
     	}
     	
-    	// The salary_minus object is shown in the moneyZhouxinPlus views and plusDetailContainer.
-    	JSONObject plusObj = obj.optJSONObject("salary_minus");
-    	if(plusObj != null){
-    		moneyZhouxinPlusVal.setText(plusObj.optString("total"));
-    		JSONArray detail = plusObj.optJSONArray("detail");
+    	// The salary_minus object is shown in the minus views and minusDetailContainer.
+    	JSONObject minusObj = obj.optJSONObject("salary_minus");
+    	if(minusObj != null){
+    		minusTotalView.setText(minusObj.optString("total"));
+    		JSONArray detail = minusObj.optJSONArray("detail");
         	if(detail != null && detail.length() > 0){
-        		plusDetailContainer.setVisibility(View.VISIBLE);
+        		minusDetailContainer.setVisibility(View.VISIBLE);
         		for(int i = 0; i < detail.length(); i ++){
-        			JSONObject itemObja = detail.optJSONObject(i);
+        			JSONObject itemObject = detail.optJSONObject(i);
         			View oneItem = LayoutInflater.from(this).inflate(R.layout.mine_salary_check_item, null);
         			TextView tv = (TextView)oneItem.findViewById(R.id.salary_item_name);
-        			tv.setText(itemObja.optString("name"));
+        			tv.setText(itemObject.optString("name"));
         			tv = (TextView)oneItem.findViewById(R.id.salary_item_value);
-        			tv.setText(itemObja.optString("value"));
+        			tv.setText(itemObject.optString("value"));
         			
-        			plusDetailContainer.addView(oneItem);
+        			minusDetailContainer.addView(oneItem);
         		}
         	}else{
-        		plusDetailContainer.setVisibility(View.GONE);
+        		minusDetailContainer.setVisibility(View.GONE);
         	}
     	}
     	
@@ -172,12 +172,12 @@ public class SalaryProcessActivity extends BasicActivity implements
         	if(detail != null && detail.length() > 0){
         		this.findViewById(R.id.money_zhouxin_advance_con_intro).setVisibility(View.VISIBLE);
         		for(int i = 0; i < detail.length(); i ++){
-        			JSONObject itemObja = detail.optJSONObject(i);
+        			JSONObject itemObject = detail.optJSONObject(i);
         			View oneItem = LayoutInflater.from(this).inflate(R.layout.mine_salary_check_item, null);
         			TextView tv = (TextView)oneItem.findViewById(R.id.salary_item_name);
-        			tv.setText(itemObja.optString("name"));
+        			tv.setText(itemObject.optString("name"));
         			tv = (TextView)oneItem.findViewById(R.id.salary_item_value);
-        			tv.setText(itemObja.optString("value"));
+        			tv.setText(itemObject.optString("value"));
         			
         			this.processIntroContainer.addView(oneItem);
         		}
