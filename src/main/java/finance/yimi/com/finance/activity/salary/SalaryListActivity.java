@@ -49,7 +49,7 @@ public class SalaryListActivity extends BasicActivity implements
      * and loadSalaryPage then sends nothing.
      */
     private int pageIndex = 1;
-    private ArrayList<JSONObject> mDatas = null;
+    private ArrayList<JSONObject> salaries = null;
     private XListView listView;
     private SalaryAdapter adapter;
 
@@ -93,10 +93,10 @@ public class SalaryListActivity extends BasicActivity implements
         View v = LayoutInflater.from(this).inflate(
                 R.layout.mine_salary_list_activity_foot, null);
         listView.addFooterView(v);
-        mDatas = new ArrayList<JSONObject>();
-        // mDatas is only cleared or appended to, never replaced, and each change is followed by
+        salaries = new ArrayList<JSONObject>();
+        // salaries is only cleared or appended to, never replaced, and each change is followed by
         // notifyDataSetChanged.
-        adapter = new SalaryAdapter(this, mDatas);
+        adapter = new SalaryAdapter(this, salaries);
         listView.setAdapter(adapter);
         LinearLayout ll = new LinearLayout(this);
         ll.setLayoutParams(new AbsListView.LayoutParams(
@@ -147,11 +147,11 @@ public class SalaryListActivity extends BasicActivity implements
                                 // A refresh sets pageIndex back to 1, so clearing here makes page
                                 // 1 replace the list instead of appending to it.
                                 if (pageIndex == 1) {
-                                    mDatas.clear();
+                                    salaries.clear();
                                 }
-                                List<JSONObject> lst = DataUtils.toJsonObjectList(content
+                                List<JSONObject> rows = DataUtils.toJsonObjectList(content
                                         .optJSONArray("data_list"));
-                                mDatas.addAll(lst);
+                                salaries.addAll(rows);
                                 adapter.notifyDataSetChanged();
                                 finishRefreshing();
                                 // optInt yields 0 for a missing or non-numeric flag, so anything
@@ -171,7 +171,7 @@ public class SalaryListActivity extends BasicActivity implements
                                 }
                                 // The empty view depends on the whole list, not the last page. An
                                 // empty later page keeps the existing rows visible.
-                                if (mDatas.size() == 0) {
+                                if (salaries.size() == 0) {
                                     findViewById(R.id.no_item_container)
                                             .setVisibility(View.VISIBLE);
                                 } else {
