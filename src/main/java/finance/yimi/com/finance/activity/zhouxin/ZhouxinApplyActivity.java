@@ -84,13 +84,13 @@ public class ZhouxinApplyActivity extends BasicActivity implements View.OnClickL
         // The thumbnail paths survive recreation. They go back through createPhotoFromPath,
         // which reuses an existing thumb_ file instead of compressing again.
         if (savedInstanceState != null) {
-            String cardFrontPaths = savedInstanceState.getString("card_front_photo");
-            if (CommonUtils.isNotBlank(cardFrontPaths)) {
-                cardFrontPhoto = createPhotoFromPath(cardFrontPaths);
+            String cardFrontPath = savedInstanceState.getString("card_front_photo");
+            if (CommonUtils.isNotBlank(cardFrontPath)) {
+                cardFrontPhoto = createPhotoFromPath(cardFrontPath);
             }
-            String cardBackPaths = savedInstanceState.getString("card_back_photo");
-            if (CommonUtils.isNotBlank(cardBackPaths)) {
-                cardBackPhoto = createPhotoFromPath(cardBackPaths);
+            String cardBackPath = savedInstanceState.getString("card_back_photo");
+            if (CommonUtils.isNotBlank(cardBackPath)) {
+                cardBackPhoto = createPhotoFromPath(cardBackPath);
             }
             // The camera's file survives too, for a camera result still to come.
             String cameraPath = savedInstanceState.getString("camera_image_file");

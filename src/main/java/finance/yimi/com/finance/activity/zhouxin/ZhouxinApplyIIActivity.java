@@ -145,12 +145,12 @@ public class ZhouxinApplyIIActivity extends BasicActivity implements View.OnClic
                 Object object = cardAddressView.getTag();
                 if (object instanceof String) {
                     String tag = (String) object;
-                    String[] pids = tag.split("·");
+                    String[] ids = tag.split("·");
                     // Ids are passed on only when there are exactly two parts. Example: "12·"
                     // splits to one part and is skipped.
-                    if (pids != null && pids.length == 2) {
-                        bundle.putString("current_province_id", pids[0]);
-                        bundle.putString("current_city_id", pids[1]);
+                    if (ids != null && ids.length == 2) {
+                        bundle.putString("current_province_id", ids[0]);
+                        bundle.putString("current_city_id", ids[1]);
                     }
                 }
                 startActivityForResultWithExtras(ProvinceActivity.class, bundle, addressRequestCode);
@@ -162,10 +162,10 @@ public class ZhouxinApplyIIActivity extends BasicActivity implements View.OnClic
                 params.put("bc_number", "" + cardNumberView.getText());
                 String tag = (String) cardAddressView.getTag();
                 if (CommonUtils.isNotBlank(tag)) {
-                    String[] pids = tag.split("·");
-                    if (pids.length == 2) {
-                        params.put("bc_province_id", pids[0]);
-                        params.put("bc_city_id", pids[1]);
+                    String[] ids = tag.split("·");
+                    if (ids.length == 2) {
+                        params.put("bc_province_id", ids[0]);
+                        params.put("bc_city_id", ids[1]);
                     }
                 }
                 submitCardInfo(params);

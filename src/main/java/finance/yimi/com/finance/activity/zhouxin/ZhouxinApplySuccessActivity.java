@@ -30,7 +30,7 @@ public class ZhouxinApplySuccessActivity extends BasicActivity implements View.O
         // turn.
         setLeft(new ButtonConfig(R.mipmap.returnback, true, new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getWindow().getDecorView()
                         .getWindowToken(), 0);
