@@ -106,17 +106,17 @@ public class FanxianActivity extends BasicActivity implements View.OnClickListen
         info = object;
         String amount = info.optString("amount", "0.00");
         String fee = info.optString("fee", "0");
-        String des = info.optString("description", "");
+        String description = info.optString("description", "");
         TextView amountView = (TextView) findViewById(R.id.wallet_number);
         TextView feeView = (TextView) findViewById(R.id.wallet_number_fee);
 
         TextView tvFlowTip = (TextView) findViewById(R.id.flow_tip);
         // A blank description hides the tip entirely instead of showing an empty line.
-        if (!CommonUtils.isNotBlank(des)) {
+        if (!CommonUtils.isNotBlank(description)) {
             tvFlowTip.setVisibility(View.GONE);
         } else {
             tvFlowTip.setVisibility(View.VISIBLE);
-            tvFlowTip.setText(des);
+            tvFlowTip.setText(description);
         }
         TextView kefuTel = (TextView) findViewById(R.id.kefu_tel);
         // The styling only applies when the text is already a Spannable. The span covers the whole

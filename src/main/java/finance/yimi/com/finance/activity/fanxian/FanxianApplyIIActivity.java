@@ -525,11 +525,11 @@ public class FanxianApplyIIActivity extends BasicActivity implements  View.OnCli
 
         String fileName = FileUtils2.getFileName(img);
         String path = photoDir+fileName;
-        File photof = new File(path);
+        File photoFile = new File(path);
         String thumbfile="";
 
         // reuse an existing thumbnail, otherwise create a compressed one
-        if(fileName.startsWith("thumb_") && photof.exists()) {
+        if(fileName.startsWith("thumb_") && photoFile.exists()) {
             thumbfile = path;
         }
         else {

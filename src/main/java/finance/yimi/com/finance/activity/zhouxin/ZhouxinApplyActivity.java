@@ -181,22 +181,22 @@ public class ZhouxinApplyActivity extends BasicActivity implements View.OnClickL
         photoSelectable = personalStatus != 1;
         String imgPathDir = FileCacheHelper.getInstance().getCacheDir(this, "/YIMI_FINA/cache/img/");
         ArrayList<Validator> validators = new ArrayList<>();
-        Validator.Rule rule = new Validator.Rule() {
+        Validator.Rule frontRule = new Validator.Rule() {
 
             @Override
             public boolean check(View v) {
                 return cardFrontPhoto != null;
             }
         };
-        ValidatorUtils.addValidator(validators, cardFrontView, rule);
-        Validator.Rule rule2 = new Validator.Rule() {
+        ValidatorUtils.addValidator(validators, cardFrontView, frontRule);
+        Validator.Rule backRule = new Validator.Rule() {
 
             @Override
             public boolean check(View v) {
                 return cardBackPhoto != null;
             }
         };
-        ValidatorUtils.addValidator(validators, cardBackView, rule2);
+        ValidatorUtils.addValidator(validators, cardBackView, backRule);
 
         formController = new FormValidator(submitButton, this, validators);
         submitButton.setOnClickListener(formController);
@@ -376,10 +376,10 @@ public class ZhouxinApplyActivity extends BasicActivity implements View.OnClickL
     public void showPhotoSourceDialog(final View anchor, String[] options) {
         ArrayList<PopupMenuHelper.MenuItem> items = new ArrayList<>();
         for (int i = 0, len = options.length; i < len; i++) {
-            PopupMenuHelper.MenuItem itemTmp = new PopupMenuHelper.MenuItem();
-            itemTmp.setValue(options[i]);
-            itemTmp.setId(i);
-            items.add(itemTmp);
+            PopupMenuHelper.MenuItem menuItem = new PopupMenuHelper.MenuItem();
+            menuItem.setValue(options[i]);
+            menuItem.setId(i);
+            items.add(menuItem);
         }
         // Any open popup is closed before it is replaced, so only one is ever shown.
         if (optionsPopup != null && optionsPopup.isShowing()) {
