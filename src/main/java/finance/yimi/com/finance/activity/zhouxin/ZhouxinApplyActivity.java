@@ -84,13 +84,13 @@ public class ZhouxinApplyActivity extends BasicActivity implements View.OnClickL
         // The thumbnail paths survive recreation. They go back through createPhotoFromPath,
         // which reuses an existing thumb_ file instead of compressing again.
         if (savedInstanceState != null) {
-            String cardFrontPaths = savedInstanceState.getString("card_front_photo");
-            if (CommonUtils.isNotBlank(cardFrontPaths)) {
-                cardFrontPhoto = createPhotoFromPath(cardFrontPaths);
+            String cardFrontPath = savedInstanceState.getString("card_front_photo");
+            if (CommonUtils.isNotBlank(cardFrontPath)) {
+                cardFrontPhoto = createPhotoFromPath(cardFrontPath);
             }
-            String cardBackPaths = savedInstanceState.getString("card_back_photo");
-            if (CommonUtils.isNotBlank(cardBackPaths)) {
-                cardBackPhoto = createPhotoFromPath(cardBackPaths);
+            String cardBackPath = savedInstanceState.getString("card_back_photo");
+            if (CommonUtils.isNotBlank(cardBackPath)) {
+                cardBackPhoto = createPhotoFromPath(cardBackPath);
             }
             // The camera's file survives too, for a camera result still to come.
             String cameraPath = savedInstanceState.getString("camera_image_file");
@@ -156,8 +156,8 @@ public class ZhouxinApplyActivity extends BasicActivity implements View.OnClickL
                     }
 
                     @Override
-                    public void onResult(JSONObject response, int code, int errorCode) {
-                        super.onResult(response, code, errorCode);
+                    public void onResult(JSONObject response, int code, int action) {
+                        super.onResult(response, code, action);
                         switch (code) {
                             case 200:
                                 handleApplyInfo(response);
@@ -181,22 +181,22 @@ public class ZhouxinApplyActivity extends BasicActivity implements View.OnClickL
         photoSelectable = personalStatus != 1;
         String imgPathDir = FileCacheHelper.getInstance().getCacheDir(this, "/YIMI_FINA/cache/img/");
         ArrayList<Validator> validators = new ArrayList<>();
-        Validator.Rule rule = new Validator.Rule() {
+        Validator.Rule frontRule = new Validator.Rule() {
 
             @Override
             public boolean check(View v) {
                 return cardFrontPhoto != null;
             }
         };
-        ValidatorUtils.addValidator(validators, cardFrontView, rule);
-        Validator.Rule rule2 = new Validator.Rule() {
+        ValidatorUtils.addValidator(validators, cardFrontView, frontRule);
+        Validator.Rule backRule = new Validator.Rule() {
 
             @Override
             public boolean check(View v) {
                 return cardBackPhoto != null;
             }
         };
-        ValidatorUtils.addValidator(validators, cardBackView, rule2);
+        ValidatorUtils.addValidator(validators, cardBackView, backRule);
 
         formController = new FormValidator(submitButton, this, validators);
         submitButton.setOnClickListener(formController);
@@ -342,8 +342,8 @@ public class ZhouxinApplyActivity extends BasicActivity implements View.OnClickL
             }
 
             @Override
-            public void onResult(JSONObject response, int code, int errorCode) {
-                super.onResult(response, code, errorCode);
+            public void onResult(JSONObject response, int code, int action) {
+                super.onResult(response, code, action);
                 if (200 == code) {
                     if (nextPage == 4) {
                         Bundle bundle = new Bundle();
@@ -376,10 +376,10 @@ public class ZhouxinApplyActivity extends BasicActivity implements View.OnClickL
     public void showPhotoSourceDialog(final View anchor, String[] options) {
         ArrayList<PopupMenuHelper.MenuItem> items = new ArrayList<>();
         for (int i = 0, len = options.length; i < len; i++) {
-            PopupMenuHelper.MenuItem itemTmp = new PopupMenuHelper.MenuItem();
-            itemTmp.setValue(options[i]);
-            itemTmp.setId(i);
-            items.add(itemTmp);
+            PopupMenuHelper.MenuItem menuItem = new PopupMenuHelper.MenuItem();
+            menuItem.setValue(options[i]);
+            menuItem.setId(i);
+            items.add(menuItem);
         }
         // Any open popup is closed before it is replaced, so only one is ever shown.
         if (optionsPopup != null && optionsPopup.isShowing()) {
@@ -478,16 +478,16 @@ public class ZhouxinApplyActivity extends BasicActivity implements View.OnClickL
                     }
                     break;
             }
-            int rCode = requestMask & reqCode;
+            int slotCode = requestMask & reqCode;
             // Assigns only when the high bits match a card base exactly. Other request codes leave
             // both photos as they are.
-            if (rCode == CARD_BACK_REQUEST) {
+            if (slotCode == CARD_BACK_REQUEST) {
                 cardBackPhoto = photo;
                 cardBackView.setImageBitmap(selectedBitmap);
                 if (formController != null) {
                     formController.revalidate();
                 }
-            } else if (rCode == CARD_FRONT_REQUEST) {
+            } else if (slotCode == CARD_FRONT_REQUEST) {
                 cardFrontPhoto = photo;
                 cardFrontView.setImageBitmap(selectedBitmap);
                 if (formController != null) {
@@ -500,13 +500,13 @@ public class ZhouxinApplyActivity extends BasicActivity implements View.OnClickL
 
     private Photo createPhotoFromPath(String path) {
         // Created on demand; the mkdirs result is not checked.
-        String qrCodeImageFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/YIMI_FINA/photo/";
-        File target = new File(qrCodeImageFilePath);
+        String photoDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/YIMI_FINA/photo/";
+        File target = new File(photoDir);
         if (!target.exists()) {
             target.mkdirs();
         }
         String imageName = FileUtils.getFileName(path);
-        String imagePath = qrCodeImageFilePath + imageName;
+        String imagePath = photoDir + imageName;
         String thumbPath;
         // 已经是压缩过的文件，直接用原图
         if (imageName.startsWith("thumb_") && new File(imagePath).exists()) {
@@ -517,7 +517,7 @@ public class ZhouxinApplyActivity extends BasicActivity implements View.OnClickL
             // folder, maybe for the other side, gets its own thumbnail. It is compressed every
             // time, as the picture at a path can change.
             String thumbName = "thumb_" + Integer.toHexString(path.hashCode()) + "_" + imageName;
-            thumbPath = qrCodeImageFilePath + thumbName;
+            thumbPath = photoDir + thumbName;
             try {
                 // Bounds are 800 by 600. A failure is only logged, and the Photo still points
                 // at the thumbnail path.
@@ -528,8 +528,7 @@ public class ZhouxinApplyActivity extends BasicActivity implements View.OnClickL
         }
         // img points into the photo folder under the source's file name, not at the source path
         // itself.
-        Photo photo = createPhoto(imagePath, thumbPath);
-        return photo;
+        return createPhoto(imagePath, thumbPath);
     }
 
     private Photo createPhoto(String img, String thumbnailImg) {

@@ -117,8 +117,8 @@ public class ZhouxinApplyIIActivity extends BasicActivity implements View.OnClic
             }
 
             @Override
-            public void onResult(JSONObject response, int code, int errorCode) {
-                super.onResult(response, code, errorCode);
+            public void onResult(JSONObject response, int code, int action) {
+                super.onResult(response, code, action);
                 switch (code) {
                     case 200:
                         cardNumberView.setText(response.optString("bc_number", ""));
@@ -145,12 +145,12 @@ public class ZhouxinApplyIIActivity extends BasicActivity implements View.OnClic
                 Object object = cardAddressView.getTag();
                 if (object instanceof String) {
                     String tag = (String) object;
-                    String[] pids = tag.split("·");
+                    String[] ids = tag.split("·");
                     // Ids are passed on only when there are exactly two parts. Example: "12·"
                     // splits to one part and is skipped.
-                    if (pids != null && pids.length == 2) {
-                        bundle.putString("current_province_id", pids[0]);
-                        bundle.putString("current_city_id", pids[1]);
+                    if (ids != null && ids.length == 2) {
+                        bundle.putString("current_province_id", ids[0]);
+                        bundle.putString("current_city_id", ids[1]);
                     }
                 }
                 startActivityForResultWithExtras(ProvinceActivity.class, bundle, addressRequestCode);
@@ -162,10 +162,10 @@ public class ZhouxinApplyIIActivity extends BasicActivity implements View.OnClic
                 params.put("bc_number", "" + cardNumberView.getText());
                 String tag = (String) cardAddressView.getTag();
                 if (CommonUtils.isNotBlank(tag)) {
-                    String[] pids = tag.split("·");
-                    if (pids.length == 2) {
-                        params.put("bc_province_id", pids[0]);
-                        params.put("bc_city_id", pids[1]);
+                    String[] ids = tag.split("·");
+                    if (ids.length == 2) {
+                        params.put("bc_province_id", ids[0]);
+                        params.put("bc_city_id", ids[1]);
                     }
                 }
                 submitCardInfo(params);
@@ -185,8 +185,8 @@ public class ZhouxinApplyIIActivity extends BasicActivity implements View.OnClic
             }
 
             @Override
-            public void onResult(JSONObject response, int code, int errorCode) {
-                super.onResult(response, code, errorCode);
+            public void onResult(JSONObject response, int code, int action) {
+                super.onResult(response, code, action);
                 if (200 == code) {
                     startActivityForResultWithExtras(ZhouxinApplySuccessActivity.class, null, successRequestCode);
                 }
@@ -214,8 +214,7 @@ public class ZhouxinApplyIIActivity extends BasicActivity implements View.OnClic
                 }
                 // Same province·city format that loadCardInfo writes and onClick parses.
                 cardAddressView.setTag(province.getProvinceID() + "·" + city.getCityID());
-                String addr = AppUtils.mergeRegionNames(province.getProvince(), city.getCity());
-                cardAddressView.setText(addr);
+                cardAddressView.setText(AppUtils.mergeRegionNames(province.getProvince(), city.getCity()));
             }
         }
         super.onActivityResult(reqCode, resultCode, data);

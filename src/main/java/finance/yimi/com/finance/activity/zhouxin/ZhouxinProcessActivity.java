@@ -31,8 +31,8 @@ public class ZhouxinProcessActivity extends BasicActivity implements View.OnClic
 
 	TextView jobNameView;
 	TextView companyNameView;
+	TextView userNameView;
 	TextView bankNameView;
-	TextView bankTypeView;
 	TextView bankNumberView;
 	TextView applyDateView;
 	TextView payDateView;
@@ -74,8 +74,8 @@ public class ZhouxinProcessActivity extends BasicActivity implements View.OnClic
 
 		jobNameView = (TextView) findViewById(R.id.job_name);
 		companyNameView = (TextView) findViewById(R.id.company_name);
-		bankNameView = (TextView) findViewById(R.id.money_zhouxin_bankName);
-		bankTypeView = (TextView) findViewById(R.id.money_zhouxin_bankType);
+		userNameView = (TextView) findViewById(R.id.money_zhouxin_bankName);
+		bankNameView = (TextView) findViewById(R.id.money_zhouxin_bankType);
 		bankNumberView = (TextView) findViewById(R.id.money_zhouxin_bankNumber);
 		applyDateView = (TextView) findViewById(R.id.money_zhouxin_applyDate);
 
@@ -125,19 +125,19 @@ public class ZhouxinProcessActivity extends BasicActivity implements View.OnClic
 
 		String userName = response.optString("user_name");
 		if(!CommonUtils.isNotBlank(userName)){
-			bankNameView.setVisibility(View.GONE);
+			userNameView.setVisibility(View.GONE);
 		}else{
-			bankNameView.setVisibility(View.VISIBLE);
+			userNameView.setVisibility(View.VISIBLE);
 		}
-		bankNameView.setText(userName);
+		userNameView.setText(userName);
 
 		// The bank_name text is replaced only when it is non-blank. When it is blank the view is
 		// hidden and keeps whatever text it had.
 		if(!CommonUtils.isNotBlank(response.optString("bank_name"))){
-			bankTypeView.setVisibility(View.GONE);
+			bankNameView.setVisibility(View.GONE);
 		}else{
-			bankTypeView.setVisibility(View.VISIBLE);
-			bankTypeView.setText(response.optString("bank_name"));
+			bankNameView.setVisibility(View.VISIBLE);
+			bankNameView.setText(response.optString("bank_name"));
 		}
 		bankNumberView.setText(response.optString("bc_number"));
 		applyDateView.setText(response.optString("apply_time"));
@@ -216,8 +216,8 @@ public class ZhouxinProcessActivity extends BasicActivity implements View.OnClic
 			}
 
 			@Override
-			public void onResult(JSONObject response, int errcode, int paramType) {
-				super.onResult(response, errcode, paramType);
+			public void onResult(JSONObject response, int errcode, int action) {
+				super.onResult(response, errcode, action);
 				if (200 == errcode) {
 					bindDetail(response);
 				}
@@ -235,7 +235,7 @@ public class ZhouxinProcessActivity extends BasicActivity implements View.OnClic
 			}
 			// For example, "1200元" becomes "1200" before DataUtils parses it and formats it for
 			// the pay parameters.
-			float amountValue = DataUtils.parseFloatSafe(amountText).floatValue();
+			float amountValue = DataUtils.parseFloatSafe(amountText);
 			String formattedAmount = DataUtils.formatTwoDecimals(amountValue);
 			MarsActivity.start(this,ApiUrls.getWhiteIndexUrl()+ "?"    + MarsInfoBuilder.buildPayParams(this , loanId ,formattedAmount) );
 			// The list screen reloads page 1 on any return, so closing here after opening the pay
