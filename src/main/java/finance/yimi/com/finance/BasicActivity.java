@@ -44,7 +44,7 @@ public abstract class BasicActivity extends AppCompatActivity implements CodeRes
     public static final int REQUEST_CODE_PAY = 9901;
     public static final int REQUEST_CODE_BACK = 9998;
 
-    public static int minDelay = 200;
+    public static final int RESULT_SUCCESS = 200;
     public static int maxDelay = 500;
 
     // 常量
@@ -490,7 +490,7 @@ public abstract class BasicActivity extends AppCompatActivity implements CodeRes
                 break;
             case REQUEST_CODE_LOGIN: // 需登录的页面: 登录成功则重新打开, 否则关闭
                 if (needsLogin()) {
-                    if (resultCode == minDelay) {
+                    if (resultCode == RESULT_SUCCESS) {
                         recreate();
                     } else {
                         finish();

@@ -80,7 +80,7 @@ public class ZhouxinApplyTest extends MainScreenTest {
         assertEquals(AlbumActivity.class.getName(), album.getComponent().getClassName());
         File picked = new File(app().getExternalFilesDir(null), "front.jpg");
         jpeg(new FileOutputStream(picked));
-        shadowOf(form).receiveResult(album, BasicActivity.minDelay, new Intent().putParcelableArrayListExtra("RESULT_DATA",
+        shadowOf(form).receiveResult(album, BasicActivity.RESULT_SUCCESS, new Intent().putParcelableArrayListExtra("RESULT_DATA",
                 new ArrayList<>(Arrays.asList(new ImageItem(picked.getPath(), "")))));
         form.findViewById(R.id.card_back).performClick();
         choose("拍照");
@@ -95,7 +95,7 @@ public class ZhouxinApplyTest extends MainScreenTest {
         ((TextView) card.findViewById(R.id.card_number)).setText("6222020200112233445");
         ((TextView) card.findViewById(R.id.card_name)).setText("张三");
         card.findViewById(R.id.card_address).performClick();
-        shadowOf(card).receiveResult(nextStarted(), BasicActivity.minDelay, regionChoice("440000", "广东省", "440300", "深圳市"));
+        shadowOf(card).receiveResult(nextStarted(), BasicActivity.RESULT_SUCCESS, regionChoice("440000", "广东省", "440300", "深圳市"));
         assertEquals("广东省深圳市", ((TextView) card.findViewById(R.id.card_address)).getText().toString());
         ZhouxinApplySuccessActivity success = tap(card, R.id.wallet_submit, ZhouxinApplySuccessActivity.class);
 
@@ -141,7 +141,7 @@ public class ZhouxinApplyTest extends MainScreenTest {
             form.get().findViewById(ids[i]).performClick();
             choose("从相册选择");
             ImageIO.write(new BufferedImage(64 - 16 * i, 48 + 16 * i, BufferedImage.TYPE_INT_RGB), "jpg", pictures[i]);
-            shadowOf(form.get()).receiveResult(nextStarted(), BasicActivity.minDelay, new Intent().putParcelableArrayListExtra("RESULT_DATA",
+            shadowOf(form.get()).receiveResult(nextStarted(), BasicActivity.RESULT_SUCCESS, new Intent().putParcelableArrayListExtra("RESULT_DATA",
                     new ArrayList<>(Arrays.asList(new ImageItem(pictures[i].getPath(), "")))));
         }
         assertEquals(48, ((ImageView) form.get().findViewById(R.id.card_back)).getDrawable().getIntrinsicWidth());

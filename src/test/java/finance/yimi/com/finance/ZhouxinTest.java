@@ -125,7 +125,7 @@ public class ZhouxinTest extends MainScreenTest {
         JSONObject order = h5Param(nextStarted().getStringExtra(MarsActivity.EXTRA_URL), "orderInfo");
         assertEquals(Arrays.asList(loan(), "500.00"), Arrays.asList(order.getString("orderId"), order.getString("amount")));
         assertTrue(progress.isFinishing());
-        assertEquals(BasicActivity.minDelay, shadowOf(progress).getResultCode());
+        assertEquals(BasicActivity.RESULT_SUCCESS, shadowOf(progress).getResultCode());
     }
 
     @Test

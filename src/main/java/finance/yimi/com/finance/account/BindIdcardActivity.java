@@ -95,7 +95,7 @@ public class BindIdcardActivity extends BasicActivity implements View.OnClickLis
         super.handlerMessage(msg);
         switch (msg.what) {
         case MSG_FINISH:
-            setResult(BasicActivity.minDelay);
+            setResult(BasicActivity.RESULT_SUCCESS);
             finish();
             break;
         }

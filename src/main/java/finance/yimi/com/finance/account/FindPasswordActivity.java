@@ -136,7 +136,7 @@ public class FindPasswordActivity extends BasicActivity implements View.OnClickL
         case MSG_FINISH:
             Intent intent = new Intent();
             intent.putExtra("mobile", getTrimmedText(usernameInput));
-            setResult(BasicActivity.minDelay, intent);
+            setResult(BasicActivity.RESULT_SUCCESS, intent);
             finish();
             break;
         case MSG_COUNTDOWN:

@@ -192,7 +192,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
                     user.setAvatar(jsonObject.optString("avatar"));
                     UserManager.getInstance().saveUser(LoginActivity.this, user);
                     SettingsStore.getInstance(this.getContext()).putLong("last_login_time", System.currentTimeMillis());
-                    LoginActivity.this.setResult(minDelay);
+                    LoginActivity.this.setResult(RESULT_SUCCESS);
                     DialogUtils.showToast(getContext(), "登录成功");
 
                     String userName = user.getUserName();
@@ -285,7 +285,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
         switch (requestCode) {
         case REQUEST_REGISTER:
         case REQUEST_FIND_PASSWORD:
-            if (BasicActivity.minDelay == resultCode) {
+            if (BasicActivity.RESULT_SUCCESS == resultCode) {
                 String phoneNum = data.getStringExtra("mobile");
                 if (CommonUtils.isNotBlank(phoneNum)) {
                     usernameInput.setText(phoneNum);

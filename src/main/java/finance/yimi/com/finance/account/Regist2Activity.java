@@ -116,10 +116,10 @@ public class Regist2Activity extends BasicActivity implements View.OnClickListen
         switch (msg.what) {
             case REQUEST_REGIST_SUCCESS:
                 // RegistActivity passes a result on and closes itself only when the result code
-                // equals minDelay, so the code and the "mobile" extra must stay as they are.
+                // equals RESULT_SUCCESS, so the code and the "mobile" extra must stay as they are.
                 Intent example2Activity = new Intent();
                 example2Activity.putExtra("mobile", mobile);
-                setResult(minDelay, example2Activity);
+                setResult(RESULT_SUCCESS, example2Activity);
                 finish();
                 break;
             default:

@@ -294,9 +294,9 @@ public class RegistActivity extends BasicActivity implements View.OnClickListene
         super.onActivityResult(requestCode, resultCode, intent);
         switch (requestCode) {
             case REQUEST_REGIST2:
-                // Only a minDelay result is forwarded, together with its intent carrying "mobile".
+                // Only a RESULT_SUCCESS result is forwarded, together with its intent carrying "mobile".
                 // Any other result leaves this page open.
-                if (resultCode == minDelay) {
+                if (resultCode == RESULT_SUCCESS) {
                     setResult(resultCode, intent);
                     finish();
                 }

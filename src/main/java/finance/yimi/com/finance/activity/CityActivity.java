@@ -93,12 +93,12 @@ public class CityActivity extends BasicActivity{
                                            int position, long id) {
                        City location = adapter.getItem(position
                                - listView.getHeaderViewsCount());
-                       // The result holds "city" and "province" with result code minDelay.
+                       // The result holds "city" and "province" with result code RESULT_SUCCESS.
                        // ProvinceActivity passes this intent on unchanged.
                        Intent intent = new Intent();
                        intent.putExtra("city", location);
                        intent.putExtra("province", province);
-                       setResult(minDelay, intent);
+                       setResult(RESULT_SUCCESS, intent);
                        finish();
                    }
                });

@@ -114,8 +114,8 @@ public class ProvinceActivity extends BasicActivity{
             finish();
         } else if (requestCode == REQUEST_CITY){
             // Forwards CityActivity's intent with "city" and "province" under result code
-            // minDelay.
-            setResult(minDelay, data);
+            // RESULT_SUCCESS.
+            setResult(RESULT_SUCCESS, data);
             finish();
         }
     }

@@ -480,11 +480,11 @@ public class WebViewActivity extends BasicActivity implements View.OnClickListen
                 }
             }
         } else if (requestCode == CustomizationJs.REQUEST_WEB_TO_LOGIN) {
-            if (resultCode == minDelay) {
+            if (resultCode == RESULT_SUCCESS) {
                 jsBridge.callback(pendingJsCallback, "login");
             }
         } else if (requestCode == CustomizationJs.REQUEST_WEB_TO_BINDMOBILE) {
-            if (resultCode == minDelay) {
+            if (resultCode == RESULT_SUCCESS) {
                 jsBridge.callback(pendingJsCallback, "bindMobile");
             }
         }

@@ -111,9 +111,9 @@ public class BaseFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // Only a login that succeeded answers minDelay; a cancelled one is no success.
+            // Only a login that succeeded answers RESULT_SUCCESS; a cancelled one is no success.
             case loginRequestCode:
-                if (resultCode == BasicActivity.minDelay) {
+                if (resultCode == BasicActivity.RESULT_SUCCESS) {
                     onLoginSucceeded();
                 }
                 break;

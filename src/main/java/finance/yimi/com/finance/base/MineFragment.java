@@ -25,7 +25,7 @@ import org.json.JSONObject;
 /**
  * 我 tab: the stored user's phone (登录 when nobody is logged in), 我的信息, 我的消息 and 绑定身份证,
  * which shows the bound (masked) ID number or opens the binding screen. What it shows is read again
- * after a login, a logout in 我的信息 and a binding (both answer minDelay).
+ * after a login, a logout in 我的信息 and a binding (both answer RESULT_SUCCESS).
  */
 public class MineFragment extends BaseFragment implements View.OnClickListener {
 
@@ -106,7 +106,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == otherRequestCode && resultCode == BasicActivity.minDelay) {
+        if (requestCode == otherRequestCode && resultCode == BasicActivity.RESULT_SUCCESS) {
             refresh();
         }
     }

@@ -146,7 +146,7 @@ public class WebViewActivityTest extends AppTest {
         started = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(ModifyTeleActivity.class.getName(), started.intent.getComponent().getClassName());
         // what ModifyTeleActivity answers once the new phone is saved
-        shadowOf(page).receiveResult(started.intent, BasicActivity.minDelay, new Intent());
+        shadowOf(page).receiveResult(started.intent, BasicActivity.RESULT_SUCCESS, new Intent());
         assertEquals("javascript:void(window.ymCallback && ymCallback(\"8\",\"bindMobile\"))", shadowOf(web(page)).getLastLoadedUrl());
     }
 

@@ -493,11 +493,11 @@ public class FanxianApplyActivity extends BasicActivity implements View.OnClickL
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // When the next step finishes with minDelay, this screen passes the same code back to its
+        // When the next step finishes with RESULT_SUCCESS, this screen passes the same code back to its
         // caller and closes. This check comes first so that result never reaches the photo
         // handling below.
-        if ((resultCode == minDelay) && (requestCode == nextRequestCode)) {
-            setResult(minDelay);
+        if ((resultCode == RESULT_SUCCESS) && (requestCode == nextRequestCode)) {
+            setResult(RESULT_SUCCESS);
             finish();
             return;
         }

@@ -463,11 +463,11 @@ public class FanxianApplyIIActivity extends BasicActivity implements  View.OnCli
 
     @Override
     protected void onActivityResult(final int requestCode, int resultCode, final Intent data) {
-        // A minDelay result from the next step is passed up and this screen finishes, skipping the
+        // A RESULT_SUCCESS result from the next step is passed up and this screen finishes, skipping the
         // photo handling and super.
-        if (resultCode == minDelay&&requestCode==this.requestCode) {
+        if (resultCode == RESULT_SUCCESS&&requestCode==this.requestCode) {
 
-            setResult(minDelay);
+            setResult(RESULT_SUCCESS);
             finish();
             return;
         }

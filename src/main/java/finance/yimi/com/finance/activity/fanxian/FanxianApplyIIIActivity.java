@@ -211,12 +211,12 @@ public class FanxianApplyIIIActivity extends BasicActivity implements  View.OnCl
 
     @Override
     protected void onActivityResult(final int requestCode, int resultCode, final Intent data) {
-        // A minDelay result from the success page is passed on and this screen finishes. Step II
-        // then closes too, because it checks for minDelay on its own request code.
-        if (resultCode == minDelay) {
+        // A RESULT_SUCCESS result from the success page is passed on and this screen finishes. Step II
+        // then closes too, because it checks for RESULT_SUCCESS on its own request code.
+        if (resultCode == RESULT_SUCCESS) {
             if(requestCode==submitRequestCode ) {
                 //返回到主页面刷新数据
-                setResult(minDelay);
+                setResult(RESULT_SUCCESS);
                 finish();
 
                 return;

@@ -11,7 +11,7 @@ import finance.yimi.com.finance.BasicActivity;
 import finance.yimi.com.finance.R;
 
 /**
- * Final page of a submission. Both ways out report minDelay as the result code, so the page that
+ * Final page of a submission. Both ways out report RESULT_SUCCESS as the result code, so the page that
  * opened it can react to a finished flow.
  */
 public class FanxianApplySuccessActivity extends BasicActivity implements View.OnClickListener{
@@ -37,7 +37,7 @@ public class FanxianApplySuccessActivity extends BasicActivity implements View.O
                 // step.
                 InputMethodManager inputmanager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputmanager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
-                setResult(minDelay);
+                setResult(RESULT_SUCCESS);
                 finish();
             }
         }));
@@ -53,7 +53,7 @@ public class FanxianApplySuccessActivity extends BasicActivity implements View.O
         // The back key mirrors the top-bar arrow: same result code, then finish. The event is
         // consumed so default back handling does not also run.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            setResult(minDelay);
+            setResult(RESULT_SUCCESS);
             finish();
             ret = true;
         } else {

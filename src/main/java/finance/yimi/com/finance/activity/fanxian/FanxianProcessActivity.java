@@ -386,10 +386,10 @@ public class FanxianProcessActivity extends BasicActivity implements View.OnClic
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A minDelay result from the apply flow is passed up and this page closes, so the list
+        // A RESULT_SUCCESS result from the apply flow is passed up and this page closes, so the list
         // that opened it reloads. Other results go to the base class.
-        if(resultCode==minDelay && requestCode==applyRequestCode ){
-            setResult(minDelay);
+        if(resultCode==RESULT_SUCCESS && requestCode==applyRequestCode ){
+            setResult(RESULT_SUCCESS);
             finish();
         }else{
             super.onActivityResult(requestCode, resultCode, data);

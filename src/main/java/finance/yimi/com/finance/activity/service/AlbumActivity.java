@@ -99,7 +99,7 @@ public class AlbumActivity extends BasicActivity implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, data);
         // Only the picked-images result code is forwarded. A back press in the image screen
         // returns 0, which leaves the album list open for another choice.
-        if (resultCode == BasicActivity.minDelay) {
+        if (resultCode == BasicActivity.RESULT_SUCCESS) {
             setResult(resultCode, data);
             finish();
         }

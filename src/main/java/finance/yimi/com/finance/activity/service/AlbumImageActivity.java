@@ -60,10 +60,10 @@ public class AlbumImageActivity extends BasicActivity implements View.OnClickLis
         switch (view.getId()) {
             case R.id.submit:
                 Intent data = new Intent();
-                // The result is sent under BasicActivity.minDelay, the code AlbumActivity checks
+                // The result is sent under BasicActivity.RESULT_SUCCESS, the code AlbumActivity checks
                 // before forwarding it.
                 data.putParcelableArrayListExtra(EXTRA_RESULT_DATA, selectedItems);
-                setResult(BasicActivity.minDelay, data);
+                setResult(BasicActivity.RESULT_SUCCESS, data);
                 finish();
                 break;
             default:
@@ -102,7 +102,7 @@ public class AlbumImageActivity extends BasicActivity implements View.OnClickLis
                     selectedItems.add(item);
                     Intent data = new Intent();
                     data.putParcelableArrayListExtra(AlbumImageActivity.EXTRA_RESULT_DATA, selectedItems);
-                    setResult(BasicActivity.minDelay, data);
+                    setResult(BasicActivity.RESULT_SUCCESS, data);
                     finish();
                 } else if (item.getSelected() == 0) {
                     // selectedItems grows one at a time from empty, so an equality test is enough.

@@ -312,7 +312,7 @@ public class ZhouxinActivity extends BasicActivity implements View.OnClickListen
             canLoad=true;
             loadSalaryInfo();
         }else {
-            if (resultCode==minDelay){
+            if (resultCode==RESULT_SUCCESS){
 
             }
             super.onActivityResult(requestCode, resultCode, data);

@@ -428,10 +428,10 @@ public class ZhouxinApplyActivity extends BasicActivity implements View.OnClickL
 
     @Override
     protected void onActivityResult(int reqCode, int resultCode, Intent data) {
-        // A minDelay result from the next page means the flow is finished, so it is passed up and
+        // A RESULT_SUCCESS result from the next page means the flow is finished, so it is passed up and
         // this page closes. This is checked before any mask decoding.
-        if (resultCode == minDelay && reqCode == nextActivityRequestCode) {
-            setResult(minDelay);
+        if (resultCode == RESULT_SUCCESS && reqCode == nextActivityRequestCode) {
+            setResult(RESULT_SUCCESS);
             finish();
             return;
         }

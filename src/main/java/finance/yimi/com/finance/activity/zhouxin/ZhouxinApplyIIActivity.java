@@ -197,11 +197,11 @@ public class ZhouxinApplyIIActivity extends BasicActivity implements View.OnClic
 
     @Override
     protected void onActivityResult(int reqCode, int resultCode, Intent data) {
-        // minDelay marks the flow as finished. From the success page it is passed up, and from the
+        // RESULT_SUCCESS marks the flow as finished. From the success page it is passed up, and from the
         // address picker it carries the chosen region.
-        if (resultCode == minDelay) {
+        if (resultCode == RESULT_SUCCESS) {
             if (reqCode == successRequestCode) {
-                setResult(minDelay);
+                setResult(RESULT_SUCCESS);
                 finish();
                 return;
             } else if (reqCode == addressRequestCode && data != null) {

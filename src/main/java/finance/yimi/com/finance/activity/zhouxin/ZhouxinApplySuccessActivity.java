@@ -26,7 +26,7 @@ public class ZhouxinApplySuccessActivity extends BasicActivity implements View.O
 
     private void initialize() {
         setTitle(getString(R.string.mine_submit_success));
-        // Hides the keyboard, then returns minDelay so each earlier page in the flow closes in
+        // Hides the keyboard, then returns RESULT_SUCCESS so each earlier page in the flow closes in
         // turn.
         setLeft(new ButtonConfig(R.mipmap.returnback, true, new View.OnClickListener() {
             @Override
@@ -34,7 +34,7 @@ public class ZhouxinApplySuccessActivity extends BasicActivity implements View.O
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getWindow().getDecorView()
                         .getWindowToken(), 0);
-                setResult(minDelay);
+                setResult(RESULT_SUCCESS);
                 finish();
             }
         }));
@@ -54,7 +54,7 @@ public class ZhouxinApplySuccessActivity extends BasicActivity implements View.O
         boolean result;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                setResult(minDelay);
+                setResult(RESULT_SUCCESS);
                 finish();
                 result = true;
                 break;

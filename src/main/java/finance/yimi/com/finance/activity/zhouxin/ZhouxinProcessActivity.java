@@ -240,7 +240,7 @@ public class ZhouxinProcessActivity extends BasicActivity implements View.OnClic
 			MarsActivity.a(this,ApiUrls.getWhiteIndexUrl()+ "?"    + MarsInfoBuilder.buildPayParams(this , loanId ,formattedAmount) );
 			// The list screen reloads page 1 on any return, so closing here after opening the pay
 			// page brings back a refreshed list.
-			setResult(minDelay);
+			setResult(RESULT_SUCCESS);
 			finish();
 
 				break;
@@ -249,10 +249,10 @@ public class ZhouxinProcessActivity extends BasicActivity implements View.OnClic
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only a reapply request that returns minDelay passes the same code on up and closes this
+		// Only a reapply request that returns RESULT_SUCCESS passes the same code on up and closes this
 		// screen. Every other result goes to BasicActivity.
-		if (resultCode == minDelay && requestCode == requestCodeReapply) {
-			setResult(minDelay);
+		if (resultCode == RESULT_SUCCESS && requestCode == requestCodeReapply) {
+			setResult(RESULT_SUCCESS);
 			finish();
 			return;
 		}

@@ -310,7 +310,7 @@ public class FanxianTest extends AppTest {
         View submit = step.findViewById(R.id.wallet_submit);
         assertFalse(submit.isEnabled());
         step.findViewById(R.id.card_address).performClick();
-        shadowOf(step).receiveResult(started(ProvinceActivity.class), BasicActivity.minDelay, regionChoice("440000", "广东省", "440100", "广州市"));
+        shadowOf(step).receiveResult(started(ProvinceActivity.class), BasicActivity.RESULT_SUCCESS, regionChoice("440000", "广东省", "440100", "广州市"));
         ((TextView) step.findViewById(R.id.card_number)).setText("6222021234567890123");
         ((TextView) step.findViewById(R.id.card_name)).setText("张三");
         assertTrue(texts(step).contains("广东省广州市"));
@@ -555,7 +555,7 @@ public class FanxianTest extends AppTest {
         for (int i = 0; i < count; i++) {
             picked.add(new ImageItem(jpeg(Environment.getExternalStorageDirectory() + "/DCIM/" + System.nanoTime() + ".jpg", 0), ""));
         }
-        shadowOf(screen).receiveResult(album, BasicActivity.minDelay, new Intent().putParcelableArrayListExtra("RESULT_DATA", picked));
+        shadowOf(screen).receiveResult(album, BasicActivity.RESULT_SUCCESS, new Intent().putParcelableArrayListExtra("RESULT_DATA", picked));
         shadowOf(Looper.getMainLooper()).idle();
         return album;
     }
@@ -588,7 +588,7 @@ public class FanxianTest extends AppTest {
         new File(path).getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", new File(path));
         ArrayList<ImageItem> picked = new ArrayList<>(Arrays.asList(new ImageItem(path, "")));
-        shadowOf(screen).receiveResult(album, BasicActivity.minDelay, new Intent().putParcelableArrayListExtra("RESULT_DATA", picked));
+        shadowOf(screen).receiveResult(album, BasicActivity.RESULT_SUCCESS, new Intent().putParcelableArrayListExtra("RESULT_DATA", picked));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -107,7 +107,7 @@ public class ModifyPwdActivity extends BasicActivity implements View.OnClickList
                 Intent intent = new Intent();
                 // UserActivity refreshes on any result code other than RESULT_CANCELED, so the
                 // value passed here only has to differ from that.
-                setResult(BasicActivity.minDelay, intent);
+                setResult(BasicActivity.RESULT_SUCCESS, intent);
                 finish();
                 break;
         }

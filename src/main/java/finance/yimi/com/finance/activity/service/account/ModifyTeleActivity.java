@@ -178,7 +178,7 @@ public class ModifyTeleActivity extends BasicActivity implements View.OnClickLis
         switch (msg.what) {
             case msgTeleSaved:
                 Intent intent = new Intent();
-                setResult(BasicActivity.minDelay, intent);
+                setResult(BasicActivity.RESULT_SUCCESS, intent);
                 finish();
                 break;
             case msgCountdownTick:

@@ -117,7 +117,7 @@ public class UserActivity extends BasicActivity implements View.OnClickListener 
                         if (errorNo == 200) {
                             UserManager.getInstance().removeUser(getContext());
                             MarsSdk.reset();
-                            UserActivity.this.setResult(BasicActivity.minDelay);
+                            UserActivity.this.setResult(BasicActivity.RESULT_SUCCESS);
                             UserActivity.this.finish();
                         }
                     }
