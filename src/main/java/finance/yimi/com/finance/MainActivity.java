@@ -100,8 +100,8 @@ public class MainActivity extends BasicActivity implements ViewPager.OnPageChang
           }
 
           @Override
-          public void onResult(JSONObject jsonObject, int errorCode, int errorMsg) {
-            super.onResult(jsonObject, errorCode, errorMsg);
+          public void onResult(JSONObject jsonObject, int errorCode, int errorLevel) {
+            super.onResult(jsonObject, errorCode, errorLevel);
             String status = jsonObject.optString("result");
             if (200 == errorCode
                 && ("ng1".equals(status)
@@ -139,8 +139,8 @@ public class MainActivity extends BasicActivity implements ViewPager.OnPageChang
           return MainActivity.this;
         }
         @Override
-        public void onResult(JSONObject jsonObject, int errorCode, int errorMsg) {
-          super.onResult(jsonObject, errorCode, errorMsg);
+        public void onResult(JSONObject jsonObject, int errorCode, int errorLevel) {
+          super.onResult(jsonObject, errorCode, errorLevel);
           final String comments = jsonObject.optString("comments", "");
           final String updateUrl = jsonObject.optString("update_url", "");
           final String forceVersion = jsonObject.optString("force_version", "");

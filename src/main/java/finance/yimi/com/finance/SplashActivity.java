@@ -144,8 +144,8 @@ public class SplashActivity extends BasicActivity {
                 return SplashActivity.this;
             }
             @Override
-            public void onResult(JSONObject jsonObject, int errorCode, int errorMsg) {
-                super.onResult(jsonObject, errorCode, errorMsg);
+            public void onResult(JSONObject jsonObject, int errorCode, int errorLevel) {
+                super.onResult(jsonObject, errorCode, errorLevel);
                 if (200 == errorCode) {
                     final JSONArray areaList = jsonObject.optJSONArray("area_list"); //json格式的地区列表
                     if (areaList != null && areaList.length() > 0) {
@@ -240,8 +240,8 @@ public class SplashActivity extends BasicActivity {
                 return SplashActivity.this;
             }
             @Override
-            public void onResult(JSONObject jsonObject, int errorCode, int errorMsg) {
-                super.onResult(jsonObject, errorCode, errorMsg);
+            public void onResult(JSONObject jsonObject, int errorCode, int errorLevel) {
+                super.onResult(jsonObject, errorCode, errorLevel);
                 if (200 == errorCode) {
                     String config_mark = jsonObject.optString("mark", ""); //服务器标识
                     int config_page = jsonObject.optInt("current_page", -1);

@@ -114,8 +114,8 @@ public class BindIdcardActivity extends BasicActivity implements View.OnClickLis
                 }
 
                 @Override
-                public void onResult(JSONObject jsonObject, int resultCode, int code1) {
-                    super.onResult(jsonObject, resultCode, code1);
+                public void onResult(JSONObject jsonObject, int resultCode, int errorLevel) {
+                    super.onResult(jsonObject, resultCode, errorLevel);
                     if (200 == resultCode) {
                         DialogUtils.showToast(getContext(), "绑定成功！");
                         getHandler().sendEmptyMessageDelayed(MSG_FINISH, 1000L);

@@ -180,14 +180,14 @@ public class FindPasswordActivity extends BasicActivity implements View.OnClickL
                 }
 
                 @Override
-                public void onResult(JSONObject jsonObject, int resultCode, int code1) {
+                public void onResult(JSONObject jsonObject, int resultCode, int errorLevel) {
                     if (200 == resultCode && elapsedSeconds == 0) {
                         codeButton.setText("发送验证码[" + (countdownSeconds - elapsedSeconds++) + "秒]");
                         codeButton.setEnabled(false);
                         codeButton.setTextColor(getResources().getColor(R.color.bottom_inactive));
                         getHandler().sendEmptyMessageDelayed(MSG_COUNTDOWN, 1000);
                     }
-                    super.onResult(jsonObject, resultCode, code1);
+                    super.onResult(jsonObject, resultCode, errorLevel);
                 }
 
             }), "mobile", mobilePhone, "flag", "3", "signture", SignUtils.sign(this.verifyKey + this.verifyTime
@@ -249,7 +249,7 @@ public class FindPasswordActivity extends BasicActivity implements View.OnClickL
                 }
 
                 @Override
-                public void onResult(JSONObject jsonObject, int resultCode, int code1) {
+                public void onResult(JSONObject jsonObject, int resultCode, int errorLevel) {
                     if (200 == resultCode) {
                         DialogUtils.showToast(getContext(), "找回密码成功！");
                         getHandler().sendEmptyMessageDelayed(MSG_FINISH, 1000L);
@@ -263,7 +263,7 @@ public class FindPasswordActivity extends BasicActivity implements View.OnClickL
                         });
                         return;
                     }
-                    super.onResult(jsonObject, resultCode, code1);
+                    super.onResult(jsonObject, resultCode, errorLevel);
                 }
 
             }), params);

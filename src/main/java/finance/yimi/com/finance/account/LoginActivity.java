@@ -181,7 +181,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
             }
 
             @Override
-            public void onResult(JSONObject jsonObject, int resultCode, int code1) {
+            public void onResult(JSONObject jsonObject, int resultCode, int errorLevel) {
                 if (200 == resultCode) {
                     User user = new User();
                     user.setAccount(jsonObject.optString("account"));
@@ -238,7 +238,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
                 }
 
                 @Override
-                public void onResult(JSONObject jsonObject, int resultCode, int code1) {
+                public void onResult(JSONObject jsonObject, int resultCode, int errorLevel) {
                     if (resultCode == 200) {
                         Bundle bundle = new Bundle();
                         bundle.putString("key", jsonObject.optString("key"));
@@ -257,7 +257,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
                 }
 
                 @Override
-                public void onResult(JSONObject jsonObject, int resultCode, int code1) {
+                public void onResult(JSONObject jsonObject, int resultCode, int errorLevel) {
                     if (resultCode == 200) {
                         Bundle bundle = new Bundle();
                         bundle.putString("key", jsonObject.optString("key"));

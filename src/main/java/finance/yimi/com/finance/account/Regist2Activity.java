@@ -189,7 +189,7 @@ public class Regist2Activity extends BasicActivity implements View.OnClickListen
                         return SHOULD_SHOW_MSG;
                     }
                     @Override
-                    public void onResult(JSONObject data, int code, int error) {
+                    public void onResult(JSONObject data, int code, int errorLevel) {
                         // On 200, a toast is shown and closing is deferred. On 2003, the server's
                         // "error" text is shown in a dialog, the field is cleared, and the base
                         // handling is skipped. Other codes go straight to the base handler.
@@ -209,7 +209,7 @@ public class Regist2Activity extends BasicActivity implements View.OnClickListen
                             });
                             return;
                         }
-                       super.onResult(data,code,error);
+                       super.onResult(data,code,errorLevel);
                     }
                     }), "mobile", mobile, "identifying", identifying, "password", getTrimmedText(codeEditText));
                 break;

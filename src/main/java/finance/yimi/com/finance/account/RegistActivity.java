@@ -204,7 +204,7 @@ public class RegistActivity extends BasicActivity implements View.OnClickListene
                             }
 
                             @Override
-                            public void onResult(JSONObject data, int code, int error) {
+                            public void onResult(JSONObject data, int code, int errorLevel) {
                                 if (200 == code && countdownElapsed == 0) {
                                     // Shows 60 immediately and sets elapsed to 1 (once, when two
                                     // taps were answered). The handler continues from 59 a second later.
@@ -213,7 +213,7 @@ public class RegistActivity extends BasicActivity implements View.OnClickListene
                                     codeButton.setTextColor(RegistActivity.this.getResources().getColor(R.color.bottom_inactive));
                                     RegistActivity.this.getHandler().sendEmptyMessageDelayed(MSG_COUNTDOWN, 1000);
                                 }
-                                super.onResult(data, code, error);
+                                super.onResult(data, code, errorLevel);
                             }
                         }), "mobile", phone, "flag", "0", "signture", SignUtils.sign(key + time + phone));
                     } else {
@@ -257,11 +257,11 @@ public class RegistActivity extends BasicActivity implements View.OnClickListene
                         }
 
                         @Override
-                        public void onResult(JSONObject data, int code, int error) {
+                        public void onResult(JSONObject data, int code, int errorLevel) {
                             if (200 == code || code == 2024) {
                                 RegistActivity.this.startActivityForResultWithExtras(Regist2Activity.class, bundle, REQUEST_REGIST2);
                             }
-                            super.onResult(data, code, error);
+                            super.onResult(data, code, errorLevel);
                         }
                     }), "mobile", phone, "identifying", identifying);
                 } else {

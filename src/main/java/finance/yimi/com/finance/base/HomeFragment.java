@@ -58,8 +58,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             }
 
             @Override
-            public void onResult(JSONObject jsonObject, int errorCode, int errorMsg) {
-                super.onResult(jsonObject, errorCode, errorMsg);
+            public void onResult(JSONObject jsonObject, int errorCode, int errorLevel) {
+                super.onResult(jsonObject, errorCode, errorLevel);
                 if (200 == errorCode) {
                     startOtherActivity(jsonObject.optInt("is_open") == 1 ? offered : notOffered);
                 }

@@ -86,8 +86,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             }
 
             @Override
-            public void onResult(JSONObject jsonObject, int errorCode, int errorMsg) {
-                super.onResult(jsonObject, errorCode, errorMsg);
+            public void onResult(JSONObject jsonObject, int errorCode, int errorLevel) {
+                super.onResult(jsonObject, errorCode, errorLevel);
                 if (200 != errorCode) {
                     return;
                 }

@@ -12,8 +12,7 @@ public abstract class BaseJsonResponseHandler implements JsonResponseListener {
 
     @Override
     public Object getData() {
-        BasicActivity basicActivity = getActivity();
-        return basicActivity;
+        return getActivity();
     }
 
     /**
@@ -50,7 +49,7 @@ public abstract class BaseJsonResponseHandler implements JsonResponseListener {
 
 
     @Override
-    public void onResult(JSONObject response, int action, int sencod) {
+    public void onResult(JSONObject response, int errorCode, int errorLevel) {
 
         Log.i("test","test onResponse:"+response.toString());
     }

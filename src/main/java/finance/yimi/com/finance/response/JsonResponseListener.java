@@ -33,7 +33,7 @@ public interface JsonResponseListener extends Response.Listener<JSONObject> {
 
     Context getContext();
 
-	void onResult(JSONObject result, int code, int action);
+	void onResult(JSONObject result, int errorCode, int errorLevel);
 
     <T> T getData();
 

@@ -174,7 +174,7 @@ public class ModifyPwdActivity extends BasicActivity implements View.OnClickList
                         }
 
                         @Override
-                        public void onResult(JSONObject jsonObject, int errorNo, int retCode) {
+                        public void onResult(JSONObject jsonObject, int errorNo, int errorLevel) {
                             // 200 is success. 2031 clears and refocuses the current password, and
                             // 2003 shows the server's "error" text and clears both new fields. Any
                             // other code is not handled here.

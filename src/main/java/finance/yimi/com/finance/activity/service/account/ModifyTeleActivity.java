@@ -94,7 +94,7 @@ public class ModifyTeleActivity extends BasicActivity implements View.OnClickLis
             }
 
             @Override
-            public void onResult(JSONObject jsonObject, int resultCode, int code1) {
+            public void onResult(JSONObject jsonObject, int resultCode, int errorLevel) {
                 if (resultCode == 200) {
                     Bundle bundle = new Bundle();
                     bundle.putString("key", jsonObject.optString("key"));
@@ -218,7 +218,7 @@ public class ModifyTeleActivity extends BasicActivity implements View.OnClickLis
                             }
 
                             @Override
-                            public void onResult(JSONObject jsonObject, int errorNo, int retCode) {
+                            public void onResult(JSONObject jsonObject, int errorNo, int errorLevel) {
                                 if (200 == errorNo && elapsedSeconds == 0) {
                                     // The countdown starts only after the server answers 200, and
                                     // only once when two taps were answered. This first step shows
@@ -228,7 +228,7 @@ public class ModifyTeleActivity extends BasicActivity implements View.OnClickLis
                                     sendCodeButton.setTextColor(ModifyTeleActivity.this.getResources().getColor(R.color.bottom_inactive));
                                     ModifyTeleActivity.this.getHandler().sendEmptyMessageDelayed(msgCountdownTick, 1000);
                                 }
-                                super.onResult(jsonObject, errorNo, retCode);
+                                super.onResult(jsonObject, errorNo, errorLevel);
                             }
                         });
                         // The signature input is key, then time, then phone, concatenated in that
@@ -260,7 +260,7 @@ public class ModifyTeleActivity extends BasicActivity implements View.OnClickLis
                         }
 
                         @Override
-                        public void onResult(JSONObject jsonObject, int errorNo, int retCode) {
+                        public void onResult(JSONObject jsonObject, int errorNo, int errorLevel) {
                             if (errorNo == 200) {
                                 DialogUtils.showToast(ModifyTeleActivity.this, "更改手机号成功！");
                                 // The stored user name is replaced with the new number, so

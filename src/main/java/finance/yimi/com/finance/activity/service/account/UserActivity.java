@@ -111,7 +111,7 @@ public class UserActivity extends BasicActivity implements View.OnClickListener 
                     }
 
                     @Override
-                    public void onResult(JSONObject jsonObject, int errorNo, int retCode) {
+                    public void onResult(JSONObject jsonObject, int errorNo, int errorLevel) {
                         // Only a 200 answer clears the stored user, resets MarsSdk and closes the
                         // page. Any other code leaves the user signed in.
                         if (errorNo == 200) {
@@ -228,9 +228,9 @@ public class UserActivity extends BasicActivity implements View.OnClickListener 
             }
 
             @Override
-            public void onResult(JSONObject jsonObject, int errorNo, int retCode) {
+            public void onResult(JSONObject jsonObject, int errorNo, int errorLevel) {
                 // The base handler sees every result first. Local state changes only on 200.
-                super.onResult(jsonObject, errorNo, retCode);
+                super.onResult(jsonObject, errorNo, errorLevel);
                 if (200 == errorNo) {
                     User user = UserManager.getInstance().getUser(getContext());
                     // The server's "txt_msg" value becomes the stored avatar address, and the
