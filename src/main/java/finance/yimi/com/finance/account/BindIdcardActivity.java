@@ -54,11 +54,11 @@ public class BindIdcardActivity extends BasicActivity implements View.OnClickLis
 
         idCardInput = (EditText) findViewById(R.id.id_card);
 
-        View loginButton = findViewById(R.id.submit_button);
+        View submitButton = findViewById(R.id.submit_button);
 
-        ArrayList<Validator> vadtList = new ArrayList<Validator>();
-        FormValidator validator = new FormValidator(loginButton, this,
-                ValidatorUtils.addTextValidatorWithRule(vadtList, this.idCardInput, new TextValidator.TextRule() {
+        ArrayList<Validator> validators = new ArrayList<Validator>();
+        FormValidator validator = new FormValidator(submitButton, this,
+                ValidatorUtils.addTextValidatorWithRule(validators, this.idCardInput, new TextValidator.TextRule() {
             @Override
             public boolean checkText(TextView view) {
                 String text = getTrimmedText(view);
@@ -76,7 +76,7 @@ public class BindIdcardActivity extends BasicActivity implements View.OnClickLis
         }));
 
         idCardInput.addTextChangedListener(validator);
-        loginButton.setOnClickListener(validator);
+        submitButton.setOnClickListener(validator);
         validator.refresh();
     }
 

@@ -80,17 +80,17 @@ public class FindPasswordActivity extends BasicActivity implements View.OnClickL
         showPasswordButton = (ImageView)findViewById(R.id.show_password);
         showPasswordButton.setOnClickListener(this);
 
-        View handlerButton = findViewById(R.id.find_button);
+        View submitButton = findViewById(R.id.find_button);
 
-        ArrayList<Validator> vadtList = new ArrayList<Validator>();
-        FormValidator validator = new FormValidator(handlerButton, this,
-                ValidatorUtils.addTextValidator(ValidatorUtils.addTextValidator(ValidatorUtils.addTextValidator(vadtList,
+        ArrayList<Validator> validators = new ArrayList<Validator>();
+        FormValidator validator = new FormValidator(submitButton, this,
+                ValidatorUtils.addTextValidator(ValidatorUtils.addTextValidator(ValidatorUtils.addTextValidator(validators,
                 this.usernameInput), this.codeInput), this.passwordInput));
 
         usernameInput.addTextChangedListener(validator);
         codeInput.addTextChangedListener(validator);
         passwordInput.addTextChangedListener(validator);
-        handlerButton.setOnClickListener(validator);
+        submitButton.setOnClickListener(validator);
         validator.refresh();
         usernameInput.addTextChangedListener(new TextWatcher() {
 

@@ -109,9 +109,9 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
 
         View loginButton = findViewById(R.id.login);
 
-        ArrayList<Validator> vadtList = new ArrayList<Validator>();
+        ArrayList<Validator> validators = new ArrayList<Validator>();
         FormValidator validator = new FormValidator(loginButton, this,
-                ValidatorUtils.addTextValidator(ValidatorUtils.addTextValidator(vadtList, this.usernameInput),
+                ValidatorUtils.addTextValidator(ValidatorUtils.addTextValidator(validators, this.usernameInput),
                 this.passwordInput));
 
         usernameInput.addTextChangedListener(validator);

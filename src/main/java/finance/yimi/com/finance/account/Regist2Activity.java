@@ -33,13 +33,13 @@ public class Regist2Activity extends BasicActivity implements View.OnClickListen
      * Handler message id, not a request code. It is posted 1000 ms after a 200 response, and
      * handling it returns the mobile to the caller and closes this page.
      */
-    static final int REQUEST_REGIST_SUCCESS = 1020;
+    static final int MSG_REGIST_SUCCESS = 1020;
     private final String TAG = Regist2Activity.class.getSimpleName();
 
     /**
      * 输入框
      */
-    private EditText codeEditText = null;
+    private EditText passwordEditText = null;
     private String mobile = null;
     /**
      * 短信验证码
@@ -90,21 +90,21 @@ public class Regist2Activity extends BasicActivity implements View.OnClickListen
         setDefaultReturn();
         setTitle("设置密码");
         passwordToggle = (ImageView) findViewById(R.id.show_password);
-        codeEditText = (EditText) findViewById(R.id.regist_code);
+        passwordEditText = (EditText) findViewById(R.id.regist_code);
         View submitButton = findViewById(R.id.regist_finish);
         // The validator watches the password field and also receives submit clicks, so the button
         // state and the submit path both go through it.
         ArrayList<Validator> validators = new ArrayList<Validator>();
         FormValidator validator = new FormValidator(submitButton, this, ValidatorUtils
-                .addTextValidator(validators, codeEditText));
-        codeEditText.addTextChangedListener(validator);
+                .addTextValidator(validators, passwordEditText));
+        passwordEditText.addTextChangedListener(validator);
         submitButton.setOnClickListener(validator);
         validator.refresh();
     }
 
     @Override
     public View[] getLoadingViews() {
-        return new View[]{codeEditText};
+        return new View[]{passwordEditText};
     }
 
     /**
@@ -114,12 +114,12 @@ public class Regist2Activity extends BasicActivity implements View.OnClickListen
     public void handlerMessage(Message msg) {
         super.handlerMessage(msg);
         switch (msg.what) {
-            case REQUEST_REGIST_SUCCESS:
+            case MSG_REGIST_SUCCESS:
                 // RegistActivity passes a result on and closes itself only when the result code
                 // equals RESULT_SUCCESS, so the code and the "mobile" extra must stay as they are.
-                Intent example2Activity = new Intent();
-                example2Activity.putExtra("mobile", mobile);
-                setResult(RESULT_SUCCESS, example2Activity);
+                Intent result = new Intent();
+                result.putExtra("mobile", mobile);
+                setResult(RESULT_SUCCESS, result);
                 finish();
                 break;
             default:
@@ -139,21 +139,21 @@ public class Regist2Activity extends BasicActivity implements View.OnClickListen
                 passwordVisible = !passwordVisible;
                 if(!passwordVisible){
                     passwordToggle.setImageResource(R.mipmap.password_gone);
-                    codeEditText.setInputType(InputType.TYPE_CLASS_TEXT
+                    passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT
                             | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     // Changing the input type can move the cursor, so it is put back at the end of
                     // the text.
-                    codeEditText.setSelection(codeEditText.getText().length());
+                    passwordEditText.setSelection(passwordEditText.getText().length());
                 }else{
                     passwordToggle.setImageResource(R.mipmap.password_visiable);
-                    codeEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-                    codeEditText.setSelection(codeEditText.getText().length());
+                    passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    passwordEditText.setSelection(passwordEditText.getText().length());
                 }
                 break;
             case R.id.regist_finish:
                 // 键盘收回
                 hideKeyboard();
-                String pwd = getTrimmedText(codeEditText);
+                String pwd = getTrimmedText(passwordEditText);
                 if(CommonUtils.isNotBlank(pwd)){
                     // The 6–16 character limit runs only on non-blank input. After the dialog
                     // closes, the field is cleared and focused.
@@ -162,9 +162,9 @@ public class Regist2Activity extends BasicActivity implements View.OnClickListen
                             @Override
                             public void onClick(View v) {
                                 //清空EditText的信息
-                                codeEditText.setText("");
+                                passwordEditText.setText("");
                                 //聚焦
-                                codeEditText.requestFocus();
+                                passwordEditText.requestFocus();
                             }
                         });
                         return;
@@ -195,23 +195,23 @@ public class Regist2Activity extends BasicActivity implements View.OnClickListen
                         // handling is skipped. Other codes go straight to the base handler.
                         if(code == 200 ){
                             DialogUtils.showToast(Regist2Activity.this, "注册成功！");
-                            Regist2Activity.this.getHandler().sendEmptyMessageDelayed(REQUEST_REGIST_SUCCESS,1000);
+                            Regist2Activity.this.getHandler().sendEmptyMessageDelayed(MSG_REGIST_SUCCESS,1000);
                         }else if (code == 2003){
                             final String err = data.optString("error");
                             DialogUtils.showMessageWithListener(Regist2Activity.this, err, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     //清空EditText的信息
-                                    codeEditText.setText("");
+                                    passwordEditText.setText("");
                                     //聚焦
-                                    codeEditText.requestFocus();
+                                    passwordEditText.requestFocus();
                                 }
                             });
                             return;
                         }
                        super.onResult(data,code,errorLevel);
                     }
-                    }), "mobile", mobile, "identifying", identifying, "password", getTrimmedText(codeEditText));
+                    }), "mobile", mobile, "identifying", identifying, "password", getTrimmedText(passwordEditText));
                 break;
             default:
                 break;

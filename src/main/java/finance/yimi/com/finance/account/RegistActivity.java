@@ -130,11 +130,11 @@ public class RegistActivity extends BasicActivity implements View.OnClickListene
                 // The code button is enabled only when the trimmed text passes isPhoneNumber. This
                 // watcher can re-enable it during a countdown, which is why the click also checks
                 // countdownElapsed.
-                boolean b = CommonUtils.isNotBlank(s.toString());
-                if (b) {
-                    b = CommonUtils.isPhoneNumber(s.toString().trim());
+                boolean validPhone = CommonUtils.isNotBlank(s.toString());
+                if (validPhone) {
+                    validPhone = CommonUtils.isPhoneNumber(s.toString().trim());
                 }
-                if (b) {
+                if (validPhone) {
                     codeButton.setTextColor(getResources().getColor(R.color.bottom_active));
                     codeButton.setEnabled(true);
                 } else {
@@ -270,11 +270,11 @@ public class RegistActivity extends BasicActivity implements View.OnClickListene
                 }
                 break;
             case R.id.regist_protocol:
-                Bundle bundle1 = new Bundle();
-                bundle1.putString(WebViewActivity.EXTRA_TITLE_KEY, "用户协议");
-                bundle1.putString(WebViewActivity.EXTRA_URL_KEY, ApiUrls.BASE_URL +
+                Bundle protocolExtras = new Bundle();
+                protocolExtras.putString(WebViewActivity.EXTRA_TITLE_KEY, "用户协议");
+                protocolExtras.putString(WebViewActivity.EXTRA_URL_KEY, ApiUrls.BASE_URL +
                         "pages/jsp/xstLicense.html");
-                startActivityWithExtras(WebViewActivity.class, bundle1, false);
+                startActivityWithExtras(WebViewActivity.class, protocolExtras, false);
                 break;
             default:
                 break;

@@ -151,12 +151,12 @@ public class ModifyTeleActivity extends BasicActivity implements View.OnClickLis
 
             @Override
             public void afterTextChanged(Editable editable) {
-                boolean bFlag = CommonUtils.isNotBlank(editable.toString());
-                if (bFlag) {
-                    bFlag = CommonUtils.isPhoneNumber(editable.toString().trim());
+                boolean validPhone = CommonUtils.isNotBlank(editable.toString());
+                if (validPhone) {
+                    validPhone = CommonUtils.isPhoneNumber(editable.toString().trim());
                 }
 
-                if (bFlag) {
+                if (validPhone) {
                     sendCodeButton.setTextColor(getResources().getColor(R.color.bottom_active));
                     sendCodeButton.setEnabled(true);
                 } else {
