@@ -46,7 +46,6 @@ import org.json.JSONObject;
 public class WebViewActivity extends BasicActivity implements View.OnClickListener {
     private final String TAG = WebViewActivity.class.getSimpleName();
     private static final int FILE_CHOOSER_REQUEST = 1;
-    public static int RESULT_OK_CODE = -1;
     private WebView webView = null;
     private String pageTitle;
     private String initialTitle;
@@ -126,8 +125,8 @@ public class WebViewActivity extends BasicActivity implements View.OnClickListen
         jsBridge.setJsIndentBridge(new CustomizationJs.JsIndentBridge() {
             private boolean customized = false;
             private String customizedName;
-            private boolean rtncustomized = false;
-            private String rtncustomizedName;
+            private boolean backCustomized = false;
+            private String backCustomizedName;
             @Override
             public void register(String actionName, String callbackId, String param) {
                 if (actionName.equals("login")) {
@@ -167,10 +166,10 @@ public class WebViewActivity extends BasicActivity implements View.OnClickListen
                     pendingJsCallback = callbackId;
                     try {
                         JSONObject jsonObject = new JSONObject(param);
-                        rtncustomized = jsonObject.optBoolean("customized", false);
-                        rtncustomizedName = jsonObject.optString("customizedName", "");
-                        if (!CommonUtils.isNotBlank(rtncustomizedName)) {
-                            rtncustomized = false;
+                        backCustomized = jsonObject.optBoolean("customized", false);
+                        backCustomizedName = jsonObject.optString("customizedName", "");
+                        if (!CommonUtils.isNotBlank(backCustomizedName)) {
+                            backCustomized = false;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -188,12 +187,12 @@ public class WebViewActivity extends BasicActivity implements View.OnClickListen
                     }
                     return customized;
                 } else if (actionName.equals("onback")) {
-                    if (rtncustomized) {
-                        String url = "javascript:" + rtncustomizedName + "()";
+                    if (backCustomized) {
+                        String url = "javascript:" + backCustomizedName + "()";
                         webView.loadUrl(url);
-                        return rtncustomized;
+                        return backCustomized;
                     }
-                    return rtncustomized;
+                    return backCustomized;
                 }
                 return false;
             }
@@ -460,7 +459,7 @@ public class WebViewActivity extends BasicActivity implements View.OnClickListen
             Uri result = null;
             if (DeviceUtils.isAboveLollipop()) {
                 if (uploadCallbackArray != null) {
-                    if (intent != null && resultCode == RESULT_OK_CODE) {
+                    if (intent != null && resultCode == RESULT_OK) {
                         result = intent.getData();
                     }
                     if (result != null) {
@@ -472,7 +471,7 @@ public class WebViewActivity extends BasicActivity implements View.OnClickListen
                 }
             } else {
                 if (uploadCallback != null) {
-                    if (intent != null && resultCode == RESULT_OK_CODE) {
+                    if (intent != null && resultCode == RESULT_OK) {
                         result = intent.getData();
                     }
                     uploadCallback.onReceiveValue(result);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import finance.yimi.com.finance.BasicActivity;
 import finance.yimi.com.finance.MainActivity;
 import finance.yimi.com.finance.account.LoginActivity;
 import finance.yimi.com.finance.activity.WebViewActivity;
@@ -55,9 +56,9 @@ public class FinaBroadcastReceiver extends BroadcastReceiver {
                             intent.putExtra("flag_return", true);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent.setClass(currentActivity, LoginActivity.class);
-                            // 9999 is the request code the top activity receives in
+                            // REQUEST_REFRESH is the request code the top activity receives in
                             // onActivityResult.
-                            currentActivity.startActivityForResult(intent, 9999);
+                            currentActivity.startActivityForResult(intent, BasicActivity.REQUEST_REFRESH);
                         }catch (Exception e){
                             e.printStackTrace();
                         }
@@ -92,7 +93,7 @@ public class FinaBroadcastReceiver extends BroadcastReceiver {
         else if ("cn.jpush.android.intent.NOTIFICATION_OPENED".equals(action)) {//点击
             String extra = bundle.getString("cn.jpush.android.EXTRA");
             JSONObject extrasJson;
-            // A missing or unparsable extra becomes an empty object. action2 is then -1, and the
+            // A missing or unparsable extra becomes an empty object. pushAction is then -1, and the
             // default branch opens nothing.
             if(extra==null){
                 extrasJson = new JSONObject();
@@ -104,7 +105,7 @@ public class FinaBroadcastReceiver extends BroadcastReceiver {
                     extrasJson = new JSONObject();
                 }
             }
-            int action2 = extrasJson.optInt("action", -1);
+            int pushAction = extrasJson.optInt("action", -1);
             // optInt gives 0 when "pid" is absent or not numeric. In cases 102 and 103, 0 opens
             // the entry or list screen instead of a process screen.
             int pid = extrasJson.optInt("pid");
@@ -115,23 +116,23 @@ public class FinaBroadcastReceiver extends BroadcastReceiver {
             if (activity != null) {
                 context = activity;
             }
-            Bundle bundles = new Bundle();
+            Bundle screenExtras = new Bundle();
             // "loan_id" carries pid as a string, as the push payload holds it.
-            bundles.putString("loan_id", extrasJson.optString("pid"));
-            switch (action2) {
+            screenExtras.putString("loan_id", extrasJson.optString("pid"));
+            switch (pushAction) {
                 case 101:
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putString(WebViewActivity.EXTRA_TITLE_KEY, "有薪贷");
+                    Bundle pageExtras = new Bundle();
+                    pageExtras.putString(WebViewActivity.EXTRA_TITLE_KEY, "有薪贷");
                     // Case 101 always opens this fixed page and ignores pid.
-                    bundle1.putString(WebViewActivity.EXTRA_URL_KEY, "http://m.sharehost.example/pages/finance/checkLoan.html");
-                    startActivity(context, WebViewActivity.class, bundle1, false);
+                    pageExtras.putString(WebViewActivity.EXTRA_URL_KEY, "http://m.sharehost.example/pages/finance/checkLoan.html");
+                    startActivity(context, WebViewActivity.class, pageExtras, false);
                     break;
                 case 102:
                     //周薪
                     if (pid == 0) {
-                        startActivity(context, ZhouxinActivity.class, bundles);
+                        startActivity(context, ZhouxinActivity.class, screenExtras);
                     } else {
-                        startActivity(context, ZhouxinProcessActivity.class, bundles);
+                        startActivity(context, ZhouxinProcessActivity.class, screenExtras);
                     }
                     break;
                 case 103:
@@ -139,13 +140,13 @@ public class FinaBroadcastReceiver extends BroadcastReceiver {
                     if (pid == 0) {
                         startActivity(context, FanxianListActivity.class);
                     } else {
-                        startActivity(context, FanxianProcessActivity.class, bundles);
+                        startActivity(context, FanxianProcessActivity.class, screenExtras);
                     }
                     break;
                 case 104:
                     // Case 104 sends pid under both "loan_id" and "pid".
-                    bundles.putString("pid", extrasJson.optString("pid"));
-                    startActivity(context, SalaryProcessActivity.class, bundles);
+                    screenExtras.putString("pid", extrasJson.optString("pid"));
+                    startActivity(context, SalaryProcessActivity.class, screenExtras);
                     break;
                 default:
                     break;

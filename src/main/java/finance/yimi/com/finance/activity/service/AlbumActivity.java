@@ -110,8 +110,8 @@ public class AlbumActivity extends BasicActivity implements View.OnClickListener
         boolean ret = false;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK: {
-                // 0 equals RESULT_CANCELED, which the caller sees as no selection.
-                setResult(0);
+                // The caller sees RESULT_CANCELED as no selection.
+                setResult(RESULT_CANCELED);
                 finish();
                 ret = true;
             }

@@ -169,7 +169,7 @@ public class AlbumImageActivity extends BasicActivity implements View.OnClickLis
         boolean ret = false;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK: {
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
                 ret = true;
             }

@@ -172,7 +172,7 @@ public class UserActivity extends BasicActivity implements View.OnClickListener 
         if (resultCode == RESULT_CANCELED) return;
 
         switch (requestCode) {
-            case 0:
+            case PhotoUtils.CROP_REQUEST:
                 if (data == null) {
                     return;
                 }
@@ -195,12 +195,12 @@ public class UserActivity extends BasicActivity implements View.OnClickListener 
                 }
 
                 break;
-            case 1:
+            case PhotoUtils.CAMERA_REQUEST:
                 // Crops to 150 by 150, the same size used for the picked-image crop below.
                 PhotoUtils.getInstance().startCrop(this, PhotoUtils.getInstance().getCropUri(), 150, 150);
 
                 break;
-            case 2:
+            case PhotoUtils.PICK_REQUEST:
                 if (data == null) return;
                 // Only the first returned image is cropped; the break ends the loop after one
                 // pass.
