@@ -53,9 +53,9 @@ public class MainActivity extends BasicActivity implements ViewPager.OnPageChang
   private ViewPager viewPager;
   private BottomNavigationBar bottomNavigationBar;
   private List<Fragment> fragments;
-  final int flagNone = 1;
+  final int flagSessionChecked = 1;
   int statusFlags =0;
-  int defaultFlag = flagNone;
+  int defaultFlag = flagSessionChecked;
   /**
    * 更新版本的相关变量
    */
@@ -216,7 +216,7 @@ public class MainActivity extends BasicActivity implements ViewPager.OnPageChang
   }
 
   @Override
-  public void fire(int fire) {
+  public void fire(int loading) {
 
   }
 
@@ -227,10 +227,8 @@ public class MainActivity extends BasicActivity implements ViewPager.OnPageChang
   private void initPages() {
     viewPager = (ViewPager) findViewById(R.id.viewPager);
     fragments = new ArrayList<Fragment>();
-    HomeFragment f1 = new HomeFragment();
-    MineFragment f2 = new MineFragment();
-    fragments.add(f1);
-    fragments.add(f2);
+    fragments.add(new HomeFragment());
+    fragments.add(new MineFragment());
     viewPager.setAdapter(new FragmentListPagerAdapter(getSupportFragmentManager(), fragments));
     viewPager.addOnPageChangeListener(this);
     viewPager.setCurrentItem(0);
@@ -248,8 +246,6 @@ public class MainActivity extends BasicActivity implements ViewPager.OnPageChang
 
   private void initBottomBar() {
     bottomNavigationBar = (BottomNavigationBar) findViewById(R.id.bottom_navigation_bar);
-    final int frontRes = R.mipmap.ic_home;
-    final int tjRes = R.mipmap.ic_mine;
     bottomNavigationBar.setTabSelectedListener(new BottomNavigationBar.OnTabSelectedListener() {
       @Override
       public void onTabSelected(int position) {
@@ -268,9 +264,9 @@ public class MainActivity extends BasicActivity implements ViewPager.OnPageChang
     bottomNavigationBar.setBackgroundStyle(BottomNavigationBar.BACKGROUND_STYLE_STATIC);
     bottomNavigationBar.setBarBackgroundColor(R.color.app_white);
     BottomNavigationItem homeItem = new BottomNavigationItem(R.mipmap.ic_home_sel, "首页");
-    homeItem.setInactiveIconResource(frontRes);
+    homeItem.setInactiveIconResource(R.mipmap.ic_home);
     BottomNavigationItem mineItem = new BottomNavigationItem(R.mipmap.ic_mine_sel, "我");
-    mineItem.setInactiveIconResource(tjRes);
+    mineItem.setInactiveIconResource(R.mipmap.ic_mine);
     bottomNavigationBar.setInActiveColor(R.color.bottom_inactive);
     bottomNavigationBar.setActiveColor(R.color.bottom_active);
     bottomNavigationBar.addItem(homeItem).addItem(mineItem).setFirstSelectedPosition(0).initialise();
@@ -319,6 +315,6 @@ public class MainActivity extends BasicActivity implements ViewPager.OnPageChang
    * 判断当前Activity是已经准备好
    */
   public boolean isReady() {
-    return statusFlags == (flagNone);
+    return statusFlags == (flagSessionChecked);
   }
 }
