@@ -36,7 +36,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public abstract class BasicActivity extends AppCompatActivity implements CodeResolver {
+public abstract class BasicActivity extends AppCompatActivity implements RequestCodeResolver {
 
     // 请求码
     public static final int REQUEST_REFRESH = 9999;
@@ -97,9 +97,9 @@ public abstract class BasicActivity extends AppCompatActivity implements CodeRes
     });
 
     @Override
-    public int resolve(String manager){
-        if(ACTIVITY_CODES.containsKey(manager))
-            return ACTIVITY_CODES.get(manager);
+    public int resolve(String simpleClassName){
+        if(ACTIVITY_CODES.containsKey(simpleClassName))
+            return ACTIVITY_CODES.get(simpleClassName);
 
         return 1000;
     }

@@ -7,16 +7,16 @@ import android.widget.ImageView;
 /**
  * 宽度不变长度变为宽度
  */
-public class RectImage2View extends ImageView {
-    public RectImage2View(Context context, AttributeSet attrs, int defStyle) {
+public class SquareImageView extends ImageView {
+    public SquareImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }
 
-    public RectImage2View(Context context, AttributeSet attrs) {
+    public SquareImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public RectImage2View(Context context) {
+    public SquareImageView(Context context) {
         super(context);
     }
 

@@ -1,5 +1,0 @@
-package finance.yimi.com.finance;
-
-public abstract interface CodeResolver {
-	public abstract int resolve(String bindInfo);
-}
