@@ -150,7 +150,7 @@ public class SplashActivity extends BasicActivity {
                     final JSONArray areaList = jsonObject.optJSONArray("area_list"); //json格式的地区列表
                     if (areaList != null && areaList.length() > 0) {
                         //获取Application级别的FinalDb数据库
-                        FinalDb dbUtils = DBUtils.getInstance().getFinalDb(getContext().getApplicationContext());
+                        FinalDb finalDb = DBUtils.getInstance().getFinalDb(getContext().getApplicationContext());
                         //循环处理地区列表
                         for (int i = 0; i < areaList.length(); i++) {
                             try {
@@ -159,7 +159,7 @@ public class SplashActivity extends BasicActivity {
                                 String pre_area_id = areaList.getJSONObject(i).optString("pre_area_id",""); //获取父地区id
                                 String area_type = areaList.getJSONObject(i).optString("type",""); //获取地区类型
                                 String area_action = areaList.getJSONObject(i).optString("action",""); //获取地区操作类型（增、删、改）
-                                SQLiteDatabase sqliteDatabase = dbUtils.getSQLiteDatabase();
+                                SQLiteDatabase sqliteDatabase = finalDb.getSQLiteDatabase();
                                 if (area_action != null) {
                                     if (area_type != null) {
                                         if (area_action.equals("0")) {
@@ -178,7 +178,7 @@ public class SplashActivity extends BasicActivity {
                                         } else if (area_action.equals("1")) {
                                             //更新操作：
                                             if (area_type.equals("1")) { //省市操作
-                                                ArrayList<Province> provinceList = (ArrayList<Province>) dbUtils.findAllByWhere(Province.class, "provinceID = " + "'" + area_id.replace("'", "''") + "'");
+                                                ArrayList<Province> provinceList = (ArrayList<Province>) finalDb.findAllByWhere(Province.class, "provinceID = " + "'" + area_id.replace("'", "''") + "'");
                                                 if (provinceList != null && provinceList.size() > 0) {
                                                     provinceList.clear();
                                                     sqliteDatabase.execSQL("update hat_province set " + "province" + "=?" + " where " + "provinceID" + "=?", new Object[]{area_name, area_id});
@@ -186,7 +186,7 @@ public class SplashActivity extends BasicActivity {
                                                     sqliteDatabase.execSQL("insert into hat_province " + " (provinceID, province) VALUES " + "(?, ?)", new Object[]{area_id, area_name});
                                                 }
                                             } else if (area_type.equals("2")) { //地区操作
-                                                ArrayList<City> cityList = (ArrayList<City>) dbUtils.findAllByWhere(City.class, "cityID = " + "'" + area_id.replace("'", "''") + "'");
+                                                ArrayList<City> cityList = (ArrayList<City>) finalDb.findAllByWhere(City.class, "cityID = " + "'" + area_id.replace("'", "''") + "'");
                                                 if (cityList != null && cityList.size() > 0) {
                                                     cityList.clear();
                                                     sqliteDatabase.execSQL("update hat_city set " + "city" + "=?"
@@ -207,14 +207,14 @@ public class SplashActivity extends BasicActivity {
                     /*
                      * 判断未完成
                      */
-                    boolean isEnd = (jsonObject.optInt("is_end", 1) == 0 ? true : false);
-                    if (isEnd) {
+                    boolean morePages = (jsonObject.optInt("is_end", 1) == 0 ? true : false);
+                    if (morePages) {
                         loadAreas();
                     } else {
                         addDoneFlag(flagAreas);
-                        String prevMark = jsonObject.optString("mark", "");
-                        if (CommonUtils.isNotBlank(prevMark)) { //保存本次查询结束标记
-                            SettingsStore.getInstance(getContext()).putString("area_info_mark", prevMark);
+                        String endMark = jsonObject.optString("mark", "");
+                        if (CommonUtils.isNotBlank(endMark)) { //保存本次查询结束标记
+                            SettingsStore.getInstance(getContext()).putString("area_info_mark", endMark);
                         }
                     }
                 } else {
@@ -251,15 +251,15 @@ public class SplashActivity extends BasicActivity {
                     //Json格式的系统配置列表
                     JSONArray configList = jsonObject.optJSONArray("document_list");
                     if (configList != null && configList.length() > 0) {
-                        FinalDb dbUtils = DBUtils.getInstance().getFinalDb(getContext().getApplicationContext());
+                        FinalDb finalDb = DBUtils.getInstance().getFinalDb(getContext().getApplicationContext());
                         //循环处理系统配置列表
                         for (int i = 0; i < configList.length(); i++) {
                             try {
                                 String category = configList.getJSONObject(i).optString("category","");
                                 String instruction = configList.getJSONObject(i).optString("instruction","");
-                                SQLiteDatabase sqLiteDatabase = dbUtils.getSQLiteDatabase();
+                                SQLiteDatabase sqLiteDatabase = finalDb.getSQLiteDatabase();
                                 if (category != null && instruction != null) {
-                                    dbUtils.checkTableExist(BasicConfig.class);
+                                    finalDb.checkTableExist(BasicConfig.class);
                                     sqLiteDatabase.execSQL("delete from " + " yimi_fina_config " + " where " + " category " + " = ?", new Object[]{category});
                                     sqLiteDatabase.execSQL("insert into yimi_fina_config" + " (category, instruction) VALUES " + "(?, ?)", new Object[]{category, instruction});
                                 }
