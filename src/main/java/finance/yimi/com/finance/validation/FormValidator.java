@@ -27,7 +27,7 @@ public class FormValidator implements TextWatcher, View.OnClickListener {
         return stateListener;
     }
 
-    public void setHandlerViewListener(StateListener stateListener) {
+    public void setStateListener(StateListener stateListener) {
         this.stateListener = stateListener;
 
         // Starts the form disabled. This notifies only when the state is not already 0.
@@ -125,10 +125,10 @@ public class FormValidator implements TextWatcher, View.OnClickListener {
                 }
             } else if (view instanceof TextView) {
                 if (state) {
-                    ((TextView) view).setEnabled(true);
+                    view.setEnabled(true);
                     view.invalidate();
                 } else {
-                    ((TextView) view).setEnabled(false);
+                    view.setEnabled(false);
                     view.invalidate();
                 }
             }

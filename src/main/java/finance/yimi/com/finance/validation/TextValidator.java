@@ -69,7 +69,7 @@ public class TextValidator extends Validator {
     }
 
     @Override
-    public void setValidate(Rule rule) {
+    public void setRule(Rule rule) {
         this.rule = rule;
     }
 

@@ -50,7 +50,7 @@ public class Validator {
         return rule;
     }
 
-    public void setValidate(Rule rule) {
+    public void setRule(Rule rule) {
         this.rule = rule;
     }
 
