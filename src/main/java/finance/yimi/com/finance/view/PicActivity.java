@@ -134,7 +134,7 @@ public class PicActivity extends BasicActivity {
             // The first dot is drawn here because the page-change listener is only registered
             // below, so it never sees this initial selection.
             updateIndicator(currentIndex);
-            adapter.setSaveBack(new PicPagerAdapter.SaveCallback() {
+            adapter.setSaveCallback(new PicPagerAdapter.SaveCallback() {
                 @Override
                 public void show(String path) {
                     // Records paths whose image has loaded; the save button only acts on these.

@@ -42,8 +42,8 @@ public class PicPagerAdapter extends PagerAdapter implements
         this.screenHeight = screenHeight;
     }
 
-    public void setSaveBack(SaveCallback back) {
-        saveCallback = back;
+    public void setSaveCallback(SaveCallback callback) {
+        saveCallback = callback;
     }
 
     @Override
@@ -76,9 +76,9 @@ public class PicPagerAdapter extends PagerAdapter implements
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         if (views.size() <= position) {
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
         } else {
-            ((ViewPager) container).removeView(views.get(position));
+            container.removeView(views.get(position));
         }
     }
 
@@ -95,16 +95,16 @@ public class PicPagerAdapter extends PagerAdapter implements
             if (saveCallback != null) {
                 saveCallback.onPrepare();
             }
-            final ImageViewTouch t = (ImageViewTouch) view
+            final ImageViewTouch imageView = (ImageViewTouch) view
                     .findViewById(R.id.pic_detail_img);
-            t.setTag(path);
+            imageView.setTag(path);
             if (!TextUtils.isEmpty(path)) {
                 // Any path starting with "http" (including https) is downloaded; anything else is
                 // decoded as a local file.
                 if (path.startsWith("http")) {
                     FileCacheHelper.getInstance().getCachedFilePath(view.getContext(), path);
                     // The placeholder stays until onResponse sets the downloaded bitmap.
-                    t.setImageResource(R.mipmap.big_default_pic);
+                    imageView.setImageResource(R.mipmap.big_default_pic);
                     VolleyHelper.loadImage(view.getContext(), path, VolleyHelper.wrapBitmapListener(new BaseBitmapResponseHandler() {
                         @Override
                         public Context getContext() {
@@ -124,7 +124,7 @@ public class PicPagerAdapter extends PagerAdapter implements
                                 saveCallback.show(path);
 
                             }
-                            t.setImageBitmap(response);
+                            imageView.setImageBitmap(response);
                         }
                     }));
 
@@ -138,7 +138,7 @@ public class PicPagerAdapter extends PagerAdapter implements
                     // decodeFile returns null when the file cannot be decoded. Exceptions from
                     // loading are caught below, so the page view is still returned.
                     Bitmap bitmap = BitmapFactory.decodeFile(path);
-                    t.setImageBitmap(PhotoUtils.getInstance().scaleBitmapToWidth(bitmap, pageWidth));
+                    imageView.setImageBitmap(PhotoUtils.getInstance().scaleBitmapToWidth(bitmap, pageWidth));
                 }
 
 

@@ -37,13 +37,13 @@ public class PopupMenuHelper {
      * only the background and the cancel row.
      */
     public void show(View parent, final List<? extends MenuItem> items) {
-        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams separatorParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 1);
-        final View regView = LayoutInflater.from(context).inflate(R.layout.popup_menu, null);
+        final View menuView = LayoutInflater.from(context).inflate(R.layout.popup_menu, null);
 
-        LinearLayout bg = (LinearLayout) regView.findViewById(R.id.popup_menu_bg);
+        LinearLayout bg = (LinearLayout) menuView.findViewById(R.id.popup_menu_bg);
         bg.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -52,9 +52,9 @@ public class PopupMenuHelper {
             }
         });
 
-        LinearLayout ll = (LinearLayout) regView.findViewById(R.id.popup_menu_item);
-        LinearLayout ll2 = (LinearLayout) regView.findViewById(R.id.popup_menu_cancel);
-        ll2.setOnClickListener(new View.OnClickListener() {
+        LinearLayout itemContainer = (LinearLayout) menuView.findViewById(R.id.popup_menu_item);
+        LinearLayout cancelRow = (LinearLayout) menuView.findViewById(R.id.popup_menu_cancel);
+        cancelRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 PopupMenuHelper.this.dismiss();
@@ -70,7 +70,7 @@ public class PopupMenuHelper {
             // get 2.
             if (i > 0) {
                 View split = LayoutInflater.from(context).inflate(R.layout.layout_split_1px, null);
-                ll.addView(split, lp2);
+                itemContainer.addView(split, separatorParams);
             }
             View view = LayoutInflater.from(context).inflate(R.layout.popup_menu_item, null);
 
@@ -99,17 +99,17 @@ public class PopupMenuHelper {
                 }
             });
 
-            ll.addView(view, lp1);
+            itemContainer.addView(view, itemParams);
         }
 
         // Dismissing the old popup here still fires dismissCallback through its own listener.
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
         }
-        popupWindow = new PopupWindow(regView,
+        popupWindow = new PopupWindow(menuView,
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT, true);
-        popupWindow.setContentView(regView);
+        popupWindow.setContentView(menuView);
         popupWindow.setWindowLayoutMode(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
 
@@ -145,11 +145,11 @@ public class PopupMenuHelper {
 
     }
 
-    public void setIOnClickListener(ItemClickListener listener) {
+    public void setItemClickListener(ItemClickListener listener) {
         itemListener = listener;
     }
 
-    public void setIOnDismissListener(DismissCallback back) {
+    public void setDismissCallback(DismissCallback back) {
         dismissCallback = back;
     }
 

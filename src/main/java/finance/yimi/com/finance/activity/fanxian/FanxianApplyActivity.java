@@ -466,7 +466,7 @@ public class FanxianApplyActivity extends BasicActivity implements View.OnClickL
         }
         choicePopup = new PopupMenuHelper(FanxianApplyActivity.this);
         choicePopup.show(anchor, menuItems);
-        choicePopup.setIOnClickListener(new PopupMenuHelper.ItemClickListener() {
+        choicePopup.setItemClickListener(new PopupMenuHelper.ItemClickListener() {
             @Override
             public void onItemClick(View view, PopupMenuHelper.MenuItem menuItem) {
                 // 低四位: 1 拍照, 2 相册

@@ -441,7 +441,7 @@ public class FanxianApplyIIActivity extends BasicActivity implements  View.OnCli
             actionPopup.dismiss();
         actionPopup = new PopupMenuHelper(this);
         actionPopup.show(v, menuItems);
-        actionPopup.setIOnClickListener(new PopupMenuHelper.ItemClickListener() {
+        actionPopup.setItemClickListener(new PopupMenuHelper.ItemClickListener() {
             @Override
             public void onItemClick(View parent, PopupMenuHelper.MenuItem item) {
 

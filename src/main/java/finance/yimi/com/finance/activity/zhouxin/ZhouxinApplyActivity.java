@@ -387,7 +387,7 @@ public class ZhouxinApplyActivity extends BasicActivity implements View.OnClickL
         }
         optionsPopup = new PopupMenuHelper(this);
         optionsPopup.show(anchor, items);
-        optionsPopup.setIOnClickListener(new PopupMenuHelper.ItemClickListener() {
+        optionsPopup.setItemClickListener(new PopupMenuHelper.ItemClickListener() {
             @Override
             public void onItemClick(View v, PopupMenuHelper.MenuItem item) {
                 if (item.getId() == 0) {

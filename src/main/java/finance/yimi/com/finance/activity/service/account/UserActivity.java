@@ -151,7 +151,7 @@ public class UserActivity extends BasicActivity implements View.OnClickListener 
 
         imageChooser = new PopupMenuHelper(this);
         imageChooser.show(v, menuItemList);
-        imageChooser.setIOnClickListener(new PopupMenuHelper.ItemClickListener() {
+        imageChooser.setItemClickListener(new PopupMenuHelper.ItemClickListener() {
             @Override
             public void onItemClick(View v, PopupMenuHelper.MenuItem menuItem) {
                 if (menuItem.getId() == 0) {

@@ -42,7 +42,7 @@ public class AlbumAdapter extends ArrayAdapter<Album> {
         // An album with an empty image list shows the default picture under its own name.
         try {
             Album album = getItem(position);
-            ImageItem item = album.getImageList().isEmpty() ? null : (ImageItem) album.getImageList().get(0);
+            ImageItem item = album.getImageList().isEmpty() ? null : album.getImageList().get(0);
             if (item != null) {
                 ImageLoader.getInstance().displayImage(holder.image, item.getThumbnailPath(), item.getImagePath());
             } else {
