@@ -21,7 +21,7 @@ public class BaseFragment extends Fragment {
      * label.
      */
     protected final int loginRequestCode = 9999;
-    protected final int otherRequestCode = 9998;
+    protected final int refreshRequestCode = 9998;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -63,7 +63,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 }
                 break;
             case R.id.mine_info:
-                startPageForResult(UserActivity.class, null, otherRequestCode);
+                startPageForResult(UserActivity.class, null, refreshRequestCode);
                 break;
             case R.id.mine_message:
                 startOtherActivity(MessageListActivity.class);
@@ -96,7 +96,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 } else {
                     idCardView.setText("未绑定");
                     if (openBinding) {
-                        startPageForResult(BindIdcardActivity.class, null, otherRequestCode);
+                        startPageForResult(BindIdcardActivity.class, null, refreshRequestCode);
                     }
                 }
             }
@@ -106,7 +106,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == otherRequestCode && resultCode == BasicActivity.RESULT_SUCCESS) {
+        if (requestCode == refreshRequestCode && resultCode == BasicActivity.RESULT_SUCCESS) {
             refresh();
         }
     }
