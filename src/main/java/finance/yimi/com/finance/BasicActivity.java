@@ -77,7 +77,7 @@ public abstract class BasicActivity extends AppCompatActivity implements Request
 
     /**
      * A no-argument Handler binds to the looper of the thread creating the activity, the main
-     * thread, so fire() from any thread runs handlerMessage there.
+     * thread, so setLoadingState() from any thread runs handlerMessage there.
      */
     private Handler handler = new Handler() {
         @Override
@@ -504,7 +504,7 @@ public abstract class BasicActivity extends AppCompatActivity implements Request
         ActivityStack.getInstance().dismissAllDialogs();
     }
 
-    public void fire(int loading) {
+    public void setLoadingState(int loading) {
         // Any value other than MSG_SHOW_LOADING hides the loading state; a zero delay still defers
         // handling to a later pass of the message loop.
         getHandler().sendEmptyMessageDelayed(loading == MSG_SHOW_LOADING ? MSG_SHOW_LOADING : MSG_HIDE_LOADING, 0);

@@ -216,7 +216,7 @@ public class MainActivity extends BasicActivity implements ViewPager.OnPageChang
   }
 
   @Override
-  public void fire(int loading) {
+  public void setLoadingState(int loading) {
 
   }
 

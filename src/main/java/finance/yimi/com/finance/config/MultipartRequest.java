@@ -69,16 +69,16 @@ public class MultipartRequest extends Request<JSONObject> {
     public void addMarker(String tag) {
         super.addMarker(tag);
 
-        // Volley adds "network-queue-take" when a network dispatcher takes the request, so fire(1)
-        // marks the start. fire(2) is tied to "fina_done". getData() must return a BasicActivity,
+        // Volley adds "network-queue-take" when a network dispatcher takes the request, so setLoadingState(1)
+        // marks the start. setLoadingState(2) is tied to "fina_done". getHostActivity() must return a BasicActivity,
         // or the cast throws.
         if ("network-queue-take".equals(tag)) {
             if (responseListener instanceof JsonResponseListener) {
-                ((BasicActivity) ((JsonResponseListener) responseListener).getData()).fire(1);
+                ((BasicActivity) ((JsonResponseListener) responseListener).getHostActivity()).setLoadingState(1);
             }
         } else if ("fina_done".equals(tag)) {
             if (responseListener instanceof JsonResponseListener) {
-                ((BasicActivity) ((JsonResponseListener) responseListener).getData()).fire(2);
+                ((BasicActivity) ((JsonResponseListener) responseListener).getHostActivity()).setLoadingState(2);
             }
         }
     }
@@ -120,7 +120,7 @@ public class MultipartRequest extends Request<JSONObject> {
     }
 
     /**
-     * The listener runs before "fina_done" is marked, so fire(2) follows onResponse. It is skipped
+     * The listener runs before "fina_done" is marked, so setLoadingState(2) follows onResponse. It is skipped
      * if onResponse throws.
      */
     protected void notifyResponse(JSONObject response) {

@@ -11,7 +11,7 @@ public abstract class BaseJsonResponseHandler implements JsonResponseListener {
 
 
     @Override
-    public Object getData() {
+    public Object getHostActivity() {
         return getActivity();
     }
 
@@ -37,7 +37,7 @@ public abstract class BaseJsonResponseHandler implements JsonResponseListener {
     }
 
     public BasicActivity getActivity() {
-        // Throws IllegalArgumentException when getContext() is not a BasicActivity, so getData()
+        // Throws IllegalArgumentException when getContext() is not a BasicActivity, so getHostActivity()
         // throws in that case too.
         if (!(getContext() instanceof BasicActivity)) {
             throw new IllegalArgumentException("不是指定的类型，请检查");

@@ -35,7 +35,7 @@ public interface JsonResponseListener extends Response.Listener<JSONObject> {
 
 	void onResult(JSONObject result, int errorCode, int errorLevel);
 
-    <T> T getData();
+    <T> T getHostActivity();
 
     void onResponse(Bitmap response);
 

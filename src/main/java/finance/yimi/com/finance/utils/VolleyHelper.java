@@ -203,9 +203,9 @@ public abstract class VolleyHelper {
             }
 
             @Override
-            public <T> T getData()
+            public <T> T getHostActivity()
             {
-                return jsonListener.getData();
+                return jsonListener.getHostActivity();
             }
         };
         return responseListener;
