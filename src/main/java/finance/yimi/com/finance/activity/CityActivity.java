@@ -91,12 +91,12 @@ public class CityActivity extends BasicActivity{
                    @Override
                    public void onItemClick(AdapterView<?> parent, View view,
                                            int position, long id) {
-                       City location = adapter.getItem(position
+                       City city = adapter.getItem(position
                                - listView.getHeaderViewsCount());
                        // The result holds "city" and "province" with result code RESULT_SUCCESS.
                        // ProvinceActivity passes this intent on unchanged.
                        Intent intent = new Intent();
-                       intent.putExtra("city", location);
+                       intent.putExtra("city", city);
                        intent.putExtra("province", province);
                        setResult(RESULT_SUCCESS, intent);
                        finish();

@@ -10,7 +10,7 @@ public class ShareItem {
     /**
      * Results are strings, so compare them with equals(), not ==.
      */
-    public static final String RESULT_FEILD = "2";//分享失败
+    public static final String RESULT_FAILED = "2";//分享失败
 
     //分享渠道
     public static  final int SHARE_TARGET_WEIXIN = 1;//微信好友

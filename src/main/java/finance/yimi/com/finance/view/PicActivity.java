@@ -165,8 +165,8 @@ public class PicActivity extends BasicActivity {
                 }
 
                 @Override
-                public void onPageSelected(int arg0) {
-                    updateIndicator(arg0);
+                public void onPageSelected(int position) {
+                    updateIndicator(position);
                 }
             });
         }
