@@ -192,14 +192,14 @@ public abstract class BasicActivity extends AppCompatActivity implements Request
         try {
             if (button.isIcon) {
                 ImageView image = (ImageView) findViewById(R.id.leftButton2);
-                image.setBackgroundResource(button.iconRes);
+                image.setBackgroundResource(button.resId);
                 image.setVisibility(View.VISIBLE);
                 image.setOnClickListener(button.listener);
             } else {
                 // The text variant reuses leftText1, the same view as the first left text button,
-                // and shows iconRes as a string resource; a label is never used here.
+                // and shows resId as a string resource; a label is never used here.
                 TextView text = (TextView) findViewById(R.id.leftText1);
-                text.setText(button.iconRes);
+                text.setText(button.resId);
                 text.setVisibility(View.VISIBLE);
                 text.setOnClickListener(button.listener);
             }
@@ -227,17 +227,17 @@ public abstract class BasicActivity extends AppCompatActivity implements Request
                     // container area is tappable.
                     View viewContainer = findViewById(R.id.leftButton1_container);
                     ImageView image = (ImageView) findViewById(R.id.leftButton1);
-                    image.setBackgroundResource(first.iconRes);
+                    image.setBackgroundResource(first.resId);
                     viewContainer.setVisibility(View.VISIBLE);
                     viewContainer.setOnClickListener(first.listener);
                 } else {
-                    // A label given through the String constructor wins; otherwise iconRes is read
+                    // A label given through the String constructor wins; otherwise resId is read
                     // as a string resource id.
                     TextView text = (TextView) findViewById(R.id.leftText1);
                     if (first.isTextLabel)
                         text.setText(first.label);
                     else
-                        text.setText(first.iconRes);
+                        text.setText(first.resId);
                     text.setVisibility(View.VISIBLE);
                     text.setOnClickListener(first.listener);
                 }
@@ -246,7 +246,7 @@ public abstract class BasicActivity extends AppCompatActivity implements Request
                 if (second.isIcon) {
                     View viewContainer = findViewById(R.id.leftButton2_container);
                     ImageView image = (ImageView) findViewById(R.id.leftButton2);
-                    image.setBackgroundResource(second.iconRes);
+                    image.setBackgroundResource(second.resId);
                     viewContainer.setVisibility(View.VISIBLE);
                     viewContainer.setOnClickListener(second.listener);
                 } else {
@@ -256,7 +256,7 @@ public abstract class BasicActivity extends AppCompatActivity implements Request
                     if (second.isTextLabel) {
                         text.setText(second.label);
                     } else {
-                        text.setText(second.iconRes);
+                        text.setText(second.resId);
                     }
                     text.setVisibility(View.VISIBLE);
                     text.setOnClickListener(second.listener);
@@ -299,7 +299,7 @@ public abstract class BasicActivity extends AppCompatActivity implements Request
                 if (first.isIcon) {
                     View viewContainer = findViewById(R.id.rightButton1_container);
                     ImageView image = (ImageView) findViewById(R.id.rightButton1);
-                    image.setBackgroundResource(first.iconRes);
+                    image.setBackgroundResource(first.resId);
                     viewContainer.setVisibility(View.VISIBLE);
                     viewContainer.setOnClickListener(first.listener);
                 } else {
@@ -307,7 +307,7 @@ public abstract class BasicActivity extends AppCompatActivity implements Request
                     if (first.isTextLabel)
                         text.setText(first.label);
                     else
-                        text.setText(first.iconRes);
+                        text.setText(first.resId);
                     text.setVisibility(View.VISIBLE);
                     text.setOnClickListener(first.listener);
                 }
@@ -316,7 +316,7 @@ public abstract class BasicActivity extends AppCompatActivity implements Request
                 if (second.isIcon) {
                     View viewContainer = findViewById(R.id.rightButton2_container);
                     ImageView image = (ImageView) findViewById(R.id.rightButton2);
-                    image.setBackgroundResource(second.iconRes);
+                    image.setBackgroundResource(second.resId);
                     viewContainer.setVisibility(View.VISIBLE);
                     viewContainer.setOnClickListener(second.listener);
                 } else {
@@ -325,7 +325,7 @@ public abstract class BasicActivity extends AppCompatActivity implements Request
                     if (second.isTextLabel) {
                         text.setText(second.label);
                     } else {
-                        text.setText(second.iconRes);
+                        text.setText(second.resId);
                     }
                     text.setVisibility(View.VISIBLE);
                     text.setOnClickListener(second.listener);
@@ -407,19 +407,19 @@ public abstract class BasicActivity extends AppCompatActivity implements Request
     public static class ButtonConfig {
 
         /**
-         * iconRes is a drawable when isIcon is true, otherwise a string resource id; isTextLabel
+         * resId is a drawable when isIcon is true, otherwise a string resource id; isTextLabel
          * stays false.
          */
-        public ButtonConfig(int iconRes, boolean isIcon, View.OnClickListener listener) {
+        public ButtonConfig(int resId, boolean isIcon, View.OnClickListener listener) {
             super();
-            this.iconRes = iconRes;
+            this.resId = resId;
             this.isIcon = isIcon;
             this.listener = listener;
         }
 
         /**
-         * Only this constructor sets isTextLabel, so label wins over iconRes for text buttons;
-         * with isIcon true an icon is still drawn from iconRes, which stays 0.
+         * Only this constructor sets isTextLabel, so label wins over resId for text buttons;
+         * with isIcon true an icon is still drawn from resId, which stays 0.
          */
         public ButtonConfig(String label, boolean isIcon, View.OnClickListener listener) {
             super();
@@ -431,7 +431,7 @@ public abstract class BasicActivity extends AppCompatActivity implements Request
 
         boolean isIcon;
         boolean isTextLabel = false;
-        int iconRes;
+        int resId;
         View.OnClickListener listener;
         String label;
     }
