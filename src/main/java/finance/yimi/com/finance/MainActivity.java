@@ -232,10 +232,10 @@ public class MainActivity extends BasicActivity implements ViewPager.OnPageChang
     viewPager.setAdapter(new FragmentListPagerAdapter(getSupportFragmentManager(), fragments));
     viewPager.addOnPageChangeListener(this);
     viewPager.setCurrentItem(0);
-    User u = UserManager.getInstance().getUser(this);
-    if (u != null) {
-      String userPhone = u.getUserName();
-      String userId = u.getUserId();
+    User user = UserManager.getInstance().getUser(this);
+    if (user != null) {
+      String userPhone = user.getUserName();
+      String userId = user.getUserId();
       Map<String, String> params = new HashMap<String, String>();
       params.put("channel", MarsInfoBuilder.CHANNEL);
       params.put("phoneNumber", userPhone);

@@ -69,11 +69,11 @@ public class SplashActivity extends BasicActivity {
         TaskScheduler.submit(new Runnable() {
             @Override
             public void run() {
-                long st = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 syncDatabase();
                 loadAreas();
                 loadConfig();
-                long cost = System.currentTimeMillis() - st;
+                long cost = System.currentTimeMillis() - startTime;
 
                 while (flagsDone != flagAll) {
                     int rand = new Random().nextInt(Math.min((int) cost, (int) splashDelay) + 1);
@@ -86,7 +86,7 @@ public class SplashActivity extends BasicActivity {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    cost = System.currentTimeMillis() - st;
+                    cost = System.currentTimeMillis() - startTime;
                 }
                 openMainActivity();
             }

@@ -95,18 +95,18 @@ public class FindPasswordActivity extends BasicActivity implements View.OnClickL
         usernameInput.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 boolean validPhone = false;
-                if (CommonUtils.isNotBlank(arg0.toString())) {
-                    validPhone = CommonUtils.isPhoneNumber(arg0.toString().trim());
+                if (CommonUtils.isNotBlank(s.toString())) {
+                    validPhone = CommonUtils.isPhoneNumber(s.toString().trim());
                 }
                 if (validPhone) {
                     codeButton.setTextColor(getResources().getColor(R.color.bottom_active));

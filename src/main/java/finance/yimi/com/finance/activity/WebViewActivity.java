@@ -342,13 +342,13 @@ public class WebViewActivity extends BasicActivity implements View.OnClickListen
     }
     public static void resetCookies(Context context, String url) {
     }
-    private void setCookie(Context context, String url, String ck) {
+    private void setCookie(Context context, String url, String cookie) {
         CookieSyncManager.createInstance(context);
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         cookieManager.removeAllCookie();
-        if (CommonUtils.isNotBlank(url) && CommonUtils.isNotBlank(ck)) {
-            cookieManager.setCookie(url, ck);
+        if (CommonUtils.isNotBlank(url) && CommonUtils.isNotBlank(cookie)) {
+            cookieManager.setCookie(url, cookie);
         }
         CookieSyncManager.getInstance().sync();
     }

@@ -47,7 +47,7 @@ public class PicPagerAdapter extends PagerAdapter implements
     }
 
     @Override
-    public int getItemPosition(int arg0) {
+    public int getItemPosition(int position) {
         return 0;
     }
 
@@ -57,8 +57,8 @@ public class PicPagerAdapter extends PagerAdapter implements
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
-        return arg0 == arg1;
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
     }
 
     @Override
