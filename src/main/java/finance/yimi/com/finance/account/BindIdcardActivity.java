@@ -54,11 +54,11 @@ public class BindIdcardActivity extends BasicActivity implements View.OnClickLis
 
         idCardInput = (EditText) findViewById(R.id.id_card);
 
-        View loginButton = findViewById(R.id.submit_button);
+        View submitButton = findViewById(R.id.submit_button);
 
-        ArrayList<Validator> vadtList = new ArrayList<Validator>();
-        FormValidator validator = new FormValidator(loginButton, this,
-                ValidatorUtils.addTextValidatorWithRule(vadtList, this.idCardInput, new TextValidator.TextRule() {
+        ArrayList<Validator> validators = new ArrayList<Validator>();
+        FormValidator validator = new FormValidator(submitButton, this,
+                ValidatorUtils.addTextValidatorWithRule(validators, this.idCardInput, new TextValidator.TextRule() {
             @Override
             public boolean checkText(TextView view) {
                 String text = getTrimmedText(view);
@@ -76,7 +76,7 @@ public class BindIdcardActivity extends BasicActivity implements View.OnClickLis
         }));
 
         idCardInput.addTextChangedListener(validator);
-        loginButton.setOnClickListener(validator);
+        submitButton.setOnClickListener(validator);
         validator.refresh();
     }
 
@@ -95,7 +95,7 @@ public class BindIdcardActivity extends BasicActivity implements View.OnClickLis
         super.handlerMessage(msg);
         switch (msg.what) {
         case MSG_FINISH:
-            setResult(BasicActivity.minDelay);
+            setResult(BasicActivity.RESULT_SUCCESS);
             finish();
             break;
         }
@@ -114,8 +114,8 @@ public class BindIdcardActivity extends BasicActivity implements View.OnClickLis
                 }
 
                 @Override
-                public void onResult(JSONObject jsonObject, int resultCode, int code1) {
-                    super.onResult(jsonObject, resultCode, code1);
+                public void onResult(JSONObject jsonObject, int resultCode, int errorLevel) {
+                    super.onResult(jsonObject, resultCode, errorLevel);
                     if (200 == resultCode) {
                         DialogUtils.showToast(getContext(), "绑定成功！");
                         getHandler().sendEmptyMessageDelayed(MSG_FINISH, 1000L);

@@ -80,33 +80,33 @@ public class FindPasswordActivity extends BasicActivity implements View.OnClickL
         showPasswordButton = (ImageView)findViewById(R.id.show_password);
         showPasswordButton.setOnClickListener(this);
 
-        View handlerButton = findViewById(R.id.find_button);
+        View submitButton = findViewById(R.id.find_button);
 
-        ArrayList<Validator> vadtList = new ArrayList<Validator>();
-        FormValidator validator = new FormValidator(handlerButton, this,
-                ValidatorUtils.addTextValidator(ValidatorUtils.addTextValidator(ValidatorUtils.addTextValidator(vadtList,
+        ArrayList<Validator> validators = new ArrayList<Validator>();
+        FormValidator validator = new FormValidator(submitButton, this,
+                ValidatorUtils.addTextValidator(ValidatorUtils.addTextValidator(ValidatorUtils.addTextValidator(validators,
                 this.usernameInput), this.codeInput), this.passwordInput));
 
         usernameInput.addTextChangedListener(validator);
         codeInput.addTextChangedListener(validator);
         passwordInput.addTextChangedListener(validator);
-        handlerButton.setOnClickListener(validator);
+        submitButton.setOnClickListener(validator);
         validator.refresh();
         usernameInput.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 boolean validPhone = false;
-                if (CommonUtils.isNotBlank(arg0.toString())) {
-                    validPhone = CommonUtils.isPhoneNumber(arg0.toString().trim());
+                if (CommonUtils.isNotBlank(s.toString())) {
+                    validPhone = CommonUtils.isPhoneNumber(s.toString().trim());
                 }
                 if (validPhone) {
                     codeButton.setTextColor(getResources().getColor(R.color.bottom_active));
@@ -136,7 +136,7 @@ public class FindPasswordActivity extends BasicActivity implements View.OnClickL
         case MSG_FINISH:
             Intent intent = new Intent();
             intent.putExtra("mobile", getTrimmedText(usernameInput));
-            setResult(BasicActivity.minDelay, intent);
+            setResult(BasicActivity.RESULT_SUCCESS, intent);
             finish();
             break;
         case MSG_COUNTDOWN:
@@ -180,14 +180,14 @@ public class FindPasswordActivity extends BasicActivity implements View.OnClickL
                 }
 
                 @Override
-                public void onResult(JSONObject jsonObject, int resultCode, int code1) {
+                public void onResult(JSONObject jsonObject, int resultCode, int errorLevel) {
                     if (200 == resultCode && elapsedSeconds == 0) {
                         codeButton.setText("发送验证码[" + (countdownSeconds - elapsedSeconds++) + "秒]");
                         codeButton.setEnabled(false);
                         codeButton.setTextColor(getResources().getColor(R.color.bottom_inactive));
                         getHandler().sendEmptyMessageDelayed(MSG_COUNTDOWN, 1000);
                     }
-                    super.onResult(jsonObject, resultCode, code1);
+                    super.onResult(jsonObject, resultCode, errorLevel);
                 }
 
             }), "mobile", mobilePhone, "flag", "3", "signture", SignUtils.sign(this.verifyKey + this.verifyTime
@@ -249,7 +249,7 @@ public class FindPasswordActivity extends BasicActivity implements View.OnClickL
                 }
 
                 @Override
-                public void onResult(JSONObject jsonObject, int resultCode, int code1) {
+                public void onResult(JSONObject jsonObject, int resultCode, int errorLevel) {
                     if (200 == resultCode) {
                         DialogUtils.showToast(getContext(), "找回密码成功！");
                         getHandler().sendEmptyMessageDelayed(MSG_FINISH, 1000L);
@@ -263,7 +263,7 @@ public class FindPasswordActivity extends BasicActivity implements View.OnClickL
                         });
                         return;
                     }
-                    super.onResult(jsonObject, resultCode, code1);
+                    super.onResult(jsonObject, resultCode, errorLevel);
                 }
 
             }), params);

@@ -109,9 +109,9 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
 
         View loginButton = findViewById(R.id.login);
 
-        ArrayList<Validator> vadtList = new ArrayList<Validator>();
+        ArrayList<Validator> validators = new ArrayList<Validator>();
         FormValidator validator = new FormValidator(loginButton, this,
-                ValidatorUtils.addTextValidator(ValidatorUtils.addTextValidator(vadtList, this.usernameInput),
+                ValidatorUtils.addTextValidator(ValidatorUtils.addTextValidator(validators, this.usernameInput),
                 this.passwordInput));
 
         usernameInput.addTextChangedListener(validator);
@@ -181,7 +181,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
             }
 
             @Override
-            public void onResult(JSONObject jsonObject, int resultCode, int code1) {
+            public void onResult(JSONObject jsonObject, int resultCode, int errorLevel) {
                 if (200 == resultCode) {
                     User user = new User();
                     user.setAccount(jsonObject.optString("account"));
@@ -192,7 +192,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
                     user.setAvatar(jsonObject.optString("avatar"));
                     UserManager.getInstance().saveUser(LoginActivity.this, user);
                     SettingsStore.getInstance(this.getContext()).putLong("last_login_time", System.currentTimeMillis());
-                    LoginActivity.this.setResult(minDelay);
+                    LoginActivity.this.setResult(RESULT_SUCCESS);
                     DialogUtils.showToast(getContext(), "登录成功");
 
                     String userName = user.getUserName();
@@ -238,7 +238,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
                 }
 
                 @Override
-                public void onResult(JSONObject jsonObject, int resultCode, int code1) {
+                public void onResult(JSONObject jsonObject, int resultCode, int errorLevel) {
                     if (resultCode == 200) {
                         Bundle bundle = new Bundle();
                         bundle.putString("key", jsonObject.optString("key"));
@@ -257,7 +257,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
                 }
 
                 @Override
-                public void onResult(JSONObject jsonObject, int resultCode, int code1) {
+                public void onResult(JSONObject jsonObject, int resultCode, int errorLevel) {
                     if (resultCode == 200) {
                         Bundle bundle = new Bundle();
                         bundle.putString("key", jsonObject.optString("key"));
@@ -285,7 +285,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
         switch (requestCode) {
         case REQUEST_REGISTER:
         case REQUEST_FIND_PASSWORD:
-            if (BasicActivity.minDelay == resultCode) {
+            if (BasicActivity.RESULT_SUCCESS == resultCode) {
                 String phoneNum = data.getStringExtra("mobile");
                 if (CommonUtils.isNotBlank(phoneNum)) {
                     usernameInput.setText(phoneNum);

@@ -130,11 +130,11 @@ public class RegistActivity extends BasicActivity implements View.OnClickListene
                 // The code button is enabled only when the trimmed text passes isPhoneNumber. This
                 // watcher can re-enable it during a countdown, which is why the click also checks
                 // countdownElapsed.
-                boolean b = CommonUtils.isNotBlank(s.toString());
-                if (b) {
-                    b = CommonUtils.isPhoneNumber(s.toString().trim());
+                boolean validPhone = CommonUtils.isNotBlank(s.toString());
+                if (validPhone) {
+                    validPhone = CommonUtils.isPhoneNumber(s.toString().trim());
                 }
-                if (b) {
+                if (validPhone) {
                     codeButton.setTextColor(getResources().getColor(R.color.bottom_active));
                     codeButton.setEnabled(true);
                 } else {
@@ -204,7 +204,7 @@ public class RegistActivity extends BasicActivity implements View.OnClickListene
                             }
 
                             @Override
-                            public void onResult(JSONObject data, int code, int error) {
+                            public void onResult(JSONObject data, int code, int errorLevel) {
                                 if (200 == code && countdownElapsed == 0) {
                                     // Shows 60 immediately and sets elapsed to 1 (once, when two
                                     // taps were answered). The handler continues from 59 a second later.
@@ -213,7 +213,7 @@ public class RegistActivity extends BasicActivity implements View.OnClickListene
                                     codeButton.setTextColor(RegistActivity.this.getResources().getColor(R.color.bottom_inactive));
                                     RegistActivity.this.getHandler().sendEmptyMessageDelayed(MSG_COUNTDOWN, 1000);
                                 }
-                                super.onResult(data, code, error);
+                                super.onResult(data, code, errorLevel);
                             }
                         }), "mobile", phone, "flag", "0", "signture", SignUtils.sign(key + time + phone));
                     } else {
@@ -257,11 +257,11 @@ public class RegistActivity extends BasicActivity implements View.OnClickListene
                         }
 
                         @Override
-                        public void onResult(JSONObject data, int code, int error) {
+                        public void onResult(JSONObject data, int code, int errorLevel) {
                             if (200 == code || code == 2024) {
                                 RegistActivity.this.startActivityForResultWithExtras(Regist2Activity.class, bundle, REQUEST_REGIST2);
                             }
-                            super.onResult(data, code, error);
+                            super.onResult(data, code, errorLevel);
                         }
                     }), "mobile", phone, "identifying", identifying);
                 } else {
@@ -270,11 +270,11 @@ public class RegistActivity extends BasicActivity implements View.OnClickListene
                 }
                 break;
             case R.id.regist_protocol:
-                Bundle bundle1 = new Bundle();
-                bundle1.putString(WebViewActivity.EXTRA_TITLE_KEY, "用户协议");
-                bundle1.putString(WebViewActivity.EXTRA_URL_KEY, ApiUrls.BASE_URL +
+                Bundle protocolExtras = new Bundle();
+                protocolExtras.putString(WebViewActivity.EXTRA_TITLE_KEY, "用户协议");
+                protocolExtras.putString(WebViewActivity.EXTRA_URL_KEY, ApiUrls.BASE_URL +
                         "pages/jsp/xstLicense.html");
-                startActivityWithExtras(WebViewActivity.class, bundle1, false);
+                startActivityWithExtras(WebViewActivity.class, protocolExtras, false);
                 break;
             default:
                 break;
@@ -294,9 +294,9 @@ public class RegistActivity extends BasicActivity implements View.OnClickListene
         super.onActivityResult(requestCode, resultCode, intent);
         switch (requestCode) {
             case REQUEST_REGIST2:
-                // Only a minDelay result is forwarded, together with its intent carrying "mobile".
+                // Only a RESULT_SUCCESS result is forwarded, together with its intent carrying "mobile".
                 // Any other result leaves this page open.
-                if (resultCode == minDelay) {
+                if (resultCode == RESULT_SUCCESS) {
                     setResult(resultCode, intent);
                     finish();
                 }

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 /**
  * 我 tab: the stored user's phone (登录 when nobody is logged in), 我的信息, 我的消息 and 绑定身份证,
  * which shows the bound (masked) ID number or opens the binding screen. What it shows is read again
- * after a login, a logout in 我的信息 and a binding (both answer minDelay).
+ * after a login, a logout in 我的信息 and a binding (both answer RESULT_SUCCESS).
  */
 public class MineFragment extends BaseFragment implements View.OnClickListener {
 
@@ -63,7 +63,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 }
                 break;
             case R.id.mine_info:
-                startPageForResult(UserActivity.class, null, otherRequestCode);
+                startPageForResult(UserActivity.class, null, refreshRequestCode);
                 break;
             case R.id.mine_message:
                 startOtherActivity(MessageListActivity.class);
@@ -86,8 +86,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             }
 
             @Override
-            public void onResult(JSONObject jsonObject, int errorCode, int errorMsg) {
-                super.onResult(jsonObject, errorCode, errorMsg);
+            public void onResult(JSONObject jsonObject, int errorCode, int errorLevel) {
+                super.onResult(jsonObject, errorCode, errorLevel);
                 if (200 != errorCode) {
                     return;
                 }
@@ -96,7 +96,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 } else {
                     idCardView.setText("未绑定");
                     if (openBinding) {
-                        startPageForResult(BindIdcardActivity.class, null, otherRequestCode);
+                        startPageForResult(BindIdcardActivity.class, null, refreshRequestCode);
                     }
                 }
             }
@@ -106,7 +106,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == otherRequestCode && resultCode == BasicActivity.minDelay) {
+        if (requestCode == refreshRequestCode && resultCode == BasicActivity.RESULT_SUCCESS) {
             refresh();
         }
     }

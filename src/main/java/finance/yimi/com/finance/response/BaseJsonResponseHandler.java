@@ -11,9 +11,8 @@ public abstract class BaseJsonResponseHandler implements JsonResponseListener {
 
 
     @Override
-    public Object getData() {
-        BasicActivity basicActivity = getActivity();
-        return basicActivity;
+    public Object getHostActivity() {
+        return getActivity();
     }
 
     /**
@@ -38,7 +37,7 @@ public abstract class BaseJsonResponseHandler implements JsonResponseListener {
     }
 
     public BasicActivity getActivity() {
-        // Throws IllegalArgumentException when getContext() is not a BasicActivity, so getData()
+        // Throws IllegalArgumentException when getContext() is not a BasicActivity, so getHostActivity()
         // throws in that case too.
         if (!(getContext() instanceof BasicActivity)) {
             throw new IllegalArgumentException("不是指定的类型，请检查");
@@ -50,7 +49,7 @@ public abstract class BaseJsonResponseHandler implements JsonResponseListener {
 
 
     @Override
-    public void onResult(JSONObject response, int action, int sencod) {
+    public void onResult(JSONObject response, int errorCode, int errorLevel) {
 
         Log.i("test","test onResponse:"+response.toString());
     }

@@ -466,7 +466,7 @@ public class FanxianApplyActivity extends BasicActivity implements View.OnClickL
         }
         choicePopup = new PopupMenuHelper(FanxianApplyActivity.this);
         choicePopup.show(anchor, menuItems);
-        choicePopup.setIOnClickListener(new PopupMenuHelper.ItemClickListener() {
+        choicePopup.setItemClickListener(new PopupMenuHelper.ItemClickListener() {
             @Override
             public void onItemClick(View view, PopupMenuHelper.MenuItem menuItem) {
                 // 低四位: 1 拍照, 2 相册
@@ -493,11 +493,11 @@ public class FanxianApplyActivity extends BasicActivity implements View.OnClickL
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // When the next step finishes with minDelay, this screen passes the same code back to its
+        // When the next step finishes with RESULT_SUCCESS, this screen passes the same code back to its
         // caller and closes. This check comes first so that result never reaches the photo
         // handling below.
-        if ((resultCode == minDelay) && (requestCode == nextRequestCode)) {
-            setResult(minDelay);
+        if ((resultCode == RESULT_SUCCESS) && (requestCode == nextRequestCode)) {
+            setResult(RESULT_SUCCESS);
             finish();
             return;
         }

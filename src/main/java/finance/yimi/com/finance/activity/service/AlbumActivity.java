@@ -99,7 +99,7 @@ public class AlbumActivity extends BasicActivity implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, data);
         // Only the picked-images result code is forwarded. A back press in the image screen
         // returns 0, which leaves the album list open for another choice.
-        if (resultCode == BasicActivity.minDelay) {
+        if (resultCode == BasicActivity.RESULT_SUCCESS) {
             setResult(resultCode, data);
             finish();
         }
@@ -110,8 +110,8 @@ public class AlbumActivity extends BasicActivity implements View.OnClickListener
         boolean ret = false;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK: {
-                // 0 equals RESULT_CANCELED, which the caller sees as no selection.
-                setResult(0);
+                // The caller sees RESULT_CANCELED as no selection.
+                setResult(RESULT_CANCELED);
                 finish();
                 ret = true;
             }

@@ -107,7 +107,7 @@ public class ModifyPwdActivity extends BasicActivity implements View.OnClickList
                 Intent intent = new Intent();
                 // UserActivity refreshes on any result code other than RESULT_CANCELED, so the
                 // value passed here only has to differ from that.
-                setResult(BasicActivity.minDelay, intent);
+                setResult(BasicActivity.RESULT_SUCCESS, intent);
                 finish();
                 break;
         }
@@ -174,7 +174,7 @@ public class ModifyPwdActivity extends BasicActivity implements View.OnClickList
                         }
 
                         @Override
-                        public void onResult(JSONObject jsonObject, int errorNo, int retCode) {
+                        public void onResult(JSONObject jsonObject, int errorNo, int errorLevel) {
                             // 200 is success. 2031 clears and refocuses the current password, and
                             // 2003 shows the server's "error" text and clears both new fields. Any
                             // other code is not handled here.

@@ -111,13 +111,13 @@ public class UserActivity extends BasicActivity implements View.OnClickListener 
                     }
 
                     @Override
-                    public void onResult(JSONObject jsonObject, int errorNo, int retCode) {
+                    public void onResult(JSONObject jsonObject, int errorNo, int errorLevel) {
                         // Only a 200 answer clears the stored user, resets MarsSdk and closes the
                         // page. Any other code leaves the user signed in.
                         if (errorNo == 200) {
                             UserManager.getInstance().removeUser(getContext());
                             MarsSdk.reset();
-                            UserActivity.this.setResult(BasicActivity.minDelay);
+                            UserActivity.this.setResult(BasicActivity.RESULT_SUCCESS);
                             UserActivity.this.finish();
                         }
                     }
@@ -151,7 +151,7 @@ public class UserActivity extends BasicActivity implements View.OnClickListener 
 
         imageChooser = new PopupMenuHelper(this);
         imageChooser.show(v, menuItemList);
-        imageChooser.setIOnClickListener(new PopupMenuHelper.ItemClickListener() {
+        imageChooser.setItemClickListener(new PopupMenuHelper.ItemClickListener() {
             @Override
             public void onItemClick(View v, PopupMenuHelper.MenuItem menuItem) {
                 if (menuItem.getId() == 0) {
@@ -172,7 +172,7 @@ public class UserActivity extends BasicActivity implements View.OnClickListener 
         if (resultCode == RESULT_CANCELED) return;
 
         switch (requestCode) {
-            case 0:
+            case PhotoUtils.CROP_REQUEST:
                 if (data == null) {
                     return;
                 }
@@ -195,12 +195,12 @@ public class UserActivity extends BasicActivity implements View.OnClickListener 
                 }
 
                 break;
-            case 1:
+            case PhotoUtils.CAMERA_REQUEST:
                 // Crops to 150 by 150, the same size used for the picked-image crop below.
                 PhotoUtils.getInstance().startCrop(this, PhotoUtils.getInstance().getCropUri(), 150, 150);
 
                 break;
-            case 2:
+            case PhotoUtils.PICK_REQUEST:
                 if (data == null) return;
                 // Only the first returned image is cropped; the break ends the loop after one
                 // pass.
@@ -228,9 +228,9 @@ public class UserActivity extends BasicActivity implements View.OnClickListener 
             }
 
             @Override
-            public void onResult(JSONObject jsonObject, int errorNo, int retCode) {
+            public void onResult(JSONObject jsonObject, int errorNo, int errorLevel) {
                 // The base handler sees every result first. Local state changes only on 200.
-                super.onResult(jsonObject, errorNo, retCode);
+                super.onResult(jsonObject, errorNo, errorLevel);
                 if (200 == errorNo) {
                     User user = UserManager.getInstance().getUser(getContext());
                     // The server's "txt_msg" value becomes the stored avatar address, and the
