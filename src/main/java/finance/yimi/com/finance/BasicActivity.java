@@ -48,8 +48,8 @@ public abstract class BasicActivity extends AppCompatActivity implements Request
     public static int maxDelay = 500;
 
     // 常量
-    protected static final int MSG_SHOW_LOADING = 1;
-    protected static final int MSG_HIDE_LOADING = 2;
+    public static final int MSG_SHOW_LOADING = 1;
+    public static final int MSG_HIDE_LOADING = 2;
 
     /**
      * Keyed by simple class name, so classes with the same simple name in different packages share

@@ -69,16 +69,16 @@ public class MultipartRequest extends Request<JSONObject> {
     public void addMarker(String tag) {
         super.addMarker(tag);
 
-        // Volley adds "network-queue-take" when a network dispatcher takes the request, so setLoadingState(1)
-        // marks the start. setLoadingState(2) is tied to "fina_done". getHostActivity() must return a BasicActivity,
+        // Volley adds "network-queue-take" when a network dispatcher takes the request, so setLoadingState(MSG_SHOW_LOADING)
+        // marks the start. setLoadingState(MSG_HIDE_LOADING) is tied to "fina_done". getHostActivity() must return a BasicActivity,
         // or the cast throws.
         if ("network-queue-take".equals(tag)) {
             if (responseListener instanceof JsonResponseListener) {
-                ((BasicActivity) ((JsonResponseListener) responseListener).getHostActivity()).setLoadingState(1);
+                ((BasicActivity) ((JsonResponseListener) responseListener).getHostActivity()).setLoadingState(BasicActivity.MSG_SHOW_LOADING);
             }
         } else if ("fina_done".equals(tag)) {
             if (responseListener instanceof JsonResponseListener) {
-                ((BasicActivity) ((JsonResponseListener) responseListener).getHostActivity()).setLoadingState(2);
+                ((BasicActivity) ((JsonResponseListener) responseListener).getHostActivity()).setLoadingState(BasicActivity.MSG_HIDE_LOADING);
             }
         }
     }
@@ -120,7 +120,7 @@ public class MultipartRequest extends Request<JSONObject> {
     }
 
     /**
-     * The listener runs before "fina_done" is marked, so setLoadingState(2) follows onResponse. It is skipped
+     * The listener runs before "fina_done" is marked, so setLoadingState(MSG_HIDE_LOADING) follows onResponse. It is skipped
      * if onResponse throws.
      */
     protected void notifyResponse(JSONObject response) {

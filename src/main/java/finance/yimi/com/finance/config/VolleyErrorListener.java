@@ -38,7 +38,7 @@ public class VolleyErrorListener implements Response.ErrorListener {
 
         Activity act = ActivityStack.getInstance().getTopActivity();
         if (act != null && act instanceof BasicActivity) {
-            ((BasicActivity) act).setLoadingState(2);
+            ((BasicActivity) act).setLoadingState(BasicActivity.MSG_HIDE_LOADING);
         }
     }
 

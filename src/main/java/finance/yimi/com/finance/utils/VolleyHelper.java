@@ -101,8 +101,8 @@ public abstract class VolleyHelper {
             }
 
             @Override
-            public void onResult(JSONObject obj, int errorCode, int requestCode) {
-                jsonListener.onResult(obj, errorCode, requestCode);
+            public void onResult(JSONObject obj, int errorCode, int errorLevel) {
+                jsonListener.onResult(obj, errorCode, errorLevel);
             }
 
             @Override
@@ -125,8 +125,8 @@ public abstract class VolleyHelper {
                         }
 
                         @Override
-                        public void onResult(JSONObject jsonObject, int errorCode, int requestCode) {
-                            super.onResult(jsonObject, errorCode, requestCode);
+                        public void onResult(JSONObject jsonObject, int errorCode, int errorLevel) {
+                            super.onResult(jsonObject, errorCode, errorLevel);
                             // errorCode here is the status reply's code, and any other code shows
                             // nothing.
                             if( 200 == errorCode ) {
@@ -409,7 +409,7 @@ public abstract class VolleyHelper {
                         e.printStackTrace();
                     }
 
-                    if( 1 == listener.getKind() ) {
+                    if( BitmapResponseListener.LEVEL_ONE == listener.getKind() ) {
                         BitmapCache.getInstance().put(listener.getName(), bitmap);
                     }
                 }

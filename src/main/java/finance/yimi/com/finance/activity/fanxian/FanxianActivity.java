@@ -81,8 +81,8 @@ public class FanxianActivity extends BasicActivity implements View.OnClickListen
             }
 
             @Override
-            public void onResult(JSONObject object, int status, int action) {
-                super.onResult(object, status, action);
+            public void onResult(JSONObject object, int status, int errorLevel) {
+                super.onResult(object, status, errorLevel);
                 // Only status 200 updates the views; any other status leaves the screen as it was.
                 switch (status) {
                     case 200:
@@ -187,8 +187,8 @@ public class FanxianActivity extends BasicActivity implements View.OnClickListen
                                     }
 
                                     @Override
-                                    public void onResult(JSONObject object, int status, int action) {
-                                        super.onResult(object, status, action);
+                                    public void onResult(JSONObject object, int status, int errorLevel) {
+                                        super.onResult(object, status, errorLevel);
                                         switch (status) {
                                             case 200:
                                                 Bundle bundle = new Bundle();

@@ -146,8 +146,8 @@ public class FanxianApplyActivity extends BasicActivity implements View.OnClickL
             }
 
             @Override
-            public void onResult(JSONObject jsonObject, int code, int action) {
-                super.onResult(jsonObject, code, action);
+            public void onResult(JSONObject jsonObject, int code, int errorLevel) {
+                super.onResult(jsonObject, code, errorLevel);
                 if (200 == code) {
                     showApplyInfo(jsonObject);
                 }
@@ -391,8 +391,8 @@ public class FanxianApplyActivity extends BasicActivity implements View.OnClickL
             }
 
             @Override
-            public void onResult(JSONObject jsonObject, int code, int action) {
-                super.onResult(jsonObject, code, action);
+            public void onResult(JSONObject jsonObject, int code, int errorLevel) {
+                super.onResult(jsonObject, code, errorLevel);
                 if (200 == code) {
                    if (nextPage == 4){
                        Bundle bundle = new Bundle();

@@ -260,8 +260,8 @@ public class FanxianApplyIIActivity extends BasicActivity implements  View.OnCli
             }
 
             @Override
-            public void onResult(JSONObject data, int code, int action) {
-                super.onResult(data, code, action);
+            public void onResult(JSONObject data, int code, int errorLevel) {
+                super.onResult(data, code, errorLevel);
                 // Any code other than 200 leaves formWatcher unset, so the submit button gets no
                 // click listener from this screen.
                 if (200 == code) {
@@ -403,8 +403,8 @@ public class FanxianApplyIIActivity extends BasicActivity implements  View.OnCli
             }
 
             @Override
-            public void onResult(JSONObject data, int code, int action) {
-                super.onResult(data, code, action);
+            public void onResult(JSONObject data, int code, int errorLevel) {
+                super.onResult(data, code, errorLevel);
                 if (200 == code) {
 
                     // Step III receives loan_id. Both targets are opened with requestCode so their

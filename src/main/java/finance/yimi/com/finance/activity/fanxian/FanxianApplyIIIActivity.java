@@ -116,8 +116,8 @@ public class FanxianApplyIIIActivity extends BasicActivity implements  View.OnCl
             }
 
             @Override
-            public void onResult(JSONObject data, int code, int action) {
-                super.onResult(data, code, action);
+            public void onResult(JSONObject data, int code, int errorLevel) {
+                super.onResult(data, code, errorLevel);
                 if (200 == code) {
                     // Missing fields fall back to empty text. With no ids the tag is just "·",
                     // which splits into zero parts, so no ids are preset or sent. "12·345" yields
@@ -194,8 +194,8 @@ public class FanxianApplyIIIActivity extends BasicActivity implements  View.OnCl
             }
 
             @Override
-            public void onResult(JSONObject data, int code, int action) {
-                super.onResult(data, code, action);
+            public void onResult(JSONObject data, int code, int errorLevel) {
+                super.onResult(data, code, errorLevel);
                 if (200 == code) {
                     startActivityForResultWithExtras(ZhouxinApplySuccessActivity.class, null, submitRequestCode);
 

@@ -109,8 +109,8 @@ public class FanxianListActivity extends BasicActivity implements View.OnClickLi
 						}
 
 						@Override
-						public void onResult(JSONObject result, int status, int sub) {
-							super.onResult(result, status, sub);
+						public void onResult(JSONObject result, int status, int errorLevel) {
+							super.onResult(result, status, errorLevel);
 							if (200 == status) {
 								// A reply for a page no longer wanted (a refresh has moved page
 								// since it was asked for) is dropped.

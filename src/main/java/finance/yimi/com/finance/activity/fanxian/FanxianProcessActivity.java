@@ -267,8 +267,8 @@ public class FanxianProcessActivity extends BasicActivity implements View.OnClic
             }
 
             @Override
-            public void onResult(JSONObject result, int status, int sub) {
-                super.onResult(result, status, sub);
+            public void onResult(JSONObject result, int status, int errorLevel) {
+                super.onResult(result, status, errorLevel);
                 // Non-200 responses leave the page as it was.
                 if (200 == status) {
                     showDetail(result);
@@ -312,8 +312,8 @@ public class FanxianProcessActivity extends BasicActivity implements View.OnClic
                                             }
 
                                             @Override
-                                            public void onResult(JSONObject result, int status, int sub) {
-                                                super.onResult(result, status, sub);
+                                            public void onResult(JSONObject result, int status, int errorLevel) {
+                                                super.onResult(result, status, errorLevel);
                                                 if (200 == status) {
                                                     startActivityForResultWithExtras(ZhouxinApplySuccessActivity.class, null, applyRequestCode);
                                                 }
@@ -345,8 +345,8 @@ public class FanxianProcessActivity extends BasicActivity implements View.OnClic
                             }
 
                             @Override
-                            public void onResult(JSONObject result, int status, int sub) {
-                                super.onResult(result, status, sub);
+                            public void onResult(JSONObject result, int status, int errorLevel) {
+                                super.onResult(result, status, errorLevel);
                                 if (200 == status) {
                                     startActivityForResultWithExtras(ZhouxinApplySuccessActivity.class, null, applyRequestCode);
                                 }

@@ -81,8 +81,8 @@ public class FanxianPunchActivity extends BasicActivity implements  View.OnClick
             }
 
             @Override
-            public void onResult(JSONObject result, int status, int sub) {
-                super.onResult(result, status, sub);
+            public void onResult(JSONObject result, int status, int errorLevel) {
+                super.onResult(result, status, errorLevel);
                 if (200 == status) {
                     showPunchInfo(result);
                 }
@@ -184,8 +184,8 @@ public class FanxianPunchActivity extends BasicActivity implements  View.OnClick
             }
 
             @Override
-            public void onResult(JSONObject result, int status, int sub) {
-                super.onResult(result, status, sub);
+            public void onResult(JSONObject result, int status, int errorLevel) {
+                super.onResult(result, status, errorLevel);
                 if (200 == status) {
                     DialogUtils.showToast(FanxianPunchActivity.this, "打卡成功");
                     // Reloads so the have_on_time and have_off_time flags include this punch

@@ -90,8 +90,8 @@ public class FanxianPunchListActivity extends BasicActivity implements View.OnCl
 
                 @Override
                 public void onResult(JSONObject object, int resultCode,
-                                     int action) {
-                    super.onResult(object, resultCode, action);
+                                     int errorLevel) {
+                    super.onResult(object, resultCode, errorLevel);
 
                     if (200 == resultCode) {
                         // A first-page response replaces the list instead of appending to it, so a

@@ -126,8 +126,8 @@ public class MessageListActivity extends BasicActivity implements View.OnClickLi
 
                 @Override
                 public void onResult(JSONObject object, int resultCode,
-                                     int action) {
-                    super.onResult(object, resultCode, action);
+                                     int errorLevel) {
+                    super.onResult(object, resultCode, errorLevel);
 
                     if (200 == resultCode) {
                         // A reply for a cursor no longer wanted (a refresh has moved it since it

@@ -110,8 +110,8 @@ public class ZhouxinActivity extends BasicActivity implements View.OnClickListen
                 }
 
                 @Override
-                public void onResult(JSONObject jsonObject, int status, int action) {
-                    super.onResult(jsonObject, status, action);
+                public void onResult(JSONObject jsonObject, int status, int errorLevel) {
+                    super.onResult(jsonObject, status, errorLevel);
                     // Non-200 responses leave the screen unchanged. The base onResult runs first
                     // either way.
                     if (200 == status) {
@@ -226,8 +226,8 @@ public class ZhouxinActivity extends BasicActivity implements View.OnClickListen
                                         }
 
                                         @Override
-                                        public void onResult(JSONObject jsonObject, int status, int action) {
-                                            super.onResult(jsonObject, status, action);
+                                        public void onResult(JSONObject jsonObject, int status, int errorLevel) {
+                                            super.onResult(jsonObject, status, errorLevel);
                                             if (200 == status) {
                                                 String loanId = jsonObject.optString("loan_id");
                                                 String amount = salaryInfo.optString("amount");

@@ -156,8 +156,8 @@ public class ZhouxinApplyActivity extends BasicActivity implements View.OnClickL
                     }
 
                     @Override
-                    public void onResult(JSONObject response, int code, int action) {
-                        super.onResult(response, code, action);
+                    public void onResult(JSONObject response, int code, int errorLevel) {
+                        super.onResult(response, code, errorLevel);
                         switch (code) {
                             case 200:
                                 handleApplyInfo(response);
@@ -342,8 +342,8 @@ public class ZhouxinApplyActivity extends BasicActivity implements View.OnClickL
             }
 
             @Override
-            public void onResult(JSONObject response, int code, int action) {
-                super.onResult(response, code, action);
+            public void onResult(JSONObject response, int code, int errorLevel) {
+                super.onResult(response, code, errorLevel);
                 if (200 == code) {
                     if (nextPage == 4) {
                         Bundle bundle = new Bundle();

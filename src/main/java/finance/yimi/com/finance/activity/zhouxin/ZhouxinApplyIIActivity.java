@@ -117,8 +117,8 @@ public class ZhouxinApplyIIActivity extends BasicActivity implements View.OnClic
             }
 
             @Override
-            public void onResult(JSONObject response, int code, int action) {
-                super.onResult(response, code, action);
+            public void onResult(JSONObject response, int code, int errorLevel) {
+                super.onResult(response, code, errorLevel);
                 switch (code) {
                     case 200:
                         cardNumberView.setText(response.optString("bc_number", ""));
@@ -185,8 +185,8 @@ public class ZhouxinApplyIIActivity extends BasicActivity implements View.OnClic
             }
 
             @Override
-            public void onResult(JSONObject response, int code, int action) {
-                super.onResult(response, code, action);
+            public void onResult(JSONObject response, int code, int errorLevel) {
+                super.onResult(response, code, errorLevel);
                 if (200 == code) {
                     startActivityForResultWithExtras(ZhouxinApplySuccessActivity.class, null, successRequestCode);
                 }

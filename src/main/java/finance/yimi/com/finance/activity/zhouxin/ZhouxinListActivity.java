@@ -95,8 +95,8 @@ public class ZhouxinListActivity extends BasicActivity implements View.OnClickLi
 			}
 
 			@Override
-			public void onResult(JSONObject response, int errcode, int action) {
-				super.onResult(response, errcode, action);
+			public void onResult(JSONObject response, int errcode, int errorLevel) {
+				super.onResult(response, errcode, errorLevel);
 				if (200 == errcode) {
 					// A reply for a page no longer wanted (a refresh or another load has moved page
 					// on since it was asked for) is dropped, so rows are neither doubled nor mixed.

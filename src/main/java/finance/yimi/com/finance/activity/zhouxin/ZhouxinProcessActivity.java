@@ -216,8 +216,8 @@ public class ZhouxinProcessActivity extends BasicActivity implements View.OnClic
 			}
 
 			@Override
-			public void onResult(JSONObject response, int errcode, int action) {
-				super.onResult(response, errcode, action);
+			public void onResult(JSONObject response, int errcode, int errorLevel) {
+				super.onResult(response, errcode, errorLevel);
 				if (200 == errcode) {
 					bindDetail(response);
 				}
